@@ -1,0 +1,17 @@
+package com.ixnelin.muse.events;
+
+public class HomeActivityChangeFragmentEvent {
+
+    private int fragmentTag;
+
+    /**
+     * Stores the int as fragmentTag; AccountFragment posts -6 after logout.
+     */
+    public HomeActivityChangeFragmentEvent(int fragmentName) {
+        this.fragmentTag = fragmentName;
+    }
+
+    public int getFragmentTag() {
+        return fragmentTag;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixnelin.muse.receivers.lockscreen;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.ixnelin.muse.services.lockscreen.LockScreenService;
+
+public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Each broadcast registers a new call-state listener; the listener class is nested in
+        // LockScreenService, and earlier listeners stay registered.
+        TelephonyManager telecomManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        PhoneStateListener phoneStateListener = new LockScreenService.CustomPhoneStateListener();
+        telecomManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+}

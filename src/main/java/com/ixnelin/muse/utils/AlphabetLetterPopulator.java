@@ -1,0 +1,53 @@
+package com.ixnelin.muse.utils;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlphabetLetterPopulator {
+    private char letter;
+
+    // Constructor
+    public AlphabetLetterPopulator() {
+        letter = 'A';
+    }
+
+    /**
+     * Advances this instance and returns the new letter, or null once 'Z' has been reached.
+     */
+    private String getNextLetter() {
+        String nextLetter;
+        if (letter == 'Z') {
+            nextLetter = null;
+        } else {
+            letter += 1;
+            nextLetter = String.valueOf(letter);
+        }
+
+        return nextLetter;
+    }
+
+    /**
+     * Always yields "A" to "Z", 26 entries, because a fresh populator is stepped on each call.
+     */
+    public List<String> getLetters() {
+
+        List<String> letters = new ArrayList<String>();
+        letters.clear();
+
+        String L = String.valueOf(letter);
+        AlphabetLetterPopulator gen = new AlphabetLetterPopulator();
+        do {
+            try {
+                letters.add(L);
+            } catch (Exception ex) {
+                Log.e("Exception in Artist Lettering", "" + ex.getMessage());
+            }
+            L = gen.getNextLetter();
+        } while (L != null);
+
+        return letters;
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.ixnelin.muse.webservices;
+
+import com.ixnelin.muse.webservices.libraries.HttpPostConnection;
+import com.ixnelin.muse.webservices.libraries.NetworkAsyncTask;
+import com.ixnelin.muse.webservices.libraries.ServerConnectionUtil;
+import com.ixnelin.muse.webservices.parsers.ValidateUsernameEmailParser;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the user name to "users/username/" and returns ValidateUsernameEmailParser's reading of
+ * the reply.
+ */
+public class ValidateUsernameWebserviceTask extends NetworkAsyncTask<Void, Void, String>
+{
+	private String userName = null;
+	
+	private HttpPostConnection httpConnection;
+
+	public ValidateUsernameWebserviceTask(String userName)
+	{
+		this.userName = userName;
+	}
+
+	@Override
+	public void abort()
+	{
+		super.abort();
+		// The connection is null until doNetworkAction runs.
+		if(this.httpConnection != null) {
+			this.httpConnection.abort();
+		}
+	}
+
+	@Override
+	protected String doNetworkAction() throws IOException, JSONException,
+			Exception
+	{
+		this.httpConnection = new HttpPostConnection();		
+		String responseString = this.httpConnection.execute("users/username/", null, this.getInputJson());
+
+		// Starts empty so an error string or raw reply can be put into it.
+		JSONObject responseJsonObject = new JSONObject();
+		
+		if(ServerConnectionUtil.isErrorServerConnection(responseString)) {
+			responseJsonObject.put("error", responseString.toString().trim());
+		} else {
+			try
+			{
+				responseJsonObject = new JSONObject(responseString);
+			}
+			catch(Exception ex)
+			{
+				// A non-JSON reply reaches the parser as raw text under "response".
+				responseJsonObject.put("response", responseString.toString());
+			}		
+		}
+
+		String response = new ValidateUsernameEmailParser()
+				.parseResponse(responseJsonObject);
+		return response;
+	}
+
+	private JSONObject getInputJson() throws JSONException, Exception
+	{
+		JSONObject inputJson = new JSONObject();
+		inputJson.put("UserName", this.userName);
+		return inputJson;
+	}
+}

@@ -14,6 +14,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ixnelin.muse.R;
+import com.ixnelin.muse.managers.BaseManager;
+import com.ixnelin.muse.managers.UserManager;
+import com.ixnelin.muse.models.User;
+import com.ixnelin.muse.network.HttpResponse;
+import com.ixnelin.muse.util.MuseNetworkCode;
+import com.ixnelin.muse.util.NetworkUtil;
 
 public class ChangePasswordActivity extends AppCompatActivity {
     public static final String LOG_TAG = "MS:ChangePassword";
@@ -84,6 +90,29 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void saveButtonTapped() {
+        String newPassword = newPasswordEditText.getText().toString();
+        if (!newPassword.equals(newPasswordAgainEditText.getText().toString())) {
+            showAlert("Change Password Error", "The new passwords do not match.");
+            return;
+        }
+
+        networkDialog.show();
+        UserManager.instance().changePassword(currentPasswordEditText.getText().toString(), newPassword, new BaseManager.MuseManagerObjectCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                networkDialog.dismiss();
+                showAlert("Password Changed", "Your password has been updated.");
+            }
+
+            @Override
+            public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception exception) {
+                networkDialog.dismiss();
+                // The server's own message when it sent one, otherwise the network code's text.
+                showAlert("Change Password Error", response != null
+                        ? NetworkUtil.extractErrorMessageFromResponse(response.response)
+                        : museNetworkCode.programmerDefinition);
+            }
+        });
     }
 
     /**

@@ -244,7 +244,7 @@ public class IntroActivity extends Activity {
 	 * Invoked when the user reaches the last intro page or presses back.
 	 * Ends the walkthrough by finishing the activity.
 	 */
-	private void skipIntro() {
+	protected void skipIntro() {
 		finish();
 	}
 	

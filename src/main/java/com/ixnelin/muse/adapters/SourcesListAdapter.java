@@ -77,8 +77,7 @@ public class SourcesListAdapter extends RecyclerView.Adapter<SourcesListAdapter.
 
         viewHolder.sourceNameTextView.setText(source.name);
 
-        // Only this branch changes the avatar. For a source without a thumbnail, the avatar view
-        // keeps its current image and visibility.
+        // A source without a thumbnail gets the placeholder, not a recycled cell's avatar.
         if (source.hasThumbnail())
         {
             Log.d(LOG_TAG,"has thumbnail: " +source.getThumbnailUrl());
@@ -92,9 +91,12 @@ public class SourcesListAdapter extends RecyclerView.Adapter<SourcesListAdapter.
                 .into(viewHolder.sourceAvatarImageView);
 
             viewHolder.sourceAvatarImageView.setVisibility(View.VISIBLE);
+        } else {
+            Picasso.with(context).load(R.drawable.avatar_placeholder).into(viewHolder.sourceAvatarImageView);
         }
 
-        // A null or empty package list leaves all three image slots untouched.
+        // Slots past the source's packages are emptied below, so a recycled cell shows none of
+        // another source's packages.
         if (source.packages == null || source.packages.size() <= 0)
         {
             // don't load anything here
@@ -104,8 +106,7 @@ public class SourcesListAdapter extends RecyclerView.Adapter<SourcesListAdapter.
             // only as many packages as the cell has image slots
             for (int j=0; j<source.packages.size() && j<viewHolder.pkgImages.length; j++)
             {
-                // With 5 packages, slots 0 to 2 are filled. With 1 package, only slot 0 is filled
-                // and slots 1 and 2 keep their earlier content.
+                // With 5 packages, slots 0 to 2 are filled. With 1 package, only slot 0 is filled.
                 Picasso.with(context)
                     .load(source.packages.get(j).thumbnailImageUrl())
                     .into(viewHolder.pkgImages[j]);
@@ -124,6 +125,11 @@ public class SourcesListAdapter extends RecyclerView.Adapter<SourcesListAdapter.
                     }
                 });
             }
+        }
+        for (int j = (source.packages == null) ? 0 : source.packages.size(); j < viewHolder.pkgImages.length; j++) {
+            Picasso.with(context).cancelRequest(viewHolder.pkgImages[j]);
+            viewHolder.pkgImages[j].setImageDrawable(null);
+            viewHolder.pkgImages[j].setOnClickListener(null);
         }
 
         // Requires a logged-in user, because its sourcesFollowed is used without a null check. The

@@ -1,6 +1,6 @@
 package com.ixnelin.muse.application;
 
-import android.app.Application;
+import com.ixnelin.muse.utils.ApplicationContextProvider;
 import android.content.Context;
 import android.webkit.CookieSyncManager;
 
@@ -26,7 +26,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Owns the app-wide singletons; the static getters return null until onCreate has run.
  */
-public class MuseApplication extends Application {
+public class MuseApplication extends ApplicationContextProvider {
 
     public static final String  LOG_TAG      = "MuseApp";
     /**

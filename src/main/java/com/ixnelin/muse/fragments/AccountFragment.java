@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixnelin.muse.R;
-import com.ixnelin.muse.activities.SignInTroubleActivity;
+import com.ixnelin.muse.activities.ChangePasswordActivity;
 import com.ixnelin.muse.application.MuseApplication;
 import com.ixnelin.muse.events.HomeActivityChangeFragmentEvent;
 import com.ixnelin.muse.managers.BaseManager;
@@ -71,7 +71,7 @@ public class AccountFragment extends Fragment {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, SignInTroubleActivity.class);
+                Intent intent = new Intent(context, ChangePasswordActivity.class);
                 context.startActivity(intent);
             }
         });

@@ -94,7 +94,7 @@ public class SearchResultsSourceFragment extends Fragment {
                 (int) getResources().getDimension(R.dimen.cat_feed_grid_spacing),
                 (int) getResources().getDimension(R.dimen.cat_feed_grid_spacing));
 
-        resultsListView.addItemDecoration(new GridSpacingItemDecoration(3, itemSpacing));
+        resultsListView.addItemDecoration(new GridSpacingItemDecoration(1, itemSpacing));
         resultsListView.setAdapter(resultsAdapter);
 
         return rootView;

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnelin.muse.R;
-import com.ixnelin.muse.activities.SignInTroubleActivity;
+import com.ixnelin.muse.activities.ChangePasswordActivity;
 import com.ixnelin.muse.application.MuseApplication;
 import com.ixnelin.muse.events.HomeActivityChangeFragmentEvent;
 import com.ixnelin.muse.events.HomeActivityUpdateToolbarTitleEvent;
@@ -413,7 +413,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
      */
     private void oddButtonTapped() {
         if (fragmentState == FRAGMENT_STATE_SIGN_IN) {
-            Intent intent = new Intent(context, SignInTroubleActivity.class);
+            Intent intent = new Intent(context, ChangePasswordActivity.class);
             context.startActivity(intent);
         } else {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(

@@ -405,7 +405,7 @@ public class SourceDetailsFragment extends Fragment {
 
             @Override
             public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception exception) {
-                Log.d(LOG_TAG, "packages lookup failed. " + response.toString());
+                Log.d(LOG_TAG, "packages lookup failed. " + response);
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {

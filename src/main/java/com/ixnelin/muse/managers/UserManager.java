@@ -152,6 +152,16 @@ public class UserManager extends BaseManager {
 		this.requestUser(urlString, method, body, false, false, callback);
 	}
 
+	public void changePassword(String currentPassword, String password, final MuseManagerObjectCallback<User> callback) {
+		String urlString = NetworkUtil.applicationUrl("/users/password");
+		RequestBody body = new FormEncodingBuilder()
+				.add("current_password", currentPassword)
+				.add("password", password)
+				.build();
+		String method = "POST";
+		this.requestUser(urlString, method, body, false, true, callback);
+	}
+
 	/* UPDATE METHODS */
 
 	private void updateFollowsOrShares(String urlString,

@@ -241,4 +241,8 @@ public class PinEntryView extends RelativeLayout {
     public void updatePin() {
         myPin = SharedPreferencesUtil.getPin(getContext());
     }
+
+    public String getCurrentPin() {
+        return currentPin;
+    }
 }

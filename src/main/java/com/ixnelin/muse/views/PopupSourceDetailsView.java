@@ -146,6 +146,8 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
                 if (source != null && source.websiteUrl != null) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(source.websiteUrl));
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getContext().startActivity(i);
                 }
             }
         });
@@ -328,7 +330,7 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
 
             @Override
             public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception e) {
-                Log.d(LOG_TAG, "packages lookup failed. " + response.toString());
+                Log.d(LOG_TAG, "packages lookup failed. " + response);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

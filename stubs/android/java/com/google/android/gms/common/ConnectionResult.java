@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' ConnectionResult, which can't be had here because the
+// device's Google Play services can't be: the outcome of a connection. The stand-in client never
+// fails, so it never offers a way to resolve a failure.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean hasResolution() {
+        return false;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("No resolution for error " + errorCode);
+    }
+}

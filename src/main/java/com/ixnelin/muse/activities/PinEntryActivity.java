@@ -33,6 +33,8 @@ public class PinEntryActivity extends AppCompatActivity {
         // failed and taken as the new PIN.
         if (mode == VERIFY_MODE) {
             pinEntryView.updatePin();
+        } else {
+            pinEntryView.setNewPinEntry(true);
         }
 
         pinEntryView.setPinEntryListener(new PinEntryView.AbstractPinEntryListener() {

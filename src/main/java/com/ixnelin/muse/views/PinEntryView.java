@@ -41,6 +41,12 @@ public class PinEntryView extends RelativeLayout {
     private String myPin = "0000";
 
     /**
+     * True while a new PIN is being entered (PinEntryActivity's set mode): a full entry is then no
+     * bad passcode.
+     */
+    private boolean newPinEntry = false;
+
+    /**
      * Empty callbacks let a subclass override only the events it needs.
      */
     public abstract static class AbstractPinEntryListener implements PinEntryListener {
@@ -211,7 +217,7 @@ public class PinEntryView extends RelativeLayout {
                             }
                         }, 50);
                     }
-                    else if(currentPin.length() == 4) {
+                    else if(currentPin.length() == 4 && !newPinEntry) {
                         messageTextView.setText(getResources().getString(R.string.pin_bad_passcode));
                     }
                 }
@@ -240,6 +246,10 @@ public class PinEntryView extends RelativeLayout {
     }
     public void updatePin() {
         myPin = SharedPreferencesUtil.getPin(getContext());
+    }
+
+    public void setNewPinEntry(boolean newPinEntry) {
+        this.newPinEntry = newPinEntry;
     }
 
     public String getCurrentPin() {

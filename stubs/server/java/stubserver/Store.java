@@ -8,8 +8,10 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -35,13 +37,17 @@ class Store {
         Set<Integer> categories = new LinkedHashSet<>();
         Set<Integer> sources = new LinkedHashSet<>();
         Set<Integer> saved = new LinkedHashSet<>();
+        // The other version's profile fields and the lock-screen actions it reports (OldApi).
+        String userName, name, sex, dob;
+        byte[] picture;
+        Map<String, List<Integer>> actions = new HashMap<>();
     }
 
     final List<JsonObject> categories;
     final List<JsonObject> sources;
     final List<JsonObject> packages;
     final List<JsonObject> products;
-    private final List<User> users = new ArrayList<>();
+    final List<User> users = new ArrayList<>();
 
     Store(JsonObject seed) {
         categories = list(seed, "categories");
@@ -106,6 +112,14 @@ class Store {
         return users.stream().filter(u -> u.token.equals(token)).findFirst().orElse(null);
     }
 
+    User byId(String id) {
+        return users.stream().filter(u -> String.valueOf(u.id).equals(id)).findFirst().orElse(null);
+    }
+
+    boolean emailTaken(String email) {
+        return email != null && users.stream().anyMatch(u -> email.trim().equalsIgnoreCase(u.email));
+    }
+
     User auth(String token) {
         User u = byToken(token);
         if (u == null) {
@@ -127,7 +141,7 @@ class Store {
         if (blank(email) || blank(password)) {
             throw new Fail(422, "Email and password are required");
         }
-        if (users.stream().anyMatch(u -> email.trim().equalsIgnoreCase(u.email))) {
+        if (emailTaken(email)) {
             throw new Fail(422, "Email has already been taken");
         }
         User u = claim(caller);

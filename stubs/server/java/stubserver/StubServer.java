@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server, which can't be had: answers the app's NEW API on
-// http://localhost:<port> from the in-memory Store, and serves the placeholder images.
+// http://localhost:<port> from the in-memory Store, the other version's API under /api/v1/ from
+// the same Store (OldApi), and serves the placeholder images.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -39,6 +40,7 @@ public class StubServer {
     private final HttpServer http;
     private final Store store;
     private final String base;
+    private final OldApi oldApi;
 
     private StubServer(int port) throws IOException {
         InputStream seed = Objects.requireNonNull(resource("seed.json"), "seed.json not on the classpath nor under stubs/server");
@@ -48,6 +50,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         base = "http://localhost:" + port();
+        oldApi = new OldApi(store, base);
     }
 
     public static StubServer start(int port) throws IOException {
@@ -81,7 +84,15 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/images/")) {
-                image(ex, path.substring("/images/".length()));
+                if (oldApi.refused(params(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("X-Authorization"))) {
+                    send(ex, 403, envelope(403, null, "Image URL expired or not signed for this session"));
+                } else {
+                    image(ex, path.substring("/images/".length()));
+                }
+                return;
+            }
+            if (path.startsWith("/api/v1/")) {
+                old(ex, path.substring("/api/v1/".length()));
                 return;
             }
             Map<String, String> params = params(ex.getRequestURI().getRawQuery());
@@ -100,6 +111,27 @@ public class StubServer {
             }
         } catch (RuntimeException e) {
             send(ex, 500, envelope(500, null, String.valueOf(e)));
+        }
+    }
+
+    // The other version's API: bare JSON replies; app errors are {"error": text} with 200.
+    private void old(HttpExchange ex, String path) throws IOException {
+        JsonElement reply;
+        try {
+            reply = oldApi.answer(ex.getRequestMethod(), path, params(ex.getRequestURI().getRawQuery()),
+                    ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("X-Authorization"));
+        } catch (Store.Fail f) {
+            if (f.code == 400) {
+                send(ex, 400, node("error", new JsonPrimitive(f.getMessage())));
+                return;
+            }
+            reply = node("error", new JsonPrimitive(f.getMessage()));
+        }
+        if (reply == null) {
+            send(ex, 404, node("error", new JsonPrimitive("No route for " + ex.getRequestMethod() + " " + path)));
+        } else {
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -200,7 +232,7 @@ public class StubServer {
         return out;
     }
 
-    private static int num(String s, int fallback) {
+    static int num(String s, int fallback) {
         return s == null || s.isEmpty() ? fallback : Integer.parseInt(s);
     }
 

@@ -206,11 +206,10 @@ public class PackageActionUpdateService extends Service {
     }
 
     /**
-     * Stops only when no group was started in this run and no static updating flag is still set.
+     * Stops only when no static updating flag is still set, that is when no group is being sent.
      */
     public void checkAndStopService() {
-        if(!viewStatus && !skipStatus && !engageStatus && !flipStatus && !shareStatus && !exitStatus
-                && !isViewedUpdating && !isSkippedUpdating && !isEngagedUpdating && !isFlippedUpdating
+        if(!isViewedUpdating && !isSkippedUpdating && !isEngagedUpdating && !isFlippedUpdating
                 && !isSharedUpdating && !isExitedUpdating) {
             stopSelf();
         }

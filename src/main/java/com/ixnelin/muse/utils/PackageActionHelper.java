@@ -38,6 +38,7 @@ public class PackageActionHelper {
      */
     public PackageActionHelper(PackageActionUpdateService service, boolean isUpdateService) {
         mService = service;
+        mContext = service;
         this.isUpdateService = isUpdateService;
     }
 

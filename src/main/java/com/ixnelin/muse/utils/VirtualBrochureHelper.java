@@ -465,7 +465,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 
 							if (virtualBrochureImage.getLockScreenPage()
 									.getPackageId() == LockScreenPackageHolder
-									.getInstance().getPackage().getPackageId()) {
+									.getInstance().getPackage().getId()) {
 
 								if (pageIndicatorRadioButton != null
 										&& currentPosition < pageIndicatorRadioButton.length) {
@@ -804,7 +804,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 		// Records the package ids of the pages before the new position in shownPackageIds and
 		// removes those pages from the list. Only positions below both position and the list size
 		// are visited.
-		for (int i = 0; i < position && i < packageImagesList.size(); i++) {
+		for (int i = Math.min(position, packageImagesList.size()) - 1; i >= 0; i--) {
 			long currPackageId = packageImagesList.get(i).getLockScreenPage()
 					.getPackageId();
 

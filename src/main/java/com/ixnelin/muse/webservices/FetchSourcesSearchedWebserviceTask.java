@@ -1,5 +1,7 @@
 package com.ixnelin.muse.webservices;
 
+import android.net.Uri;
+
 import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.webservices.libraries.HttpGetConnection;
 import com.ixnelin.muse.webservices.libraries.NetworkAsyncTask;
@@ -43,9 +45,9 @@ public class FetchSourcesSearchedWebserviceTask extends NetworkAsyncTask<Void, V
 			httpConnection = new HttpGetConnection();
 			Header[] headers = new Header[1];
 			headers[0] = new BasicHeader("X-Authorization", ApplnSessionHolder.getInstance().getSession().getToken());
-			// searchText becomes a path segment exactly as passed. For example, "news" with index
-			// 0 gives "sources/news?index=0".
-			String response = httpConnection.execute("sources/" + searchText + "?index=" + index, headers);
+			// searchText becomes one encoded path segment. For example, "news" with index 0 gives
+			// "sources/news?index=0".
+			String response = httpConnection.execute("sources/" + Uri.encode(searchText) + "?index=" + index, headers);
 			
 			jsonResponse = new JSONObject();
 			if (ServerConnectionUtil.isErrorServerConnection(response)) {

@@ -1,5 +1,8 @@
 package com.ixnelin.muse.webservices.libraries;
 
+import com.ixnelin.muse.R;
+import com.ixnelin.muse.utils.ApplicationContextProvider;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +26,7 @@ public class HttpGetConnection {
 	 * "users", so a leading slash would give a double slash.
 	 */
 	private String getAbsoluteUrl(String relativeUrl) {
-		final String BASE_URL = "https://backend.example/api/v1/";
+		final String BASE_URL = ApplicationContextProvider.getContext().getString(R.string.old_api_base_url);
 		return BASE_URL + relativeUrl;
 	}
 

@@ -1,5 +1,8 @@
 package com.ixnelin.muse.webservices.libraries;
 
+import com.ixnelin.muse.R;
+import com.ixnelin.muse.utils.ApplicationContextProvider;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +29,7 @@ public class HttpPostConnection {
 	private HttpPost postRequest = null;
 
 	private String getAbsoluteUrl(String relativeUrl) {
-		final String BASE_URL = "https://backend.example/api/v1/";
+		final String BASE_URL = ApplicationContextProvider.getContext().getString(R.string.old_api_base_url);
 		return BASE_URL + relativeUrl;
 	}
 
@@ -51,7 +54,7 @@ public class HttpPostConnection {
 		String response = "";
 		postRequest = new HttpPost(getAbsoluteUrl(serverUrl));
 		DefaultHttpClient httpClient = new DefaultHttpClient(setHttpParams());
-		StringEntity postEntity = new StringEntity(inputJson.toString());
+		StringEntity postEntity = new StringEntity(inputJson.toString(), "UTF-8");
 		postRequest.setEntity(postEntity);
 
 		// setHeader keeps one header per name, so a later duplicate replaces an earlier one.

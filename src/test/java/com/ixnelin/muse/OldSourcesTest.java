@@ -45,7 +45,7 @@ public class OldSourcesTest extends OldApiTest {
         assertEquals(4, SourcesHolder.getInstance().getAllSources().size());
         assertTrue(SourcesHolder.getInstance().getNewAllSources().isEmpty());
 
-        SourcesHolder.getInstance().setCategories(null);
+        SourcesHolder.getInstance().clearCategories();
         assertNull(run(new FetchSourcesCategoriesWebserviceTask(0)));
         assertEquals("Art", SourcesHolder.getInstance().getCategories().get(0).getName());
         assertEquals(3, SourceHolder.getInstance().getCountOfCategories());

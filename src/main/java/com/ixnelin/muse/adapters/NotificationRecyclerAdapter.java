@@ -104,7 +104,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<Notificati
 
         long time = notification.when;
 
-        if (time != 0 && time > 0) {
+        if (time <= 0) {
             time = notification.postTime;
         }
 

@@ -195,6 +195,8 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         unregisterReceiver(screenOnOffReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mGoToLockScreenReceiver);
         unbindService(serviceConnection);
+        scheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MuseNotificationService extends NotificationListenerService {
             newMuseNot.extrasSummaryText = extras.get("android.summaryText").toString();
         }
         if (extras.get("android.infoText") != null) {
-            newMuseNot.extrasText = extras.get("android.infoText").toString();
+            newMuseNot.extrasInfoText = extras.get("android.infoText").toString();
         }
         newMuseNot.iconResource = notification.icon;
         newMuseNot.groupKey = NotificationCompat.getGroup(notification);

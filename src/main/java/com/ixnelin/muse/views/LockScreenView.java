@@ -1665,7 +1665,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         final boolean refreshenabled = SharedPreferencesUtil.refreshModeEnabled(getContext());
 
         if (refreshenabled || packagesPager.getCurrentItem() != 0) {
-            View obj = packagesPager.getChildAt(packagesPager.getCurrentItem());
+            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
             PackageView frag = null;
             if (obj != null && (obj instanceof PackageView)) {

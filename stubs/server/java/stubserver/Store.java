@@ -223,7 +223,11 @@ class Store {
         JsonObject o = new JsonObject();
         s.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         int id = id(s);
-        o.addProperty("number_of_packages", where(packages, p -> p.get("source_id").getAsInt() == id).size());
+        // Its packages, newest first, as the app's source cells show their thumbnails.
+        JsonArray list = new JsonArray();
+        where(packages, p -> p.get("source_id").getAsInt() == id).forEach(p -> list.add(packageJson(p)));
+        o.add("packages", list);
+        o.addProperty("number_of_packages", list.size());
         o.addProperty("number_of_followers", users.stream().filter(u -> u.sources.contains(id)).count());
         return o;
     }

@@ -161,6 +161,7 @@ public class BrowseTest extends AppTest {
         SourceDetailsActivity activity = openGalleryDaily();
         rows(activity.findViewById(R.id.container), R.id.recyclerView, 2);
         assertEquals("Gallery Daily", ((TextView) activity.findViewById(R.id.source_name_text)).getText().toString());
+        assertEquals("Gallery Daily", activity.getSupportActionBar().getTitle());
         TextView views = (TextView) activity.findViewById(R.id.views_value_text);
         waitFor(() -> views.getText().toString().equals("1200"));
 

@@ -21,6 +21,8 @@ public class SourceDetailsActivity extends FeedActivity {
         // replaces that content view.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_source_details);
+        // The fragment's toolbar, made the action bar later, shows the activity's title.
+        setTitle(title);
 
         // After a re-creation the fragment manager has already restored the fragment.
         if (savedInstanceState == null) {

@@ -72,7 +72,7 @@ public class BrowseTest extends AppTest {
     }
 
     private static Intent categoryIntent(int id, String name) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent();
         intent.putExtra(CategoryHomeActivity.CATEGORY_ID_PARAM, id);
         intent.putExtra("title", name);
         return intent;

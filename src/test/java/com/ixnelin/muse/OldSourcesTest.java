@@ -39,11 +39,11 @@ public class OldSourcesTest extends OldApiTest {
     @Test
     public void sourceListsPageByIndex() throws Exception {
         assertNull(run(new FetchSourcesAllWebserviceTask(0)));
-        assertEquals(4, SourcesHolder.getInstance().getAllSources().size());
-        assertEquals(4, SourcesHolder.getInstance().countOfTotalAllSources());
+        assertEquals(8, SourcesHolder.getInstance().getAllSources().size());
+        assertEquals(16, SourcesHolder.getInstance().countOfTotalAllSources());
         assertNull(run(new FetchSourcesAllWebserviceTask(1)));
-        assertEquals(4, SourcesHolder.getInstance().getAllSources().size());
-        assertTrue(SourcesHolder.getInstance().getNewAllSources().isEmpty());
+        assertEquals(16, SourcesHolder.getInstance().getAllSources().size());
+        assertEquals(8, SourcesHolder.getInstance().getNewAllSources().size());
 
         SourcesHolder.getInstance().clearCategories();
         assertNull(run(new FetchSourcesCategoriesWebserviceTask(0)));

@@ -73,7 +73,7 @@ public class SearchTest extends AppTest {
     @Test
     public void anEmptyTermIsSentAsItIsAndMatchesEverything() throws Exception {
         searchFor("");
-        waitFor(() -> packages.getAdapter().getItemCount() == 8 && sources.getAdapter().getItemCount() == 4);
+        waitFor(() -> packages.getAdapter().getItemCount() == 8 && sources.getAdapter().getItemCount() == 16);
         ShopTest.settle();
         // The next page starts after the eight shown, so none comes twice.
         assertEquals(8, packages.getAdapter().getItemCount());

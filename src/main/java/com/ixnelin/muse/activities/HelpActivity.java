@@ -19,7 +19,6 @@ import com.ixnelin.muse.R;
 public class HelpActivity extends Activity {
 	
 	private WebView mHelpWV;
-	private static final String help_url = "http://help.example/help/";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +46,7 @@ public class HelpActivity extends Activity {
 		if(savedInstanceState != null){
 			mHelpWV.restoreState(savedInstanceState);
 		} else{
-			mHelpWV.loadUrl(help_url);
+			mHelpWV.loadUrl(getString(R.string.help_url));
 		}
 	}
 

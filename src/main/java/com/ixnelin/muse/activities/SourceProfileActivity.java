@@ -220,12 +220,14 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 		if (source == null) {
 			ViewUtil.showToastMessage(this, getString(R.string.label_unable_to_load_source_profile), Toast.LENGTH_SHORT);
 			finish();
+			return;
 		}
 		
 		String sourceType = SourceHolder.getInstance().getSourceType();
 		if (sourceType == null) {
 			ViewUtil.showToastMessage(this, getString(R.string.label_unable_to_load_source_profile), Toast.LENGTH_SHORT);
 			finish();
+			return;
 		}
 		setStatistics();
 		initializeListeners();

@@ -355,7 +355,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
 
             @Override
             public void onSessionExpired() {
-                ViewUtil.showToastMessage(getActivity().getApplicationContext(), ApplnSessionHolder.getInstance().getSession().getToken(), Toast.LENGTH_SHORT);
+                ViewUtil.showToastMessage(getActivity().getApplicationContext(), getString(R.string.label_session_expired), Toast.LENGTH_SHORT);
 
                 if(packageIndex==0) {
                     viewUtil.dismissProgressDialog();

@@ -390,9 +390,9 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 		// REGISTER AN ENGAGE PACKAGE ACTION
 		PackageModel packageModel = 
 				(PackageModel)LockScreenPackageHolder.getInstance().getPackage();
-		Log.w("Lockscreen Brochure", "No of pages:" + packageModel.getPages().size());
 		if(packageModel != null)
 		{
+			Log.w("Lockscreen Brochure", "No of pages:" + packageModel.getPages().size());
 			registerPackageEngageAction(packageModel);
 		}
 		if (!mLockScreenContainer.isHardwareAccelerated()) 

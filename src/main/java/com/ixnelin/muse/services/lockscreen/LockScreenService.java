@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.ixnelin.muse.activities.lockscreen.LockScreenActivity;
@@ -75,12 +76,13 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 		registerReceiver(screenOnOffReceiver, screenStateFilter);
 
 		//Register IncomingCall Receiver//
-		IntentFilter callStateFilter = new IntentFilter();
+		IntentFilter callStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		phoneStateBroadcastReceiver = new PhoneStateBroadcastReceiver();
 		registerReceiver(phoneStateBroadcastReceiver, callStateFilter);
 
 		//Register Power Receiver
-		IntentFilter powerStateFilter = new IntentFilter();
+		IntentFilter powerStateFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+		powerStateFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		powerReceiver = new PowerReceiver();
 		registerReceiver(powerReceiver, powerStateFilter);
 
@@ -100,12 +102,13 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 		registerReceiver(screenOnOffReceiver, screenStateFilter);
 
 		//Register IncomingCall Receiver//
-		IntentFilter callStateFilter = new IntentFilter();
+		IntentFilter callStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		phoneStateBroadcastReceiver = new PhoneStateBroadcastReceiver();
 		registerReceiver(phoneStateBroadcastReceiver, callStateFilter);
 
 		//Register Power Receiver
-		IntentFilter powerStateFilter = new IntentFilter();
+		IntentFilter powerStateFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+		powerStateFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		powerReceiver = new PowerReceiver();
 		registerReceiver(powerReceiver, powerStateFilter);
 	}

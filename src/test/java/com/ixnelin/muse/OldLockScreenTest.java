@@ -3,56 +3,112 @@ package com.ixnelin.muse;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 
+import com.ixnelin.muse.activities.IntroActivity;
+import com.ixnelin.muse.activities.LoginActivity;
 import com.ixnelin.muse.activities.lockscreen.LockScreenActivity;
-import com.ixnelin.muse.helpers.StaticPackageInjectionHelper;
+import com.ixnelin.muse.database.DatabaseHelper;
+import com.ixnelin.muse.holders.ApplnSessionHolder;
+import com.ixnelin.muse.holders.LockScreenPackageHolder;
+import com.ixnelin.muse.models.PackageActionModel;
+import com.ixnelin.muse.models.PackageModel;
+import com.ixnelin.muse.services.DownloadPackageImagesService;
+import com.ixnelin.muse.services.PackageListDownloadService;
 import com.ixnelin.muse.services.PowerService;
 import com.ixnelin.muse.services.lockscreen.LockScreenService;
+import com.ixnelin.muse.views.HackyViewPagerContainer;
 import com.ixnelin.muse.views.ViewPagerContainer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other version's lock screen: its service, receivers and activity. */
-public class OldLockScreenTest extends AppTest {
+/** The other version's start (LoginActivity) and lock screen: its service, receivers and activity. */
+public class OldLockScreenTest extends OldApiTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private <T> Dao<T, Object> dao(Class<T> table) throws Exception {
+        return OpenHelperManager.getHelper(app, DatabaseHelper.class).getDao(table);
+    }
+
+    /** The next activity started matching the class, skipping others (e.g. the login's intro). */
+    private Intent nextStarted(Class<?> activity) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(activity.getName())) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
 
     @Test
-    public void lockRequestShowsSeededPackageThenSwipeRightUnlocks() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StaticPackageInjectionHelper.addStaticPackagesToDB("static_package_1.json", R.drawable.static_package_image_1_salvador);
+    public void loginLogsInAnonymouslySeedsStaticPackagesAndOpensLockScreenThenIntro() throws Exception {
+        // An installed app is signed; Robolectric's package has no signature of its own.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        // Most recent first: the intro ends on top of the lock screen.
+        assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(ApplnSessionHolder.getInstance().getSession().getToken());
+        assertEquals(3, dao(PackageModel.class).queryForEq("is_static", true).size());
+    }
+
+    @Test
+    public void lockScreenShowsDownloadedBrochureAndQueuesViewedEngagedSkipped() throws Exception {
+        anonymousLogin();
+        Robolectric.buildService(PackageListDownloadService.class).create().startCommand(0, 1);
+        Intent[] images = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(DownloadPackageImagesService.class.getName())) {
+                images[0] = started;
+            }
+            return images[0] != null;
+        });
+        Robolectric.buildService(DownloadPackageImagesService.class, images[0]).create().startCommand(0, 1);
+        waitFor(() -> dao(PackageModel.class).queryForEq("all_page_images_downloaded", false).isEmpty());
+
         Robolectric.buildService(LockScreenService.class).create();
-
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("goToLockScreenEvent"));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(LockScreenActivity.class.getName(), started[0].getComponent().getClassName());
-
-        ActivityController<LockScreenActivity> controller = Robolectric.buildActivity(LockScreenActivity.class, started[0]).setup();
-        LockScreenActivity activity = controller.get();
+        LockScreenActivity activity = Robolectric.buildActivity(LockScreenActivity.class, nextStarted(LockScreenActivity.class)).setup().get();
+        PackageModel shown = LockScreenPackageHolder.getInstance().getPackage();
         ViewPager lock = ((ViewPagerContainer) activity.findViewById(R.id.lockscreen_image_pager_container)).getViewPager();
+        ViewPager brochure = ((HackyViewPagerContainer) activity.findViewById(R.id.packageimage_pager_container)).getViewPager();
         assertEquals(1, lock.getCurrentItem());
-        ViewPager brochure = ((com.ixnelin.muse.views.HackyViewPagerContainer) activity.findViewById(R.id.packageimage_pager_container)).getViewPager();
-        assertEquals(1, brochure.getAdapter().getCount());
+        assertEquals(shown.getPages().size(), brochure.getAdapter().getCount());
 
+        lock.setCurrentItem(2);
         lock.setCurrentItem(0);
         assertTrue(activity.isFinishing());
+        List<String> actions = new ArrayList<>();
+        for (PackageActionModel action : dao(PackageActionModel.class).queryForEq("package_id", shown.getId())) {
+            actions.add(action.getActionType());
+        }
+        assertEquals("[viewed, engaged, skipped]", actions.toString());
     }
 
     @Test
     public void powerConnectedReachesPowerReceiverWhichStartsPowerService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(LockScreenService.class).create();
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -65,7 +121,6 @@ public class OldLockScreenTest extends AppTest {
 
     @Test
     public void phoneStateBroadcastMakesRingingCountAsCallInProgress() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(LockScreenService.class).create();
         LockScreenService.callOnProgress = false;
 

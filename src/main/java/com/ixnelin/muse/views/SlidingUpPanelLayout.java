@@ -25,7 +25,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private int panelHeight;
     private float anchorPoint = 1f;
     private boolean overlayed;
-    private boolean dragViewTouchEvents;
     private final Paint coveredFadePaint = new Paint();
 
     public SlidingUpPanelLayout(Context context) {
@@ -48,9 +47,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         }
     }
 
-    /** Whether the panel's own children get touch events; kept for the callers, the panel does not drag. */
+    /** The panel is opened and closed by clicks, not dragged, so its children always get their touch events. */
     public void setEnableDragViewTouchEvents(boolean enabled) {
-        dragViewTouchEvents = enabled;
     }
 
     public void setCoveredFadeColor(int color) {

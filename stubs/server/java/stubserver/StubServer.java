@@ -95,6 +95,13 @@ public class StubServer {
                 old(ex, path.substring("/api/v1/".length()));
                 return;
             }
+            if (path.equals("/help")) {
+                try (InputStream in = resource("help.html")) {
+                    ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                    send(ex, 200, in.readAllBytes());
+                }
+                return;
+            }
             Map<String, String> params = params(ex.getRequestURI().getRawQuery());
             params.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             JsonObject data;

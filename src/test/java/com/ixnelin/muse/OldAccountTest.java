@@ -64,11 +64,4 @@ public class OldAccountTest extends OldApiTest {
         assertNull(run(new SignupWebserviceTask(SignupHolder.getInstance())));
         assertEquals("Current password is wrong", run(new ChangePasswordWebserviceTask("nope", "secret2")));
     }
-
-    @Test
-    public void expiredTokenLeadsToSessionExpired() throws Exception {
-        anonymousLogin();
-        session().setToken("expired-" + session().getToken());
-        assertEquals("session expired", run(new FetchSourcesCategoriesWebserviceTask(0)));
-    }
 }

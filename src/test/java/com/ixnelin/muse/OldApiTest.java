@@ -25,6 +25,7 @@ public abstract class OldApiTest extends AppTest {
     @After
     public void forgetSession() {
         ApplnSessionHolder.getInstance().clearSession();
+        ApplnSessionHolder.getInstance().setSessionExpired(false);
     }
 
     /** Runs a task as the screens do (listeners, execute, UI thread idles): its result, or what ended it. */

@@ -2,7 +2,9 @@ package com.ixnelin.muse;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -10,15 +12,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnelin.muse.activities.BrochureActivity;
+import com.ixnelin.muse.activities.LoginActivity;
 import com.ixnelin.muse.activities.SourceProfileActivity;
 import com.ixnelin.muse.activities.SourcesByCategoryActivity;
 import com.ixnelin.muse.activities.SourcesSearchResultsActivity;
 import com.ixnelin.muse.fragments.SourcesCategoriesFragment;
 import com.ixnelin.muse.fragments.MyProfileAllPackagesFragment;
+import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.holders.MyProfileHolder;
 import com.ixnelin.muse.holders.PackageHolder;
 import com.ixnelin.muse.holders.SourceHolder;
 import com.ixnelin.muse.holders.SourcesHolder;
+import com.ixnelin.muse.models.SessionModel;
 import com.ixnelin.muse.webservices.FetchMyProfileAllPackagesWebserviceTask;
 import com.ixnelin.muse.webservices.FetchSourcesAllWebserviceTask;
 import com.ixnelin.muse.webservices.FetchSourcesPackagesBySourceWebserviceTask;
@@ -27,6 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,6 +90,21 @@ public class OldSourcesScreensTest extends OldApiTest {
 
         assertEquals("Street Photo", ((TextView) sources.getAdapter().getView(0, null, sources).findViewById(R.id.item_source_name_textview)).getText().toString());
         assertEquals("Search: street photo", ((TextView) results.getActionBar().getCustomView().findViewById(R.id.action_bar_title_textview)).getText().toString());
+    }
+
+    @Test
+    public void anExpiredTokenAsksToLogInAgainThenOpensLogin() throws Exception {
+        SessionModel session = ApplnSessionHolder.getInstance().getSession();
+        session.setToken("expired-" + session.getToken());
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(app, SourcesSearchResultsActivity.class)
+                .putExtra(SearchManager.QUERY, "street photo");
+        Robolectric.buildActivity(SourcesSearchResultsActivity.class, search).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ApplnSessionHolder.getInstance().isSessionExpired());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        nextStarted(LoginActivity.class);
     }
 
     @Test

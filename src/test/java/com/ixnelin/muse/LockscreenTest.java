@@ -195,6 +195,11 @@ public class LockscreenTest extends AppTest {
         for (int i = 0; i < 4; i++) overlay.findViewById(R.id.delete_pin_entry_button).performClick();
         tapPin("2580");
         assertEquals(View.GONE, overlay.getVisibility());
+
+        // The next lock takes touches again: a swipe up on the lock screen brings the pad back.
+        screenOff();
+        drag(overlay, 160, 350, 160, 50);
+        assertEquals(View.VISIBLE, pad.getVisibility());
     }
 
     @Test

@@ -1434,8 +1434,8 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
     }
 
     /**
-     * The lock screen is hidden and its chrome restored before the pin view goes away; the
-     * listener hears didUnlock last.
+     * The lock screen is hidden and its chrome restored before the pin view and its shade go
+     * away; the listener hears didUnlock last.
      */
     private void closePinEntryAndUnlock() {
         if (!enableStatus) {
@@ -1445,6 +1445,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         hideLockscreen();
         showUIElements();
         pinEntryView.setVisibility(View.GONE);
+        pinEntryShade.setVisibility(View.GONE);
         pinShowing = false;
 
         unlockListener.didUnlock();

@@ -5,14 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ixnelin.muse.util.LockscreenUtil;
+
 /**
- * Writes one debug log line for each broadcast it receives.
+ * Starts the lock screen's services on each broadcast it receives (boot completed), as HomeActivity
+ * does, and writes one debug log line.
  */
 public class BootBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("BootBrdcstRcvr", "starting service...");
+        LockscreenUtil.startLockScreenService(context);
     }
 
 }

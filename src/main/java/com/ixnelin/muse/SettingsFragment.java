@@ -221,6 +221,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 SharedPreferencesUtil.setRefreshModeEnabld(getActivity(), b);
+                LockscreenUtil.refreshModeChanged(b);
                 GoogleAnalyticsUtil.sendSettingsSwitchEvent(b, "Refresh Mode");
                 updateSwitchColor(refreshModeEnabled, b);
 

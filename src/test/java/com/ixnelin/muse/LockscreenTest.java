@@ -28,6 +28,7 @@ import com.ixnelin.muse.services.LockscreenService;
 import com.ixnelin.muse.services.MuseNotificationService;
 import com.ixnelin.muse.util.LockscreenUtil;
 import com.ixnelin.muse.util.SharedPreferencesUtil;
+import com.ixnelin.muse.views.DefaultBackgroundView;
 import com.ixnelin.muse.views.LockScreenView;
 import com.ixnelin.muse.views.PackageView;
 
@@ -50,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LockscreenTest extends AppTest {
+public class LockscreenTest extends HomeScreen {
     private Application app;
     private ServiceController<LockscreenService> service;
     private MuseNotificationService notifications;
@@ -134,6 +135,15 @@ public class LockscreenTest extends AppTest {
     }
 
     @Test
+    public void bootStartsTheLockScreenServices() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MuseNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void screenOffShowsOverlayWithRecommendedPackages() throws Exception {
         lockWithPackages();
 
@@ -200,6 +210,22 @@ public class LockscreenTest extends AppTest {
         screenOff();
         drag(overlay, 160, 350, 160, 50);
         assertEquals(View.VISIBLE, pad.getVisibility());
+    }
+
+    @Test
+    public void refreshModeTurnedOffInSettingsPutsTheBackgroundFirst() throws Exception {
+        SharedPreferencesUtil.setRefreshModeEnabld(app, true);
+        lockWithPackages();
+        HomeActivity home = openHome();
+        tapDrawer(home, 7);
+        home.findViewById(R.id.refresh_mode_switch).performClick();
+
+        screenOff();
+        ViewPager pager = overlay.findViewById(R.id.packages_pager);
+        assertTrue(pager.getChildAt(0) instanceof DefaultBackgroundView);
+        swipeLeft();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(overlay.getCurrentPackages().get(0).title, ((TextView) page(1).findViewById(R.id.package_title_text)).getText().toString());
     }
 
     @Test

@@ -339,6 +339,13 @@ public class LockscreenUtil implements LockUnlockListener,
       return localLayoutParams;
    }
 
+   /** A refresh mode switched in Settings reaches the lock screen as its own toggle would. */
+   public static void refreshModeChanged(boolean enabled) {
+      if (util != null && util.lockscreenView != null) {
+         util.lockscreenView.refreshModeChanged(enabled);
+      }
+   }
+
    public void updateDateTime() {
       if (lockscreenView != null) {
          lockscreenView.updateDateTime();

@@ -2,6 +2,9 @@ package com.ixnelin.muse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -104,7 +107,8 @@ public class BrowseTest extends AppTest {
     @Test
     public void followThenUnfollowCategoryFromItsMenu() throws Exception {
         CategoryHomeActivity activity = start(CategoryHomeActivity.class, categoryIntent(2, "Travel"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Its source is shown first, so no answer is left over for the next test.
+        rows(activity.findViewById(R.id.container), R.id.source_list_view, 1);
         ActionMenuItemView button = (ActionMenuItemView) activity.findViewById(R.id.action_follow);
 
         User before = UserManager.instance().loggedInUser();
@@ -188,14 +192,17 @@ public class BrowseTest extends AppTest {
         ImageView image = (ImageView) activity.findViewById(R.id.background_image_view);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
+        ImageView heart = (ImageView) activity.findViewById(R.id.like_icon_image);
         User before = UserManager.instance().loggedInUser();
-        activity.findViewById(R.id.like_icon_image).performClick();
+        heart.performClick();
         answerAfter(before);
         assertTrue(savedOnServer().contains(1001));
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), heart.getColorFilter());
         before = UserManager.instance().loggedInUser();
-        activity.findViewById(R.id.like_icon_image).performClick();
+        heart.performClick();
         answerAfter(before);
         assertFalse(savedOnServer().contains(1001));
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), heart.getColorFilter());
 
         activity.findViewById(R.id.title_container).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -4,9 +4,13 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.ixnelin.muse.R;
+import com.ixnelin.muse.application.MuseApplication;
+import com.ixnelin.muse.events.SavedPackagesUpdateEvent;
 import com.ixnelin.muse.models.MusePackage;
 import com.ixnelin.muse.models.Product;
 import com.ixnelin.muse.views.PackageView;
+
+import de.greenrobot.event.Subscribe;
 
 /**
  * One package's page, shown in a PackageView. Extras: "musePackage" (the package), "title" (read
@@ -18,6 +22,8 @@ public class PackageDetailsActivity extends FeedActivity {
     public static final String PACKAGE_PARAM = "musePackage";
     public static final String PRODUCT_PARAM = "museProduct";
     public static final String SHOW_SHOPPING_CART_PARAM = "showShoppingCart";
+
+    private PackageView packageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +39,7 @@ public class PackageDetailsActivity extends FeedActivity {
         // This activity is the view's context, so a tapped source opens SourceDetailsActivity and
         // the cart's checkout starts ProductPurchaseActivity from here. No lock listener is set:
         // there is no PIN to ask for inside the app.
-        PackageView packageView = new PackageView(this, null, 0, musePackage);
+        packageView = new PackageView(this, null, 0, musePackage);
         ViewGroup container = (ViewGroup) findViewById(R.id.container);
         container.addView(packageView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -45,5 +51,17 @@ public class PackageDetailsActivity extends FeedActivity {
                 packageView.showShoppingCart();
             }
         }
+        MuseApplication.globalEventBus().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MuseApplication.globalEventBus().unregister(this);
+    }
+
+    @Subscribe
+    public void onSavedPackagesUpdateEvent(SavedPackagesUpdateEvent event) {
+        packageView.syncLayout();
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.ixnelin.muse.activities.IntroActivity;
 import com.ixnelin.muse.activities.LoginActivity;
@@ -17,6 +18,7 @@ import com.ixnelin.muse.holders.LockScreenPackageHolder;
 import com.ixnelin.muse.models.PackageActionModel;
 import com.ixnelin.muse.models.PackageModel;
 import com.ixnelin.muse.services.DownloadPackageImagesService;
+import com.ixnelin.muse.services.PackageActionUpdateService;
 import com.ixnelin.muse.services.PackageListDownloadService;
 import com.ixnelin.muse.services.PowerService;
 import com.ixnelin.muse.services.lockscreen.LockScreenService;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +77,7 @@ public class OldLockScreenTest extends OldApiTest {
     }
 
     @Test
-    public void lockScreenShowsDownloadedBrochureAndQueuesViewedEngagedSkipped() throws Exception {
+    public void lockScreenShowsDownloadedBrochureFlipsToTheNextAndQueuesItsActions() throws Exception {
         anonymousLogin();
         Robolectric.buildService(PackageListDownloadService.class).create().startCommand(0, 1);
         Intent[] images = new Intent[1];
@@ -95,16 +98,28 @@ public class OldLockScreenTest extends OldApiTest {
         ViewPager lock = ((ViewPagerContainer) activity.findViewById(R.id.lockscreen_image_pager_container)).getViewPager();
         ViewPager brochure = ((HackyViewPagerContainer) activity.findViewById(R.id.packageimage_pager_container)).getViewPager();
         assertEquals(1, lock.getCurrentItem());
-        assertEquals(shown.getPages().size(), brochure.getAdapter().getCount());
+        // The next two downloaded packages are cached behind the shown one's pages.
+        waitFor(() -> brochure.getAdapter().getCount() == shown.getPages().size() + 2);
 
         lock.setCurrentItem(2);
+        // Sideways past its last page: the next story.
+        brochure.setCurrentItem(shown.getPages().size());
+        PackageModel next = LockScreenPackageHolder.getInstance().getPackage();
+        assertNotEquals(shown.getId(), next.getId());
+        assertTrue(((TextView) activity.findViewById(R.id.packageimage_details_desc_textview)).getText().toString().startsWith(next.getTitle()));
+        waitFor(() -> !dao(PackageActionModel.class).queryForEq("action_type", "flipped").isEmpty());
         lock.setCurrentItem(0);
         assertTrue(activity.isFinishing());
         List<String> actions = new ArrayList<>();
-        for (PackageActionModel action : dao(PackageActionModel.class).queryForEq("package_id", shown.getId())) {
+        for (PackageActionModel action : dao(PackageActionModel.class).queryForAll()) {
             actions.add(action.getActionType());
         }
-        assertEquals("[viewed, engaged, skipped]", actions.toString());
+        assertEquals("[viewed, engaged, flipped, skipped]", actions.toString());
+        assertEquals(next.getId(), dao(PackageActionModel.class).queryForEq("action_type", "skipped").get(0).getPackageId());
+
+        // The queue reaches the stub server, which takes every action.
+        Robolectric.buildService(PackageActionUpdateService.class).create().startCommand(0, 1);
+        waitFor(() -> dao(PackageActionModel.class).queryForAll().isEmpty());
     }
 
     @Test

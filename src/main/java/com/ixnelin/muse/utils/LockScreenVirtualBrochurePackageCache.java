@@ -28,7 +28,12 @@ public class LockScreenVirtualBrochurePackageCache implements LockScreenPackageH
         this.brochureHelper = brochureHelper;
     }
 
+    /**
+     * After the brochure is rebuilt, more packages are asked for from the server; the cache itself
+     * is topped up by loadMorePackages, so a failed load is not retried at once.
+     */
     public void autoLoadMorePackages() {
+        restartPackageDownloadService();
     }
 
     /**
@@ -60,7 +65,28 @@ public class LockScreenVirtualBrochurePackageCache implements LockScreenPackageH
         }
     }
 
+    /**
+     * Loads one more downloaded package off the main thread, skipping those shown or cached; one
+     * load at a time. Its result comes to onPackageLoadingComplete or onPackageLoadingFailed.
+     */
     public void cachePackages() {
+        if (lockScreenPackageHelper != null)
+            return;
+
+        final List<Long> ids = new ArrayList<Long>(brochureHelper.shownPackageIds);
+        ids.add(brochureHelper.currPackageId);
+        for (PackageModel cached : cachedPackages)
+            ids.add(cached.getId());
+        currPackageIds = ids;
+
+        lockScreenPackageHelper = new LockScreenPackageHelper(0, false, this);
+        final LockScreenPackageHelper helper = lockScreenPackageHelper;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                helper.loadPackage(brochureHelper.mActivity, ids, false);
+            }
+        }).start();
     }
 
     @Override

@@ -187,10 +187,10 @@ class OldApi {
         }
     }
 
-    /** A signed image URL (expires) is served only before it expires and only to a known session. */
-    boolean refused(Map<String, String> q, String auth) {
+    /** A signed image URL (expires) is its own permission: served to anyone until it expires. */
+    boolean refused(Map<String, String> q) {
         String expires = q.get("expires");
-        return expires != null && (Long.parseLong(expires) < System.currentTimeMillis() || store.byToken(auth) == null);
+        return expires != null && Long.parseLong(expires) < System.currentTimeMillis();
     }
 
     private Store.User user(String token) {

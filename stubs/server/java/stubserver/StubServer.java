@@ -84,8 +84,8 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/images/")) {
-                if (oldApi.refused(params(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("X-Authorization"))) {
-                    send(ex, 403, envelope(403, null, "Image URL expired or not signed for this session"));
+                if (oldApi.refused(params(ex.getRequestURI().getRawQuery()))) {
+                    send(ex, 403, envelope(403, null, "Image URL expired"));
                 } else {
                     image(ex, path.substring("/images/".length()));
                 }

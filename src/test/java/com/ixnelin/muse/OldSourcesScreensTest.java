@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
@@ -75,6 +76,8 @@ public class OldSourcesScreensTest extends OldApiTest {
         GridView packages = (GridView) profile.findViewById(R.id.images_list_gridview);
         waitFor(() -> packages.getAdapter() != null && packages.getAdapter().getCount() == 3 + 2);
         assertEquals("Gallery Daily", ((TextView) profile.findViewById(R.id.source_name_textview)).getText().toString());
+        ImageView cover = (ImageView) packages.getAdapter().getView(3, null, packages);
+        waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 
         packages.performItemClick(null, 3 + 1, 0);
         nextStarted(BrochureActivity.class);

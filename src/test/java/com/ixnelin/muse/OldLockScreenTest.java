@@ -111,10 +111,10 @@ public class OldLockScreenTest extends OldApiTest {
         lock.setCurrentItem(0);
         assertTrue(activity.isFinishing());
         List<String> actions = new ArrayList<>();
-        for (PackageActionModel action : dao(PackageActionModel.class).queryForAll()) {
+        for (PackageActionModel action : dao(PackageActionModel.class).queryForEq("package_id", shown.getId())) {
             actions.add(action.getActionType());
         }
-        assertEquals("[viewed, engaged, flipped, skipped]", actions.toString());
+        assertEquals("[viewed, engaged, flipped]", actions.toString());
         assertEquals(next.getId(), dao(PackageActionModel.class).queryForEq("action_type", "skipped").get(0).getPackageId());
 
         // The queue reaches the stub server, which takes every action.

@@ -758,17 +758,18 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 	}
 
 	private void flipPackage() {
-		// Queues the "flipped" action on a background thread, and only on the lock screen. It
-		// reads the package held at the moment the thread runs.
+		// Queues the "flipped" action on a background thread, and only on the lock screen, for the
+		// package held when the swipe is seen (loadNextPackage replaces it right after).
 		if (isLockScreen) {
+			final long flippedPackageId = LockScreenPackageHolder.getInstance()
+					.getPackage().getId();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						final List<Long> packageIds = new ArrayList<Long>();
 
-						packageIds.add(LockScreenPackageHolder.getInstance()
-								.getPackage().getId());
+						packageIds.add(flippedPackageId);
 
 						PackageActionHelper packageActionHelper = new PackageActionHelper(
 								mActivity, false);

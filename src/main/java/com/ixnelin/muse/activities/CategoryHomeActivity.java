@@ -53,7 +53,9 @@ public class CategoryHomeActivity extends FeedActivity {
         categoryHomeFragment.setArguments(categoryIdBundle);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.main_view, categoryHomeFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.main_view, categoryHomeFragment).commit();
+        }
 
         // Customize action bar
         ActionBar actionBar = getSupportActionBar();

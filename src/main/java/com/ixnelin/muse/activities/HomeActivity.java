@@ -53,6 +53,7 @@ import com.ixnelin.muse.views.ObjectDrawerItem;
 import de.greenrobot.event.Subscribe;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -198,8 +199,9 @@ public class HomeActivity extends AppCompatActivity
       public void onDrawerOpened(View drawerView) {
         super.onDrawerOpened(drawerView);
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        if (imm.isAcceptingText()) {
-          imm.hideSoftInputFromWindow(HomeActivity.this.getCurrentFocus().getWindowToken(), 0);
+        View focusedView = HomeActivity.this.getCurrentFocus();
+        if (imm.isAcceptingText() && focusedView != null) {
+          imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
       }
@@ -422,8 +424,14 @@ public class HomeActivity extends AppCompatActivity
           try {
             Uri imageUri = imageReturnedIntent.getData();
             InputStream imageStream = getContentResolver().openInputStream(imageUri);
-            BitmapFactory.decodeStream(imageStream);
-          } catch (FileNotFoundException e) {
+            try {
+              BitmapFactory.decodeStream(imageStream);
+            } finally {
+              if (imageStream != null) {
+                imageStream.close();
+              }
+            }
+          } catch (IOException e) {
             e.printStackTrace();
           }
         }

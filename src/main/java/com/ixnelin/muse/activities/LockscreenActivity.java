@@ -49,6 +49,7 @@ public class LockscreenActivity extends AppCompatActivity {
                 String url = intent.getStringExtra("targetUrl");
                 Log.d(LOG_TAG, "sending to other url:" + url);
                 Intent i = new Intent(Intent.ACTION_VIEW);
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
                 i.setData(Uri.parse(url));
                 startActivity(i);
             } else if (intent.getExtras() != null && intent.hasExtra("musePackage")) {

@@ -196,6 +196,9 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
   		getActionBar().setLogo(R.drawable.ac_ic_launcher);
   		
   		SourceModel source = SourceHolder.getInstance().getSource();
+  		if (source == null) {
+  			return;
+  		}
   		getActionBar().setTitle(source.getUserName());
   		TextView titleTV = (TextView) getActionBar().getCustomView().findViewById(R.id.action_bar_title_textview);
   		titleTV.setText(source.getUserName());
@@ -525,6 +528,7 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 			public void onComplete(final String result) {
 				// If no exception occurs...
 				if (result == null) {
+					viewUtil.dismissProgressDialog();
 					setStatistics();
 					setActionBar();
 				} else {

@@ -25,8 +25,8 @@ public class SourcesSearchResultsActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sources_search_layout);
-		setActionBar();
 		handleIntent(getIntent());
+		setActionBar();
 	}
 
 	private void showSourceSearchResultsFragment(String searchKey) {   
@@ -40,10 +40,12 @@ public class SourcesSearchResultsActivity extends BaseFragmentActivity {
 
 	@Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Stores the new intent so later getIntent() calls see the latest search, not the
         // launching one.
         setIntent(intent);
         handleIntent(intent);
+        setActionBar();
     }
 
 	private void handleIntent(Intent intent) {

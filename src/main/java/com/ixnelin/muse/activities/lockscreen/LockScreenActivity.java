@@ -71,6 +71,8 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 
 	private boolean hasWindowFocusChanged = false;
 
+	private PhoneStateListener phoneStateListener = null;
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -177,6 +179,12 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 	@Override
 	public void onDestroy() 
 	{
+		if(this.phoneStateListener != null)
+		{
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			this.phoneStateListener = null;
+		}
 		super.onDestroy();
 	}
 
@@ -222,7 +230,7 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 			startLockScreenService();
 			// Any failure here is only logged, so the screen still shows without the call-state
 			// listener.
-			PhoneStateListener phoneStateListener = new LockScreenService.CustomPhoneStateListener();
+			this.phoneStateListener = new LockScreenService.CustomPhoneStateListener();
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneStateListener, 
 					PhoneStateListener.LISTEN_CALL_STATE);

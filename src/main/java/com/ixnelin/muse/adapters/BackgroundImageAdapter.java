@@ -187,6 +187,8 @@ public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImage
             // default count.
             final String location = previousBackgrounds.get(position - (defaultImages == null ? 0 : defaultImages.length()));
             Log.d(LOG_TAG, "this image is at: " + location);
+            viewHolder.bgImageView.setImageBitmap(null);
+            viewHolder.bgImageView.setOnClickListener(null);
             if (location != null) {
                 File f = new File(location);
                 // A path that no longer exists on disk gets no thumbnail and no click listener

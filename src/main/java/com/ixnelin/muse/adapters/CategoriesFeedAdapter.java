@@ -131,6 +131,9 @@ public class CategoriesFeedAdapter
             @Override
             public void onClick(View v) {
                 if (imageIsCategoryToggle) {
+                    if (UserManager.instance().loggedInUser() == null) {
+                        return;
+                    }
                     // Follow state is read from the logged-in user when tapped, not when bound.
                     if (UserManager.instance().loggedInUser().categoriesFollowed.contains(category.id)) {
                         if (CategoriesFeedAdapter.this.followUnFollowListener != null) {
@@ -168,6 +171,9 @@ public class CategoriesFeedAdapter
         viewHolder.categoryImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (UserManager.instance().loggedInUser() == null) {
+                    return;
+                }
                 if (UserManager.instance().loggedInUser().categoriesFollowed.contains(category.id)) {
                     UserManager.instance().unfollowCategory(category.id, category.name, null);
                     if (CategoriesFeedAdapter.this.followUnFollowListener != null) {

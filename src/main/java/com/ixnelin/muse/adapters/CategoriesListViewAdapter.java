@@ -90,11 +90,14 @@ public class CategoriesListViewAdapter extends BaseAdapter {
 				android.R.drawable.ic_menu_gallery));
 
 		final ImageView view = iconIV;
+		if (view.getTag() instanceof ImageLoader.ImageContainer) {
+			((ImageLoader.ImageContainer) view.getTag()).cancelRequest();
+		}
 		ImageLoader imgLoader = ((ApplicationContextProvider) ApplicationContextProvider
 				.getContext()).getImageLoader();
 		// Volley can call onResponse right away with no bitmap when the image is not cached yet,
 		// so the placeholder stays until a real bitmap arrives.
-		imgLoader.get(mCategories.get(position).getIconUrl(),
+		view.setTag(imgLoader.get(mCategories.get(position).getIconUrl(),
 				new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -110,7 +113,7 @@ public class CategoriesListViewAdapter extends BaseAdapter {
 							}
 						}
 					}
-				});
+				}));
 
 		// Joining with "" makes a null name show as the text "null".
 		categoryTV.setText("" + mCategories.get(position).getName());

@@ -96,9 +96,13 @@ public class ImagesGridViewAdapter extends BaseAdapter {
 		final PageModel coverPage = new PageHelper().getCoverPage(pack);
 		
 		final ImageView view = packageImageIV;
+		Object previous = view.getTag();
+		if (previous instanceof ImageLoader.ImageContainer) {
+			((ImageLoader.ImageContainer) previous).cancelRequest();
+		}
 		ImageLoader imgLoader = ((ApplicationContextProvider) ApplicationContextProvider
 				.getContext()).getImageLoader();
-		imgLoader.get(coverPage.getThumbnailCdnUrl(),
+		ImageLoader.ImageContainer container = imgLoader.get(coverPage.getThumbnailCdnUrl(),
 				new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -119,6 +123,7 @@ public class ImagesGridViewAdapter extends BaseAdapter {
 
 				});
 		
+		view.setTag(container);
 		return packageImageIV;
 	}
 }

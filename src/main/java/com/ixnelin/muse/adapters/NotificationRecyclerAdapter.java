@@ -110,6 +110,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<Notificati
 
         // A zero time leaves the label blank instead of showing a relative time.
         if (time == 0) {
+            holder.dateTimeText.setReferenceTime(-1L);
             holder.dateTimeText.setText("");
         } else {
             holder.dateTimeText.setReferenceTime(time);

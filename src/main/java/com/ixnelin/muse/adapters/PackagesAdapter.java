@@ -296,12 +296,14 @@ public class PackagesAdapter extends PagerAdapter {
             public void onBitmapFailed(Drawable errorDrawable) {
                 // Picasso calls Target methods on the main thread, so the tracker and loadedIndex
                 // are changed there.
+                targets.remove(this);
                 imageDownloadTracker.put(m.id, true);
                 updateLastLoadedPackage();
             }
 
             @Override
             public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom from) {
+                targets.remove(this);
                 imageDownloadTracker.put(m.id, true);
                 updateLastLoadedPackage();
             }

@@ -87,11 +87,14 @@ public class ShoppingCartListAdapter extends BaseAdapter {
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.product_image_view);
-        // A null or empty URL skips the load and leaves the ImageView as it is.
+        // A null or empty URL skips the load, cancels any pending load and clears the ImageView.
         if(p != null && p.imageUrl != null && p.imageUrl.length()>0){
             Picasso.with(context)
                     .load(p.imageUrl)
                     .into(imageView);
+        } else {
+            Picasso.with(context).cancelRequest(imageView);
+            imageView.setImageDrawable(null);
         }
 
         TextView textView = (TextView) view.findViewById(R.id.product_title);

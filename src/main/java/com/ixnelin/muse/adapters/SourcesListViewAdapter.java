@@ -97,7 +97,11 @@ public class SourcesListViewAdapter extends BaseAdapter {
         .getContext()).getImageLoader();
 
     final ImageView view = profilePicIV;
-    imageLoader.get(mSources.get(position).getProfilePicUrl(),
+    Object previous = view.getTag(R.id.item_source_profileimage_imageview);
+    if (previous instanceof ImageLoader.ImageContainer) {
+      ((ImageLoader.ImageContainer) previous).cancelRequest();
+    }
+    ImageLoader.ImageContainer container = imageLoader.get(mSources.get(position).getProfilePicUrl(),
         new ImageLoader.ImageListener() {
 
           @Override
@@ -114,6 +118,7 @@ public class SourcesListViewAdapter extends BaseAdapter {
             }
           }
         });
+    view.setTag(R.id.item_source_profileimage_imageview, container);
 
     // Concatenating with "" shows a null name as the text "null" instead of throwing.
     nameTV.setText("" + mSources.get(position).getName());
@@ -143,6 +148,8 @@ public class SourcesListViewAdapter extends BaseAdapter {
 				nameTV.setTextColor(csl);
 			} catch (Exception e) {
 				System.out.print(e.getMessage());
+			} finally {
+				xrp.close();
 			}
 
 			view.setBackgroundResource(R.drawable.listview_listselector);

@@ -25,8 +25,8 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
 
     private static String TAG = ListSourcesAdapter.class.getSimpleName();
     /**
-     * The ArrayAdapter keeps the list passed to its constructor and takes the row count from it.
-     * This field starts as the same list, but setSources replaces only this field.
+     * The ArrayAdapter keeps the list passed to its constructor, but the row count and items come
+     * from this field. It starts as the same list, and setSources replaces only this field.
      */
     private List<SourceModel> mSources;
 
@@ -56,10 +56,20 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
      * @param sources The new list of source models
      */
     public void setSources(List<SourceModel> sources) {
-        // Only this adapter's reference changes, and no redraw is requested. The row count still
-        // comes from the list given to the constructor, so getView guards its index against this
-        // list's size.
+        // Only this adapter's reference changes, and a redraw is requested. The row count comes
+        // from this list, and getView still guards its index against this list's size.
         mSources = sources;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mSources == null ? 0 : mSources.size();
+    }
+
+    @Override
+    public SourceModel getItem(int position) {
+        return mSources.get(position);
     }
 
     /**
@@ -113,6 +123,10 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
 
         // At this point we have a holder and a view. We need to associate our data
         // model here for this SourceModel at this position.
+        Object pending = viewHolder.profilePicIV.getTag(R.id.item_source_profileimage_imageview);
+        if (pending instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) pending).cancelRequest();
+        }
         viewHolder.profilePicIV.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_contact_picture));
 
         // The placeholder set just above covers a recycled row's old picture while the new one
@@ -121,7 +135,7 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
             ImageLoader imageLoader = ((ApplicationContextProvider) ApplicationContextProvider.getContext()).getImageLoader();
             // The anonymous listener can only capture a final local, so the holder is copied here.
             final ListSourcesViewHolder holder = viewHolder;
-            imageLoader.get(mSources.get(position).getProfilePicUrl(), new ImageLoader.ImageListener() {
+            holder.profilePicIV.setTag(R.id.item_source_profileimage_imageview, imageLoader.get(mSources.get(position).getProfilePicUrl(), new ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -139,7 +153,7 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
                         holder.profilePicIV.setImageBitmap(response.getBitmap());
                     }
                 }
-            });
+            }));
             // The concatenation turns a null name into the text "null" instead of throwing.
             viewHolder.nameTV.setText("" + mSources.get(position).getName());
         }
@@ -174,6 +188,8 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
                 viewHolder.nameTV.setTextColor(csl);
             } catch (Exception e) {
                 System.out.print(e.getMessage());
+            } finally {
+                xrp.close();
             }
             rowView.setBackgroundResource(R.drawable.listview_listselector);
         }

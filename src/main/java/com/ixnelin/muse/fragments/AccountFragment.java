@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -56,7 +58,7 @@ public class AccountFragment extends Fragment {
         networkDialog.setCancelable(false);
 
         TextView textView = (TextView)rootView.findViewById(R.id.account_test_text_view);
-        textView.setText("Logged in with userid: " + UserManager.instance().loggedInUser().id);
+        textView.setText(UserManager.instance().loggedInUser() != null ? "Logged in with userid: " + UserManager.instance().loggedInUser().id : "Not logged in");
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,8 +97,13 @@ public class AccountFragment extends Fragment {
 
             @Override
             public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception e) {
-                // retry until an anonymous user has been acquired
-                logOutTapped();
+                // retry, after a pause, until an anonymous user has been acquired
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        logOutTapped();
+                    }
+                }, 1000);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.ixnelin.muse.fragments;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -86,7 +87,7 @@ public class CategoryFeedFragment extends Fragment {
 
             @Override
             public void onFailure(MuseNetworkCode museNetworkCode, int errorCode, HttpResponse errorResponse, Exception error) {
-
+                Log.e("CategoryFeedFragment", "Fetching stored categories failed: " + museNetworkCode + " (" + errorCode + ")", error);
             }
         });
 

@@ -51,6 +51,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
     private String order = null;
     private boolean init = false;
     private boolean loading = false;
+    private volatile int requestGeneration = 0;
 
     /**
      * Category and order go into the arguments bundle so they are read back in onCreate when the
@@ -106,6 +107,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
                     feedAdapter.notifyDataSetChanged();
                 }
                 // Clearing init makes the next request a fresh first page of 18.
+                requestGeneration++;
                 init = false;
                 loading = false;
                 setEndlessRecyclerOnScrollListener();
@@ -138,8 +140,9 @@ public class CategoryPackagesChooserFragment extends Fragment {
         }
 
         // Blocks onLoadMore from starting another request until this one ends. It is cleared on
-        // failure, and on success only while the fragment is attached.
+        // failure of the current request, and on its success only while the fragment is attached.
         loading = true;
+        final int generation = requestGeneration;
 
         Log.d(LOG_TAG, "loading category: " + categoryId + " order: " + order);
 
@@ -148,13 +151,16 @@ public class CategoryPackagesChooserFragment extends Fragment {
             @Override
             public void onSuccess(final List<MusePackage> results) {
 
-                if (getActivity() != null) {
+                if (getActivity() != null && generation == requestGeneration) {
                     // The callback's thread is not assumed, so the adapter and views are changed
                     // only on the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             // A null result still hides the progress bar and ends the refresh
                             // indicator.
                             if (results != null) {
@@ -173,6 +179,19 @@ public class CategoryPackagesChooserFragment extends Fragment {
             public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception e) {
 
                 Log.d(LOG_TAG, "call failed");
+                if (generation != requestGeneration) {
+                    return;
+                }
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            progressBar.setVisibility(View.GONE);
+                            refreshLayout.setRefreshing(false);
+                        }
+                    });
+                }
                 loading = false;
             }
         }, feedAdapter.getItemCount(), max, order);

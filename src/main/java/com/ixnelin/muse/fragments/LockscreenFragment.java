@@ -132,7 +132,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 	/*
 	 * Listener handed to the pager adapter
 	 */
-	private LockscreenFragment self = null;
+	private LockscreenFragment self = this;
 
 	/*
 	 * Move things back to their last set position when control changes
@@ -174,14 +174,14 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 	
 	/**
 	 * Inflates the layout, reads the drag thresholds from dimens and wires every touch listener.
-	 * With a non-null container the inflater attaches the layout to it and returns the container
-	 * itself.
+	 * The layout is inflated against container without attaching it, since the fragment manager
+	 * adds the returned view.
 	 */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		Log.d(LOG_TAG, "CALLED ON CREATE");
-		wrapperView = inflater.inflate(R.layout.activity_main, container);
+		wrapperView = inflater.inflate(R.layout.activity_main, container, false);
 		mInflater = inflater;
 		
 		// Manages getting our slop values
@@ -228,7 +228,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 
 				final int action = ev.getAction();
 
-				MotionEvent.obtain(ev);
+				MotionEvent.obtain(ev).recycle();
 				switch (action & MotionEvent.ACTION_MASK) {
 
 				case MotionEvent.ACTION_MOVE: {
@@ -313,7 +313,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 			@Override
 			public boolean onTouch(View view, MotionEvent ev) {
 
-				MotionEvent.obtain(ev);
+				MotionEvent.obtain(ev).recycle();
 				final int action = ev.getAction();
 				switch (action & MotionEvent.ACTION_MASK) {
 
@@ -409,7 +409,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 			@Override
 			public boolean onTouch(View view, MotionEvent ev) {
 
-				MotionEvent.obtain(ev);
+				MotionEvent.obtain(ev).recycle();
 				// Every event goes to the detector so onFling can end the unlock with the fling
 				// velocity.
 				mDetector.onTouchEvent(ev);
@@ -427,14 +427,16 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 				case MotionEvent.ACTION_MOVE: {
 					
 					boolean quarterCheck;
-					double dis = 0;
-					double angle = 0;
+					double dis = Math.hypot(ev.getX() - startX, ev.getY() - startY);
+					double angle = Math.toDegrees(Math.atan2(startY - ev.getY(), ev.getX() - startX));
 
-					ev.getY();
+					if (angle <= 0) {
+						angle += 360;
+					}
 
-					quarterCheck = ((angle > 0 && angle < 45)
+					quarterCheck = (((angle > 0 && angle < 45)
 							|| (angle <= 360 && angle >= 315)
-							|| (angle <= 225 && angle >= 135) && dis > swipeSlop);
+							|| (angle <= 225 && angle >= 135)) && dis > swipeSlop);
 					if (quarterCheck && mode == UNSET) {
 						
 						mode = HORIZ_SCROLL;
@@ -443,6 +445,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 						// scrolling was chosen.
 						startMotionEvent.setLocation(ev.getX(), ev.getY());
 						packagesPager.dispatchTouchEvent(startMotionEvent);
+						sentTouchDown = true;
 
 					} else if (dis > swipeSlop && mode == UNSET) {
 						
@@ -525,9 +528,9 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 				if (upEventFlag) {
 
 					vibrateFlag = false;
-					if (mode == UNLOCK_ANIM && shouldUnlockPhone) {
+					if (mode == UNLOCK_ANIM && shouldUnlockPhone && !didFling) {
 
-						completeUnlockNimation();
+						completeUnlockNimation(-2 * lockscreenInfoContainer.getBottom());
 						
 					} else if (mode == UNLOCK_ANIM && !didFling) {
 
@@ -536,6 +539,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 
 					// should unlock gets sent in
 					shouldUnlockPhone = false;
+					didFling = false;
 					mode = UNSET;
 					sentTouchDown = false;
 				}
@@ -652,9 +656,9 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
                     upArrowImage.setAlpha(alpha);
                 }
                 
-				// 1 - 0.5 * (offset / unlockDistance). An offset of -200 with distance 400 gives
-				// 1.25, falling to 1 at rest.
-				float upscaleDist = 1 + ((1 - ICON_SCALE_FACTOR) * ((dragDiff - value) / unlockDistance));
+				// 1 - 0.5 * MULTIPLIER * (offset / unlockDistance), capped at ICON_SCALE_FACTOR as
+				// during the drag. An offset of -100 with distance 400 gives 1.25, falling to 1 at rest.
+				float upscaleDist = Math.min(ICON_SCALE_FACTOR, 1 + ((1 - ICON_SCALE_FACTOR) * ((MULTIPLIER * (dragDiff - value)) / unlockDistance)));
 				float downscale = 1 + (((dragDiff - value) * MULTIPLIER) / unlockDistance);
 		        if (downscale < 0) {
 		        	downscale = 0;

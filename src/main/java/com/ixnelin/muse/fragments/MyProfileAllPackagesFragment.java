@@ -228,6 +228,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
         MyProfileHolder.getInstance().clearAllPackages();
         MyProfileHolder.getInstance().clearNewAllPackages();
         packageIndex = 0;
+        dataFragment.setPackageIndex(0);
         // Setting loadingInitial blocks the scroll listener until this first page has loaded.
         loadingInitial = true;
         loadingMore = false;
@@ -309,7 +310,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
                         Log.i("My Profile All Artworks Download", allPackages.size() + " artworks downloaded");
 
                         // Later pages go to the existing adapter. The first page, or any fetch
-                        // made while no adapter exists yet, builds the grid from the newly fetched
+                        // made while no adapter exists yet, builds the grid from all fetched
                         // packages.
                         if (packageIndex != 0 && packageImagesAdapter != null) {
                             packageImagesAdapter.notifyDataSetChanged();
@@ -320,7 +321,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
                                 Log.w("Exception in Thumbnail Download", "" + e.getMessage());
                             }
                         } else {
-                            setImageListViewer(newPackages);
+                            setImageListViewer(allPackages);
                         }
 
                     } else {
@@ -328,6 +329,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
                     }
                 } else {
                     Log.e("MyProfileAll", "" + result);
+                    dataFragment.setPackageIndex(0);
                     showMessage(getString(R.string.label_unable_to_connect));
                 }
 
@@ -396,6 +398,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
                 loadingMore = false;
 
                 Log.e("MyProfileAll", "" + exception.getMessage());
+                dataFragment.setPackageIndex(0);
                 showMessage(getString(R.string.label_unable_to_connect));
             }
         });
@@ -418,6 +421,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
 
                 loadingInitial = false;
                 loadingMore = false;
+                dataFragment.setPackageIndex(0);
                 showMessage(getString(R.string.label_no_network));
             }
         });

@@ -318,8 +318,8 @@ public class PackageFragment extends Fragment implements ExpandCollapseListener 
   }
 
   /**
-   * Returns from photo detail to the expanded layout without animating, and leaves the margin and
-   * padding as they were.
+   * Returns from photo detail to the expanded layout without animating, and sets the expanded
+   * margin and padding.
    */
   public void hidePhotoDetails() {
     packageInfoBackgroundContainer.setBackgroundColor(getResources().getColor(R.color.photo_overlay_color));
@@ -338,6 +338,18 @@ public class PackageFragment extends Fragment implements ExpandCollapseListener 
     backgroundImageView.setColorFilter(getResources().getColor(R.color.photo_tint_color));
     backgroundImageView.setVisibility(View.VISIBLE);
     backgroundPhotoImageView.setVisibility(View.GONE);
+
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(packageInfoBackgroundContainer.getLayoutParams());
+    layoutParams.setMargins(0, 0, 0, 0);
+    packageInfoBackgroundContainer.setLayoutParams(layoutParams);
+    packageInfoContainer.setPadding(0, packageInfoContainerPadding + statusBarHeightPixels, 0, packageInfoContainerPadding);
+    textScrollview.setAlpha(1);
+    dividerView.setAlpha(1);
+    packageInfoButtonContainer.setAlpha(1);
+    packageInfoButtonContainer.setVisibility(View.VISIBLE);
+    downArrowIcon.setVisibility(View.VISIBLE);
+    upArrowIcon.setVisibility(View.GONE);
+    packageTitleText.setSingleLine(false);
     mode = EXPANDED;
   }
 
@@ -367,7 +379,7 @@ public class PackageFragment extends Fragment implements ExpandCollapseListener 
         layoutParams.setMargins(0, (int) animation.getAnimatedValue(), 0, 0);
 
         //switch the title to a single line
-        if((int) animation.getAnimatedValue() < OPEN_DETAILS_ANIM_DURATION / 2) {
+        if((int) animation.getAnimatedValue() > marginTopPixels / 2) {
           packageTitleText.setSingleLine(true);
         }
 

@@ -57,6 +57,8 @@ public class ProductListFragment extends Fragment {
 
   private boolean init = false;
   private boolean loading = false;
+  // Bumped on each refresh so that callbacks of earlier requests are ignored.
+  private int requestGeneration = 0;
 
 
   private ProductSelectionListener listener;
@@ -126,6 +128,7 @@ public class ProductListFragment extends Fragment {
         }
         init = false;
         loading = false;
+        requestGeneration++;
         setEndlessRecyclerOnScrollListener();
         loadProducts(order);
       }
@@ -162,6 +165,7 @@ public class ProductListFragment extends Fragment {
     }
     // While loading is true, onLoadMore does not start another request.
     loading = true;
+    final int generation = requestGeneration;
     ProductManager productManager = ProductManager.instance();
     productManager.fetchProducts(new BaseManager.MuseManagerCallback<Product>() {
       @Override
@@ -169,6 +173,9 @@ public class ProductListFragment extends Fragment {
         if(getActivity() != null) {
           getActivity().runOnUiThread(new Runnable() {
             public void run() {
+              if(generation != requestGeneration) {
+                return;
+              }
               // Even with null results, the progress bar is hidden and the refresh indicator
               // stops.
               if(results != null) {
@@ -179,14 +186,29 @@ public class ProductListFragment extends Fragment {
               refreshLayout.setRefreshing(false);
             }
           });
-          loading = false;
+          if(generation == requestGeneration) {
+            loading = false;
+          }
         }
       }
       @Override
       public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse httpResponse, Exception e) {
         Log.d(LOG_TAG, "call failed");
+        if(getActivity() != null) {
+          getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+              if(generation != requestGeneration) {
+                return;
+              }
+              progressBar.setVisibility(View.GONE);
+              refreshLayout.setRefreshing(false);
+            }
+          });
+        }
         // Clearing loading lets a later scroll request the same page again.
-        loading = false;
+        if(generation == requestGeneration) {
+          loading = false;
+        }
       }
     }, feedAdapter.getItemCount(), num, categoryId);
   }

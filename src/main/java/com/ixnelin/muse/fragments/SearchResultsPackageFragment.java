@@ -128,6 +128,7 @@ public class SearchResultsPackageFragment extends Fragment {
         currentSearchTerm = searchTerm;
         isLoading = true;
         Integer searchMax = max;
+        final List<MusePackage> requestList = packages;
 
         // Default page size for a fresh search
         if ( searchMax == null ) {
@@ -141,10 +142,19 @@ public class SearchResultsPackageFragment extends Fragment {
 
                 // The list and adapter are changed only on the UI thread, where the scroll
                 // listener also reads the list size.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(LOG_TAG, "results = " + resultList.size());
+
+                        // A page for a list that a newer search has already replaced is dropped
+                        if (skip != null && packages != requestList) {
+                            return;
+                        }
 
                         isLoading = false;
 

@@ -132,7 +132,12 @@ public class SearchResultsSourceFragment extends Fragment {
             public void onSuccess(final List<Source> resultList) {
 
                 // The list and adapter are only updated on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    isLoading = false;
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(LOG_TAG, "source results = " + resultList.size());

@@ -324,6 +324,13 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        googleApiClient.disconnect();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
 
@@ -525,6 +532,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
         } else {
             Log.d(LOG_TAG, "onConnected:" + bundle);
             mShouldResolve = false;
+            didTapGoogleSignIn = false;
 
             if (!mIsResolvingToken) {
                 new RetrieveTokenTask().execute();

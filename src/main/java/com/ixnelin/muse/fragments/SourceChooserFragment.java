@@ -58,6 +58,7 @@ public class SourceChooserFragment extends Fragment {
 
     private boolean init = false;
     private boolean loading = false;
+    private int requestGeneration = 0;
 
     // ================== LIFECYCLE ==================
 
@@ -121,6 +122,7 @@ public class SourceChooserFragment extends Fragment {
 
                 init = false;
                 loading = false;
+                requestGeneration++;
 
                 setEndlessRecyclerOnScrollListener();
                 loadCategory(categoryId);
@@ -160,6 +162,7 @@ public class SourceChooserFragment extends Fragment {
         }
 
         SourceManager sourceManager = SourceManager.instance();
+        final int generation = requestGeneration;
 
         sourceManager.fetchCategorySources(categoryId, new BaseManager.MuseManagerCallback<Source>() {
             @Override
@@ -170,6 +173,9 @@ public class SourceChooserFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != requestGeneration) {
+                                return;
+                            }
                             feedAdapter.getSources().addAll(results);
                             feedAdapter.notifyDataSetChanged();
 
@@ -188,8 +194,21 @@ public class SourceChooserFragment extends Fragment {
             public void onFailure(MuseNetworkCode museNetworkCode, int serverCode, HttpResponse response, Exception e) {
                 Log.d(LOG_TAG, "call failed");
 
-                // Reset so a later scroll can try again.
-                loading = false;
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (generation != requestGeneration) {
+                                return;
+                            }
+                            progressBar.setVisibility(View.GONE);
+                            refreshLayout.setRefreshing(false);
+
+                            // Reset so a later scroll can try again.
+                            loading = false;
+                        }
+                    });
+                }
             }
         }, feedAdapter.getItemCount(), limit);
     }

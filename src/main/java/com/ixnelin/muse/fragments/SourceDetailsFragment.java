@@ -343,7 +343,7 @@ public class SourceDetailsFragment extends Fragment {
             public void onSuccess(final Source object) {
 
                 // The callback may run off the main thread, and views may only be touched on it.
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         viewsCountText.setText(Integer.toString(object.views_count));

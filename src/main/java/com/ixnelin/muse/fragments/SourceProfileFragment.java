@@ -161,7 +161,7 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 		
 		// The first visible item is stored only when no position was recorded earlier. An item tap
 		// records its own position, and that position wins.
-		if (gridViewScrollStatePosition == -1)
+		if (gridViewScrollStatePosition == -1 && gridview != null)
 		{
 			gridViewScrollStatePosition = gridview.getFirstVisiblePosition();
 		}
@@ -279,6 +279,7 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 			ViewUtil.showToastMessage(getActivity(), getString(
 					R.string.label_unable_to_load_source_profile),
 					Toast.LENGTH_SHORT);
+			return;
 		}
 		
 		String sourceType = SourceHolder.getInstance().getSourceType();
@@ -287,6 +288,7 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 			ViewUtil.showToastMessage(getActivity(), getString(
 					R.string.label_unable_to_load_source_profile),
 					Toast.LENGTH_SHORT);
+			return;
 		}
 		setStatistics();
 		initializeListeners();
@@ -570,6 +572,10 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 			}
 			
 			clearPreviousPackage(sourceType);
+			if (sourceType.equals("MYPROFILE_ALL"))
+			{
+				SourceHolder.getInstance().getSource().setPackages(packagesBySource);
+			}
 		}
 		catch (Exception e)
 		{
@@ -888,6 +894,7 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 		// A fetch started here always restarts from page 0, in both the initial-load and the
 		// refresh states.
 		packageIndex = 0;
+		dataFragment.setPackageIndex(packageIndex);
 		loadingInitial = true;
 		loadingMore = false;
 		((LinearLayout) getView().findViewById(R.id.bottom_loading_layout))
@@ -1168,6 +1175,7 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 		if (gridViewScrollStatePosition != -1)
 		{
 			gridview.setSelection(gridViewScrollStatePosition);
+			gridViewScrollStatePosition = -1;
 		}
 		
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -457,8 +457,8 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
-				// Taps are ignored while a refresh is replacing the list data.
-				if(!isRefreshing()){
+				// Taps are ignored while a refresh is replacing the list data, and on the footer row.
+				if(!isRefreshing() && position < sourcesAdapter.getCount()){
 					// The old position is kept before setSelectedItemPosition overwrites it.
 					SourceHolder.getInstance().setPreviousPosition(SourceHolder.getInstance().getPosition());
 					

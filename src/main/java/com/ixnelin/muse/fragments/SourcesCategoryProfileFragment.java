@@ -357,12 +357,12 @@ public class SourcesCategoryProfileFragment extends Fragment implements
 
 								// For later pages only notifyDataSetChanged is called, so the
 								// adapter has to see appended rows through the list it was given.
-								// On the first page the adapter is built from newSources, not
+								// On the first page the adapter is built from
 								// sourcesByCategory.
 								if (sourceIndex != 0 && sourcesAdapter != null) {
 									sourcesAdapter.notifyDataSetChanged();
 								} else {
-									setSourcesByCategory(newSources);
+									setSourcesByCategory(sourcesByCategory);
 								}
 
 							} else {

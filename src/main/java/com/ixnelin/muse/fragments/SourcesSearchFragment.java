@@ -129,6 +129,7 @@ public class SourcesSearchFragment extends Fragment {
             isReloadTextShown = dataFragment.isReloadTextShown();
             reloadErrorMessage = dataFragment.getReloadErrorMessage();
             initialWebserviceCallCompleted = dataFragment.isInitialWebserviceCallCompleted();
+            sourceIndex = SourcesHolder.getInstance().getSourceIndex();
         }
     }
 
@@ -197,6 +198,8 @@ public class SourcesSearchFragment extends Fragment {
             if (!fetchSourcesSearchNetworkTask.isComplete()) {
                 fetchSourcesSearchNetworkTask.abort();
                 fetchSourcesSearchNetworkTask = null;
+                if (loadingMore)
+                    sourceIndex--;
             }
         }
     }
@@ -366,12 +369,13 @@ public class SourcesSearchFragment extends Fragment {
                     // Emptiness is checked on all results, not the new page. A later page with no
                     // new items is still treated as success when earlier pages exist.
                     if (sources != null && sources.size() > 0) {
+                        SourcesHolder.getInstance().setSourceIndex(sourceIndex);
                         Log.i("Artists Download", sources.size() + " artists downloaded");
 
                         // Only the first page, or a missing adapter, builds a new adapter. Later
                         // pages just tell the existing adapter to refresh.
                         if (sourceIndex == 0 || sourcesAdapter == null)
-                            setSourceList(searchKey, newSources);
+                            setSourceList(searchKey, sources);
                         else
                             sourcesAdapter.notifyDataSetChanged();
                     } else {

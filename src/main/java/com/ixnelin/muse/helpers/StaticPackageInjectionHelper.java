@@ -80,9 +80,14 @@ public class StaticPackageInjectionHelper {
 	        catch (SQLException  e) {
 	        	Log.w("SQLException - Artwork", "" + e.getMessage());
 	        }
+	        finally {
+	        	OpenHelperManager.releaseHelper();
+	        }
 			
 		} catch (SQLException  e) {
         	Log.w("SQLException - Page", "" + e.getMessage());
+        } finally {
+        	OpenHelperManager.releaseHelper();
         }
 	}
 

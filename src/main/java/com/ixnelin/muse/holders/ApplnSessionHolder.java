@@ -71,6 +71,9 @@ public class ApplnSessionHolder {
         catch (SQLException e) {
         	Log.e("SQLException", "" + e.getMessage());
         }
+        finally {
+        	OpenHelperManager.releaseHelper();
+        }
 	}
 
 	/**

@@ -70,12 +70,18 @@ public class PackageImageDownloadJob extends Job {
      */
     public void onRun() throws Throwable {
         // check if there is already a download in progress for this image URL from another package...
-        if (downloadCallbacks.containsKey(imageUrl)) {
-            downloadCallbacks.get(imageUrl).add(callback);
-        } else {
-            ArrayList<ImageManager.ImageManagerCallback> callbacks = new ArrayList<ImageManager.ImageManagerCallback>();
-            callbacks.add(callback);
-            downloadCallbacks.put(imageUrl, callbacks);
+        boolean inProgress;
+        synchronized (PackageImageDownloadJob.class) {
+            inProgress = downloadCallbacks.containsKey(imageUrl);
+            if (inProgress) {
+                downloadCallbacks.get(imageUrl).add(callback);
+            } else {
+                ArrayList<ImageManager.ImageManagerCallback> callbacks = new ArrayList<ImageManager.ImageManagerCallback>();
+                callbacks.add(callback);
+                downloadCallbacks.put(imageUrl, callbacks);
+            }
+        }
+        if (!inProgress) {
 
 
             Request imageRequest = new Request.Builder()
@@ -88,16 +94,18 @@ public class PackageImageDownloadJob extends Job {
             client.newCall(imageRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    if (downloadCallbacks.containsKey(imageUrl)) {
+                    ArrayList<ImageManager.ImageManagerCallback> waiting;
+                    synchronized (PackageImageDownloadJob.class) {
+                        // Removing the entry lets a later job for the same URL start a new
+                        // download.
+                        waiting = downloadCallbacks.remove(imageUrl);
+                    }
+                    if (waiting != null) {
 
-                        for (ImageManager.ImageManagerCallback callback : downloadCallbacks.get(imageUrl)) {
+                        for (ImageManager.ImageManagerCallback callback : waiting) {
 
                             callback.onFailure(request, e);
                         }
-
-                        // Removing the entry lets a later job for the same URL start a new
-                        // download.
-                        downloadCallbacks.remove(imageUrl);
                     }
                 }
 
@@ -106,20 +114,27 @@ public class PackageImageDownloadJob extends Job {
                     InputStream imageStream = response.body().byteStream();
                     // BitmapFactory.decodeStream returns null when the bytes are not a decodable
                     // image, and that null reaches every waiting callback.
-                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        response.body().close();
+                    }
                     MuseImage image = new MuseImage(imageUrl, bitmap);
 
                     Log.d(LOG_TAG, "DOWNLOAD JOB HAS FINISHED!!!!");
 
 
-                    if (downloadCallbacks.containsKey(imageUrl)) {
+                    ArrayList<ImageManager.ImageManagerCallback> waiting;
+                    synchronized (PackageImageDownloadJob.class) {
+                        waiting = downloadCallbacks.remove(imageUrl);
+                    }
+                    if (waiting != null) {
 
-                        for (ImageManager.ImageManagerCallback callback : downloadCallbacks.get(imageUrl)) {
+                        for (ImageManager.ImageManagerCallback callback : waiting) {
 
                             callback.onFetchedBitmap(bitmap, imageUrl, false);
                         }
-
-                        downloadCallbacks.remove(imageUrl);
                     }
                 }
             });

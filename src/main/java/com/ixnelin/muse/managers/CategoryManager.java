@@ -78,18 +78,23 @@ public class CategoryManager extends BaseManager {
 
         db.delete("categories", null);
 
+        boolean synced = false;
+        Exception syncError = null;
         try {
           for (Category category : results) {
             db.insert("categories", category.contentValues());
           }
 
           db.setTransactionSuccessful();
+          synced = true;
 
+        } catch (RuntimeException ex) {
+          syncError = ex;
         } finally {
           db.endTransaction();
 
           if (syncCallback != null) {
-            syncCallback.onCompletion(true, null);
+            syncCallback.onCompletion(synced, syncError);
           }
         }
       }

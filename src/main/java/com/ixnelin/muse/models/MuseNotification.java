@@ -12,8 +12,8 @@ public class MuseNotification implements Serializable {
 
 	public int id;
 	public String tickerText;
-	public PendingIntent contentIntent = null;
-	public PendingIntent fullScreenIntent = null;
+	public transient PendingIntent contentIntent = null;
+	public transient PendingIntent fullScreenIntent = null;
 	public String extrasTitle = null;
 	public String extrasText = null;
 	public String extrasSubText = null;

@@ -122,4 +122,9 @@ public class MusePackage implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 }

@@ -10,12 +10,18 @@ import com.ixnelin.muse.services.lockscreen.LockScreenService;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
+    private static PhoneStateListener sPhoneStateListener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Each broadcast registers a new call-state listener; the listener class is nested in
-        // LockScreenService, and earlier listeners stay registered.
+        // LockScreenService, and the previously registered listener is removed first.
         TelephonyManager telecomManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (sPhoneStateListener != null) {
+            telecomManager.listen(sPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         PhoneStateListener phoneStateListener = new LockScreenService.CustomPhoneStateListener();
+        sPhoneStateListener = phoneStateListener;
         telecomManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 }

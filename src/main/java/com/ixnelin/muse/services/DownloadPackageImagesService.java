@@ -40,10 +40,14 @@ public class DownloadPackageImagesService extends Service {
     public static NetworkThread<byte[]> fetchPackageImagesNetworkThread;
     private LockScreenPackageHelper packageHelper = null;
     /**
-     * Static, so it is shared by all instances and callbacks. It is set to 1 when a run starts and
-     * then switches between FIRST_TRY and SECOND_TRY after each response.
+     * Static, so it is shared by all instances and callbacks. It is set to 1 when a run starts,
+     * advances after each empty response and returns to FIRST_TRY after a stored image.
      */
     private static int numberOfTry=-1;
+    /**
+     * True while a download chain is active, so a further start command does not begin a second one.
+     */
+    private static volatile boolean isChainRunning = false;
 
     private static final int FIRST_TRY=1;
     private static final int SECOND_TRY=2;
@@ -71,16 +75,21 @@ public class DownloadPackageImagesService extends Service {
         // returns.
         boolean isInternetAccessible=NetworkUtil.hasWifiInternetAccess(getApplicationContext()) || NetworkUtil.has3gInternetAccess(getApplicationContext());
 
-        if(isInternetAccessible) {
+        if(isInternetAccessible && !isChainRunning) {
+            isChainRunning = true;
             // Keeps the database queries and request setup off the main thread.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     // downloadPackage and downloadPage read packageHelper, so it must be assigned
                     // before the first call.
-                    packageHelper = new LockScreenPackageHelper(0, true, null);
-                    numberOfTry = 1;
-                    downloadPackage(numberOfTry);
+                    try {
+                        packageHelper = new LockScreenPackageHelper(0, true, null);
+                        numberOfTry = 1;
+                        downloadPackage(numberOfTry);
+                    } finally {
+                        updateChainRunning();
+                    }
                 }
             };
             thread.start();
@@ -92,6 +101,7 @@ public class DownloadPackageImagesService extends Service {
     @Override
     public void onDestroy() {
         stopThreadIfRunning();
+        isChainRunning = false;
 
         super.onDestroy();
     }
@@ -191,7 +201,8 @@ public class DownloadPackageImagesService extends Service {
 
     /**
      * On SQLException or any other exception (after clearing the cache), this calls itself again
-     * with the same numberOfTry. An OutOfMemoryError only logs and ends the chain.
+     * with the next numberOfTry until THIRD_TRY is reached. An OutOfMemoryError only logs and ends
+     * the chain.
      */
     private void downloadPackage(int numberOfTry) {
         try {
@@ -211,13 +222,17 @@ public class DownloadPackageImagesService extends Service {
         }
         catch (SQLException se) {
             Log.e("SQLException", ""+se.getMessage());
-            downloadPackage(numberOfTry);
+            if (numberOfTry < THIRD_TRY) {
+                downloadPackage(numberOfTry + 1);
+            }
         }
         catch(Exception e) {
             Log.e("Exception in DownloadArtworkImagesService", ""+e.getMessage());
             CacheCleaner cacheCleaner = new CacheCleaner();
             cacheCleaner.clearCache();
-            downloadPackage(numberOfTry);
+            if (numberOfTry < THIRD_TRY) {
+                downloadPackage(numberOfTry + 1);
+            }
         }
     }
 
@@ -282,6 +297,10 @@ public class DownloadPackageImagesService extends Service {
         fetchPackageImagesNetworkThread = null;
     }
 
+    private static void updateChainRunning() {
+        isChainRunning = fetchPackageImagesNetworkThread != null;
+    }
+
     private void downloadImage(final PackageModel packageModel, final PageModel pageModel, final int numberOfTry) throws OutOfMemoryError {
         try {
             // Only one request runs at a time; an unfinished previous thread is aborted before the
@@ -335,21 +354,32 @@ public class DownloadPackageImagesService extends Service {
                         // The finished thread is cleared before the next request is created.
                         DownloadPackageImagesService.this.stopThreadIfRunning();
 
-                        // Switches the static counter: 1 becomes 2, and any other value becomes 1.
+                        boolean triesLeft = DownloadPackageImagesService.this.numberOfTry != THIRD_TRY;
+                        // Advances the static counter: 1 becomes 2, 2 becomes 3, and any other value becomes 1.
                         switch(DownloadPackageImagesService.this.numberOfTry) {
                             case FIRST_TRY:
                                 DownloadPackageImagesService.this.numberOfTry = SECOND_TRY;
+                                break;
+                            case SECOND_TRY:
+                                DownloadPackageImagesService.this.numberOfTry = THIRD_TRY;
                                 break;
                             default:
                                 DownloadPackageImagesService.this.numberOfTry = FIRST_TRY;
                         }
 
-                        // A null response restarts from package selection. A stored image goes on
-                        // to the next page of the same package with FIRST_TRY.
-                        if(response == null) {
-                            downloadPackage(DownloadPackageImagesService.this.numberOfTry);
-                        } else {
-                            downloadPage(packageModel, FIRST_TRY);
+                        // A null response restarts from package selection until THIRD_TRY has been
+                        // used. A stored image goes on to the next page of the same package with FIRST_TRY.
+                        try {
+                            if(response == null) {
+                                if(triesLeft) {
+                                    downloadPackage(DownloadPackageImagesService.this.numberOfTry);
+                                }
+                            } else {
+                                DownloadPackageImagesService.this.numberOfTry = FIRST_TRY;
+                                downloadPage(packageModel, FIRST_TRY);
+                            }
+                        } finally {
+                            updateChainRunning();
                         }
                     }
                 });
@@ -359,6 +389,7 @@ public class DownloadPackageImagesService extends Service {
                         // Expiry only stops the request; nothing here restarts the download.
                         Log.e("Session", "expired");
                         DownloadPackageImagesService.this.stopThreadIfRunning();
+                        updateChainRunning();
                     }
                 });
                 fetchPackageImagesNetworkThread.setOnGenericExceptionListener(new NetworkThread.OnExceptionListener() {
@@ -367,10 +398,14 @@ public class DownloadPackageImagesService extends Service {
                         Log.w("DownloadLockscreenImages - Exception", "" + e.getMessage());
                         try {
                             stopThreadIfRunning();
-                            // The page lookup is repeated with the same try number.
-                            downloadPage(packageModel, numberOfTry);
+                            // The page lookup is repeated with the next try number until THIRD_TRY.
+                            if (numberOfTry < THIRD_TRY) {
+                                downloadPage(packageModel, numberOfTry + 1);
+                            }
                         } catch (Exception e1) {
                             System.out.print(e1.getMessage());
+                        } finally {
+                            updateChainRunning();
                         }
                     }
                 });
@@ -378,9 +413,13 @@ public class DownloadPackageImagesService extends Service {
                     @Override
                     public void onNetworkException(NetworkErrorException nee) {
                         Log.w("DownloadLockscreenImages - NetworkErrorException", "" + nee.getMessage());
-                        stopThreadIfRunning();
-                        // Same recovery as a generic exception: stop, then look up the page again.
-                        downloadPage(packageModel, numberOfTry);
+                        try {
+                            stopThreadIfRunning();
+                            // Stop, then look up the page again.
+                            downloadPage(packageModel, numberOfTry);
+                        } finally {
+                            updateChainRunning();
+                        }
                     }
                 });
                 fetchPackageImagesNetworkThread.execute();

@@ -57,11 +57,12 @@ public class LockscreenService extends Service implements FetchPackageInterface 
     private int refreshCounter = INITIAL_REFRESH_COUNT;
     private int currentOrientation = -1;
     private boolean callInProgress = false;
+    private CustomPhoneStateListener phoneStateListener;
     /**
      * Guards doSync so only one fetch is pending at a time. SYNC_INIT means idle; SYNC_DOWNLOADING
      * lasts until the fetch callback resets it.
      */
-    private int state = SYNC_INIT;
+    private volatile int state = SYNC_INIT;
     private int CACHE_MAX_PACKAGES_SIZE = 100;
     /**
      * A single thread, so scheduled syncs never overlap each other. fetchNewPackagesAsync still
@@ -127,7 +128,7 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         registerReceiver(screenOnOffReceiver, intentFilterScreen);
 
         // listen for call state changes
-        final CustomPhoneStateListener phoneStateListener = new CustomPhoneStateListener();
+        phoneStateListener = new CustomPhoneStateListener();
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -194,7 +195,10 @@ public class LockscreenService extends Service implements FetchPackageInterface 
     public void onDestroy() {
         unregisterReceiver(screenOnOffReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mGoToLockScreenReceiver);
-        unbindService(serviceConnection);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            unbindService(serviceConnection);
+        }
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -416,8 +420,10 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         // Checked before state changes, so a skipped sync leaves the service idle.
         if (!shouldDownloadMorePackages()) return;
         // Skips while an earlier fetch has not yet called back.
-        if (state == SYNC_DOWNLOADING) return;
-        state = SYNC_DOWNLOADING;
+        synchronized (this) {
+            if (state == SYNC_DOWNLOADING) return;
+            state = SYNC_DOWNLOADING;
+        }
         PackageManager packageManager = PackageManager.instance();
         int pageSize = 20;
 

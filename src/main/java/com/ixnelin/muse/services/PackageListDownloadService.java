@@ -185,6 +185,8 @@ public class PackageListDownloadService extends Service {
             });
 
             fetchPackageListNetworkThread.execute();
+        } else {
+            stopSelf();
         }
     }
 

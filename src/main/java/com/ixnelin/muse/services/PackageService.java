@@ -102,12 +102,14 @@ public class PackageService extends Service {
 
          if (state != DOWNLOADING && cachedPackages.size() < CACHE_MAX_PACKAGES_SIZE) {
             Log.d(LOG_TAG, "Going to try download");
+            state = DOWNLOADING;
 
             PackageManager packageManager = PackageManager.instance();
             packageManager.fetchRecommendedPackages(new BaseManager.MuseManagerCallback<MusePackage>() {
                @Override
                public void onSuccess(List<MusePackage> results) {
                   Log.d(LOG_TAG, "got results from the package lookup" + results.size());
+                  cachedPackages.addAll(results);
 
                   state = INIT;
                   sendUpdateMessage();

@@ -15,6 +15,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
    private int currentPage = 1;
    private int previousTotal = 0;
    private boolean waitingForItems = false;
+   private boolean pageLoaded = true;
 
    public EndlessRecyclerOnScrollListener(int visibleThreshold) {
       this(visibleThreshold, false);
@@ -31,6 +32,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
 
       if (loadFirstPage) {
          waitingForItems = true;
+         pageLoaded = false;
          onLoadMore(currentPage);
       }
    }
@@ -51,13 +53,17 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
       if (totalItemCount != previousTotal) {
          previousTotal = totalItemCount;
          waitingForItems = false;
+         pageLoaded = true;
       }
 
       // With 30 items and a threshold of 12, the next page is asked for once position 17 (the
       // 18th item) is visible.
       if (!waitingForItems && lastVisibleItem + visibleThreshold >= totalItemCount - 1) {
          waitingForItems = true;
-         currentPage++;
+         if (pageLoaded) {
+            currentPage++;
+            pageLoaded = false;
+         }
          onLoadMore(currentPage);
       }
    }

@@ -14,6 +14,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
    private int currentPage = 1;
    private int previousTotal = 0;
    private boolean waitingForItems = false;
+   private boolean pageRequested = false;
 
    public EndlessScrollListener(int visibleThreshold) {
       this.visibleThreshold = visibleThreshold;
@@ -31,14 +32,18 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
       if (totalItemCount != previousTotal) {
          previousTotal = totalItemCount;
          waitingForItems = false;
+         if (pageRequested) {
+            currentPage++;
+            pageRequested = false;
+         }
       }
 
       // An empty list has nothing to page from; page 1 is the caller's.
       if (totalItemCount > 0 && !waitingForItems
             && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
          waitingForItems = true;
-         currentPage++;
-         onLoadMore(currentPage, totalItemCount);
+         pageRequested = true;
+         onLoadMore(currentPage + 1, totalItemCount);
       }
    }
 

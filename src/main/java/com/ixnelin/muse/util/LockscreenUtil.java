@@ -201,8 +201,8 @@ public class LockscreenUtil implements LockUnlockListener,
 
    public float getUnlockDistance() {
       if (this.dist <= 0) {
-         this.dist = convertDpToPx(context.getResources().getDimension(
-            R.dimen.muse_unlock_distance));
+         this.dist = context.getResources().getDimension(
+            R.dimen.muse_unlock_distance);
       }
       return this.dist;
    }
@@ -405,10 +405,10 @@ public class LockscreenUtil implements LockUnlockListener,
             lockscreenView.updateOrientation(params.screenOrientation);
          }
       } else{
+         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
          if (lockscreenView != null) {
             lockscreenView.updateOrientation(params.screenOrientation);
          }
-         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
       }
 
       winManager = (WindowManager) this.context.getApplicationContext()

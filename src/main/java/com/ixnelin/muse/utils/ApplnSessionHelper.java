@@ -33,6 +33,8 @@ public class ApplnSessionHelper {
         } catch (SQLException ex) {
             Log.e("SQLException", "" + ex.getMessage());
             ApplnSessionHolder.getInstance().setLoginAgain(true);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return sessionModel;
     }

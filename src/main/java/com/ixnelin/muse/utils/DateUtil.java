@@ -41,9 +41,9 @@ public class DateUtil {
     public static Calendar convertStringToCalendar(String dateTime) {
 
         Calendar calendar = Calendar.getInstance();
-        // No locale is given, so the device default locale governs how day and month names are
-        // parsed.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+        // Locale.US matches the locale used when formatting, so day and month names are parsed
+        // in English.
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 
         // On a parse error the current time is returned rather than null.
         try {

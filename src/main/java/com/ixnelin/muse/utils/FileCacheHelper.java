@@ -56,8 +56,9 @@ public class FileCacheHelper {
 
         fileToWrite = new File(cacheFileDirectory, fileName);
 
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(fileToWrite);
+            output = new FileOutputStream(fileToWrite);
             byte[] byteArray = pageModel.getImageByteFile();
             output.write(byteArray);
             output.flush();
@@ -65,6 +66,14 @@ public class FileCacheHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return fileName;

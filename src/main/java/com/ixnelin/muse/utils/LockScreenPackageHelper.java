@@ -157,7 +157,7 @@ public class LockScreenPackageHelper {
                 new Thread() {
                     @Override
                     public void run() {
-                        new LockScreenPackageHelper(false).clearCurrentPackageFromDb(context, packageModel);
+                        new LockScreenPackageHelper(false).removePackageFromDb(context, packageModel);
                     }
                 }.start();
                 return;
@@ -266,6 +266,7 @@ public class LockScreenPackageHelper {
 
 
             if (!isDownloadManager) {
+                noOfPackages = packages == null ? 0 : packages.size();
                 // With two or fewer ready packages, an asynchronous copy from the standalone table
                 // starts. It runs on its own thread, so it cannot change the value returned now.
                 if (packages == null || packages.size() <= 2) {
@@ -492,8 +493,8 @@ public class LockScreenPackageHelper {
     }
 
     /**
-     * The standalone copy runs on a new thread, gated by the count. The delete below runs on the
-     * caller's thread at once, with no wait for that thread and no count check.
+     * On a new thread, gated by the count, copies the package to standalone and then deletes it
+     * from the package table.
      */
     public void clearCurrentPackageFromDb(final Context context, final PackageModel packageModel) {
         new Thread(new Runnable() {
@@ -544,6 +545,18 @@ public class LockScreenPackageHelper {
                                     standalonePackageDao.clearObjectCache();
                                     standalonePackageDao.closeLastIterator();
                                 }
+
+                                Dao<PackageModel, Object> packageDao =
+                                        OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+
+                                int numberOfRows = packageDao.deleteById(packageModel.getPackageId());
+
+                                Log.i("ClearCurrentArtworkFromDb", numberOfRows + " Artwork: deleted");
+
+                                if (packageDao != null) {
+                                    packageDao.clearObjectCache();
+                                    packageDao.closeLastIterator();
+                                }
                             }
                         } catch (SQLException e) {
                             Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
@@ -557,26 +570,6 @@ public class LockScreenPackageHelper {
                 }
             }}
         ).start();
-
-        // A null packageModel throws here and is only logged.
-        try {
-            Dao<PackageModel, Object> packageDao =
-                    OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
-
-            int noOfRows = packageDao.deleteById(packageModel.getPackageId());
-
-            Log.i("ClearCurrentArtworkFromDb", noOfRows + " Artwork: deleted");
-
-            if (packageDao != null) {
-                packageDao.clearObjectCache();
-                packageDao.closeLastIterator();
-            }
-
-        } catch (SQLException e) {
-            Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
-        } catch (Exception e) {
-            Log.e("LockScreenActivity:Exception", "" + e.getMessage());
-        }
     }
 
 

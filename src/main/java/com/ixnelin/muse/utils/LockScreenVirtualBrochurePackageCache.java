@@ -41,8 +41,10 @@ public class LockScreenVirtualBrochurePackageCache implements LockScreenPackageH
      * packages. The download service restart is tried either way.
      */
     public void loadMorePackages() {
-        if(brochureHelper.isLockScreen && cachedPackages!=null && cachedPackages.size()<MAX_CACHE_COUNT)
-            cachePackages();
+        synchronized (this) {
+            if(brochureHelper.isLockScreen && cachedPackages!=null && cachedPackages.size()<MAX_CACHE_COUNT)
+                cachePackages();
+        }
 
         restartPackageDownloadService();
     }
@@ -69,7 +71,7 @@ public class LockScreenVirtualBrochurePackageCache implements LockScreenPackageH
      * Loads one more downloaded package off the main thread, skipping those shown or cached; one
      * load at a time. Its result comes to onPackageLoadingComplete or onPackageLoadingFailed.
      */
-    public void cachePackages() {
+    public synchronized void cachePackages() {
         if (lockScreenPackageHelper != null)
             return;
 
@@ -90,7 +92,7 @@ public class LockScreenVirtualBrochurePackageCache implements LockScreenPackageH
     }
 
     @Override
-    public void onPackageLoadingComplete(long noOfPackages, final PackageModel packageModel) {
+    public synchronized void onPackageLoadingComplete(long noOfPackages, final PackageModel packageModel) {
         // The helper reference is dropped on both the success and the failure callback.
         lockScreenPackageHelper = null;
         if(packageModel!=null) {

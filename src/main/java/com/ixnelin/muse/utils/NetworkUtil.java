@@ -40,7 +40,8 @@ public class NetworkUtil {
             NetworkInfo wifi = conManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifi != null && wifi.isAvailable()) {
-                if (info != null && info.isConnectedOrConnecting())
+                if (info != null && info.isConnectedOrConnecting()
+                        && info.getType() != ConnectivityManager.TYPE_MOBILE)
                     hasWifiInternetAccess = true;
             }
         } catch (Exception ex) {
@@ -60,7 +61,8 @@ public class NetworkUtil {
             NetworkInfo mobile = conManager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobile != null && mobile.isAvailable()) {
-                if (info != null && info.isConnectedOrConnecting())
+                if (info != null && info.isConnectedOrConnecting()
+                        && info.getType() != ConnectivityManager.TYPE_WIFI)
                     has3gInternetAccess = true;
             }
         } catch (Exception ex) {

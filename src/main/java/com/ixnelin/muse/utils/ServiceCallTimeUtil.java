@@ -25,8 +25,9 @@ public class ServiceCallTimeUtil
      */
     public static boolean isInitialPackageListDownload(Context context) {
         boolean isInitialDownload = false;
+        DatabaseHelper databaseHelper = null;
         try {
-            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<ServiceCallTimeModel, Object> serviceCallTimeDao = databaseHelper.getDao(ServiceCallTimeModel.class);
 
             try {
@@ -48,6 +49,9 @@ public class ServiceCallTimeUtil
 
         }  catch (Exception ex) {
 
+        } finally {
+            if (databaseHelper != null)
+                OpenHelperManager.releaseHelper();
         }
         return isInitialDownload;
     }
@@ -66,8 +70,9 @@ public class ServiceCallTimeUtil
      */
     private static boolean isIntervalExceeded(Context context, int actionId) {
         boolean isIntervalExceeded = false;
+        DatabaseHelper databaseHelper = null;
         try {
-            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<ServiceCallTimeModel, Object> serviceCallTimeDao = databaseHelper.getDao(ServiceCallTimeModel.class);
 
             List<ServiceCallTimeModel> serviceCallTimeModels = serviceCallTimeDao.queryBuilder().where()
@@ -98,6 +103,9 @@ public class ServiceCallTimeUtil
 
         }  catch (Exception ex) {
 
+        } finally {
+            if (databaseHelper != null)
+                OpenHelperManager.releaseHelper();
         }
         return isIntervalExceeded;
     }

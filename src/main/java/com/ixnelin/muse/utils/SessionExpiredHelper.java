@@ -151,10 +151,11 @@ public class SessionExpiredHelper {
 			clearGoogleSessionIfAvailable();
 			
 			/* delete session from database */
+			DatabaseHelper dbHelper = null;
 			try {
 				// Any failure in this block is logged and teardown carries on, so the holders and
 				// the anonymous flag are still reset when the database step fails.
-				DatabaseHelper dbHelper = OpenHelperManager.getHelper(mActivity, DatabaseHelper.class);
+				dbHelper = OpenHelperManager.getHelper(mActivity, DatabaseHelper.class);
 				dbHelper.getDao(SessionModel.class).delete(ApplnSessionHolder.getInstance().getSession());
 				// Tables are dropped and then recreated, so the next session finds an empty schema
 				// rather than missing tables.
@@ -167,6 +168,10 @@ public class SessionExpiredHelper {
 				Log.e("SQLException", "" + e.getMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (dbHelper != null) {
+					OpenHelperManager.releaseHelper();
+				}
 			}
 			
 			/* clear all possible sessions */

@@ -180,6 +180,9 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 				validateEmail();
 
 			} else {
+				if(validateEmailNetworkTask != null && !validateEmailNetworkTask.isComplete()){
+					validateEmailNetworkTask.abort();
+				}
 				isEmailValid = -1;
 				showEmailValidationUI();
 			}

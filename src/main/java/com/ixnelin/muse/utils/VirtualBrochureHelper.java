@@ -367,7 +367,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 
 		if (coverPageModel != null) {
 			LockScreenImageModel lockScreenImageModel = getVirtualBrochureImageModel(
-					startCounter, coverPageModel);
+					counter++, coverPageModel);
 
 			if (!packageImagesList.contains(lockScreenImageModel)) {
 				packageImagesList.add(lockScreenImageModel);
@@ -422,6 +422,8 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 				author = "";
 			if (description == null)
 				description = "";
+			if (title == null)
+				title = "";
 
 			((TextView) mActivity
 					.findViewById(R.id.packageimage_details_author_textview))

@@ -81,6 +81,9 @@ public class VirtualBrochureSaveUnsaveHelper {
                             MyProfileHolder.getInstance().clearSources();
                         }
                     }
+                } else {
+                    brochureHelper.isSavedPackage = false;
+                    brochureHelper.showUnsaveAsSaveButton();
                 }
             }
         });
@@ -96,12 +99,16 @@ public class VirtualBrochureSaveUnsaveHelper {
             @Override
             public void onException(Exception com) {
                 isConnectionActive = false;
+                brochureHelper.isSavedPackage = false;
+                brochureHelper.showUnsaveAsSaveButton();
             }
         });
         savePackageNetworkThread.setOnNetworkUnavailableListener(new NetworkThread.OnNetworkUnavailableListener() {
             @Override
             public void onNetworkException(NetworkErrorException net) {
                 isConnectionActive = false;
+                brochureHelper.isSavedPackage = false;
+                brochureHelper.showUnsaveAsSaveButton();
             }
         });
         savePackageNetworkThread.execute();
@@ -262,9 +269,9 @@ public class VirtualBrochureSaveUnsaveHelper {
                             if (pkg != null && pkg.getId() == brochureHelper.currPackageId) {
                                 pkg.setFunctionId(5);
                                 PackageHolder.getInstance().getPackage().setFunctionId(5);
+                                //Store package changes in lockscreen db if the package is there
+                                storeUnsaveStatusInLockscreenDbIfAvail(pkg.getId());
                             }
-                            //Store package changes in lockscreen db if the package is there
-                            storeUnsaveStatusInLockscreenDbIfAvail(pkg.getId());
                         }
                         MyProfileHolder.getInstance().clearAllPackages();
                         MyProfileHolder.getInstance().clearCategories();

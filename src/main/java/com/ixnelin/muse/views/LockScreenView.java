@@ -692,6 +692,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     shouldUnlockPhone = false;
                     mode = UNSET;
                     sentTouchDown = false;
+                    didFling = false;
                 }
 
                 return true;
@@ -1095,7 +1096,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                 lockscreenInfoContainer.setTranslationY(scale);
                 notificationContainer.setTranslationY(scale);
 
-                if (finalfrag != null) {
+                if (finalfrag != null || (!refreshenabled && packagesPager.getCurrentItem() == 0)) {
 
                     float alpha = 1 + (((float) (dragDiff - value)) * ((float) MULTIPLIER)) /
                             ((float) unlockDistance);
@@ -1117,8 +1118,11 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     subTitleText.setAlpha(alpha);
                 }
 
-                float upscaleDist = 1 + (((float) (dragDiff - value)) / ((float) unlockDistance)) *
+                float upscaleDist = 1 + (((float) MULTIPLIER) * ((float) (dragDiff - value)) / ((float) unlockDistance)) *
                         (1f - ICON_SCALE_FACTOR);
+                if (upscaleDist > ICON_SCALE_FACTOR) {
+                    upscaleDist = ICON_SCALE_FACTOR;
+                }
                 float downscale = 1 + (((float) (dragDiff - value)) * (float) MULTIPLIER) /
                         ((float) unlockDistance);
 
@@ -1127,9 +1131,9 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                 }
 
                 // haloScale starts at the halo's scale for the current drag and shrinks to 0 with
-                // the spring. With dragDiff -150 and unlockDistance 300, haloCurrentScale is 1.25,
+                // the spring. With dragDiff -75 and unlockDistance 300, haloCurrentScale is 1.25,
                 // so haloScale runs from 1.25 down to 0.
-                float haloCurrentScale = 1 + (dragDiff / ((float) unlockDistance)) * (1f - ICON_SCALE_FACTOR);
+                float haloCurrentScale = Math.min(ICON_SCALE_FACTOR, 1 + (((float) MULTIPLIER) * dragDiff / ((float) unlockDistance)) * (1f - ICON_SCALE_FACTOR));
                 float haloScale = ((dragDiff - value) * haloCurrentScale) / dragDiff;
                 if (downscale < 0) {
                     downscale = 0;
@@ -1356,7 +1360,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                 didFling = true;
 
                 // With a PIN, the header and notifications are hidden and the pin entry shown;
-                // after confirmation unlockFromPin runs.
+                // after confirmation the wrapper in showPinEntry dismisses the lock screen.
                 if (pinset) {
                     if (lastUnlockAlpha >= 0) {
                         lockscreenInfoContainer.setVisibility(View.GONE);
@@ -1369,7 +1373,6 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     showPinEntry(new PinEntryView.AbstractPinEntryListener() {
                         @Override
                         public void pinConfirmed() {
-                            unlockFromPin();
                         }
 
                         @Override

@@ -90,8 +90,8 @@ public class OverscrollDetectScrollView extends ScrollView {
                     cancelCollapse = true;
                     collapseFlag = false;
                 }
-                // the down event is consumed without passing it to the scroll view
-                return true;
+                // the down event is passed on to the scroll view below
+                break;
             }
             case MotionEvent.ACTION_UP:
                 isTouching = false;

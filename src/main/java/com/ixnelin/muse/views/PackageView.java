@@ -175,6 +175,7 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
         if (mode == PINENTRY) {
             collapseDetails(false);
             viewClosedAll();
+            this.mode = mode;
         }
     }
 
@@ -353,9 +354,11 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
 
         arrowImageContainer = (ViewGroup)this.findViewById(R.id.up_arrow_image_container);
 
-        // The share links are built from musePackage as it is at this moment. loadNewPackage does
-        // not rebuild them.
-        sharedIntents = new Intent[]{this.getEmailIntent(), this.getTxtIntent()};
+        // The share links are built from musePackage as it is at this moment. initPackage
+        // rebuilds them for each package.
+        if (this.musePackage != null) {
+            sharedIntents = new Intent[]{this.getEmailIntent(), this.getTxtIntent()};
+        }
 
         gridView = (ExpandableHeightGridView)rootView.findViewById(R.id.product_gridview);
         adapter = new ProductListAdapter(this.getContext(), new ArrayList<Product>());
@@ -439,6 +442,11 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
         }
 
         this.musePackage = musePackage;
+
+        sharedIntents = new Intent[]{this.getEmailIntent(), this.getTxtIntent()};
+        if (this.didInitShareView) {
+            this.shareView.setShareIntent(sharedIntents);
+        }
 
         if (musePackage.description != null) {
             Spannable s = (Spannable)Html.fromHtml(musePackage.description);
@@ -807,11 +815,6 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
 
         textScrollview.scrollTo(0,0);
         textScrollview.setLastPosition(0);
-
-        if (listener != null) {
-            listener.expandDetailsFinished();
-        }
-        expandDetailsFinished();
 
         if (listener != null) {
             listener.expandDetails();

@@ -417,6 +417,7 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
 
             packageViewContainer.addView(currentPackageView, 0, params);
             packageViewCloseButton.bringToFront();
+            packageViewCloseButton.setVisibility(VISIBLE);
             packageViewContainer.setVisibility(VISIBLE);
             currentPackageView.setExpandCollapseListener(this);
             invalidate();

@@ -38,9 +38,9 @@ public class SearchEntryView extends AutoCompleteTextView {
             // right, bottom.
             Drawable compoundDrawableRight = getCompoundDrawables()[DRAWABLE_RIGHT];
             if (compoundDrawableRight != null) {
-                int x = (int) event.getRawX();
-                int rightX = getRight() - compoundDrawableRight.getBounds().width();
-                // A press whose raw x lies past the right edge minus the icon width counts as a
+                int x = (int) event.getX();
+                int rightX = getWidth() - compoundDrawableRight.getBounds().width();
+                // A press whose view-relative x lies past the right edge minus the icon width counts as a
                 // voice-search tap.
                 if (x > rightX) {
                     // Voice search was pressed

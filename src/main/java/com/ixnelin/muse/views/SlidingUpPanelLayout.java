@@ -80,7 +80,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     /** Opens the panel to the given fraction of its range: 1 (or more) is fully open. */
     public void expandPanel(float anchorPoint) {
         setAnchorPoint(anchorPoint);
-        setState(this.anchorPoint < 1f ? ANCHORED : EXPANDED);
+        setState(anchorPoint < 1f && this.anchorPoint < 1f ? ANCHORED : EXPANDED);
     }
 
     /** Shows a hidden panel again, collapsed. */

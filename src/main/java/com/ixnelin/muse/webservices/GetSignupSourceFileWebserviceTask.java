@@ -14,6 +14,7 @@ public class GetSignupSourceFileWebserviceTask extends NetworkThread<byte[]>{
 	private String name=null, uri=null, token=null;
 	private UpdateImageCdnUrlWebserviceTask updateImageCdnUrl=null;
 	private CdnImageUrlConnection urlConnection;
+	private volatile boolean abortRequested=false;
 	private Context mContext=null;
 	
 	public GetSignupSourceFileWebserviceTask(Activity activity, String name, String uri, String token) {
@@ -26,7 +27,11 @@ public class GetSignupSourceFileWebserviceTask extends NetworkThread<byte[]>{
 
 	@Override
 	public void abort(){
+		abortRequested=true;
 		super.abort();
+		if(updateImageCdnUrl!=null){
+			updateImageCdnUrl.abort();
+		}
 		if(urlConnection!=null){
 			urlConnection.abort();
 		}
@@ -44,13 +49,13 @@ public class GetSignupSourceFileWebserviceTask extends NetworkThread<byte[]>{
 			// token may be null.
 			updateImageCdnUrl = new UpdateImageCdnUrlWebserviceTask(mContext, name);
 			String url = updateImageCdnUrl.execute();
-			if(url != null){
+			if(url != null && !abortRequested){
 				uri = url;
 				return urlConnection.execute(uri,token).getImageResponseBytes();
 			}
 		}
 		
-		// Any other status, or a refresh that returned no url, yields null.
+		// Any other status, a refresh that returned no url, or an abort, yields null.
 		return null;
 	}
 

@@ -48,6 +48,7 @@ public class CdnImageUrlConnection {
 		getRequest.setHeader("X-Authorization", accessToken);
 		getRequest.setHeader("Content-type", "text/plain");
 
+		try {
 		// Execute request
 		HttpResponse response = httpClient.execute(getRequest);
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -62,6 +63,9 @@ public class CdnImageUrlConnection {
 				return getImageResponseFormat(statusCode, fetchResponse(response.getEntity().getContent()));
 			default:
 				return getImageResponseFormat(statusCode, null);
+		}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -54,6 +54,7 @@ public class HttpGetConnection {
 		}
 		// Set after the caller's headers so it replaces any Content-type they passed.
 		getRequest.setHeader("Content-type", "application/json");
+		try {
 		HttpResponse httpResponse = httpClient.execute(getRequest);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -84,6 +85,9 @@ public class HttpGetConnection {
 				break;
 			default:
 				response = "Unable to connect";
+		}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

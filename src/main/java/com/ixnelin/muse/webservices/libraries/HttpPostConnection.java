@@ -54,6 +54,7 @@ public class HttpPostConnection {
 		String response = "";
 		postRequest = new HttpPost(getAbsoluteUrl(serverUrl));
 		DefaultHttpClient httpClient = new DefaultHttpClient(setHttpParams());
+		try {
 		StringEntity postEntity = new StringEntity(inputJson.toString(), "UTF-8");
 		postRequest.setEntity(postEntity);
 
@@ -94,6 +95,10 @@ public class HttpPostConnection {
 				response = "Unable to connect";
 		}
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
+
 		return response;
 	}
 	
@@ -107,6 +112,7 @@ public class HttpPostConnection {
 		String response = "";
     	postRequest = new HttpPost(getAbsoluteUrl(serverUrl));
     	DefaultHttpClient httpClient = new DefaultHttpClient(setHttpParams());
+    	try {
         String BOUNDARY = "--vksboundry--";    
         
         if(headers != null){
@@ -150,6 +156,10 @@ public class HttpPostConnection {
 				break;
 			default:
 				response = "Unable to connect";
+		}
+
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

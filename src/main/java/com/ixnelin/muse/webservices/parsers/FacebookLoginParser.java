@@ -51,9 +51,10 @@ public class FacebookLoginParser
             // equals throws.
             if(session.getUserType().equals("User"))
             {
+                DatabaseHelper databaseHelper = null;
                 try
                 {
-                    DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+                    databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                     Dao<SessionModel, Object> sessionDao = databaseHelper.getDao(SessionModel.class);
 
                     // createOrUpdate inserts the row, or overwrites the one with the same id.
@@ -70,6 +71,13 @@ public class FacebookLoginParser
                     // A database failure is only logged. The method still returns null as a
                     // successful login.
                     Log.e("SQLException - Session", ""+e.getMessage());
+                }
+                finally
+                {
+                    if(databaseHelper != null)
+                    {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
             }
         }

@@ -35,8 +35,16 @@ public class FetchRecommendedPackagesParser
             if(responseJsonArray.length() > 0 && !isInitialDownload)
             {
                 // Existing tables are kept when the list is empty or on the initial download.
-                OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).dropTablesAfterNewImageListDwonload();
-                OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).createTablesAfterNewImageListDwonload();
+                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+                try
+                {
+                    databaseHelper.dropTablesAfterNewImageListDwonload();
+                    databaseHelper.createTablesAfterNewImageListDwonload();
+                }
+                finally
+                {
+                    OpenHelperManager.releaseHelper();
+                }
             }
 
             for (int i = 0 ; i < responseJsonArray.length() ; i++)

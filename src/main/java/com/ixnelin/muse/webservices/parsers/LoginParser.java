@@ -38,22 +38,23 @@ public class LoginParser {
 			// work throws SQLException.
 			ApplnSessionHolder.getInstance().setSession(session);
 			
+			DatabaseHelper helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
 			try {
 				// Re-create the tables and save the session in the db.
 				if (signUp)
 				{
 					// Sign-up and login reset different table sets. Data in those tables is gone
 					// before the session row is written.
-					OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).dropTablesWhenSignup();
-					OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).createTablesWhenSignup();
+					helper.dropTablesWhenSignup();
+					helper.createTablesWhenSignup();
 				}
 				else
 				{	
-					OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).dropAllTables();
-					OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).createAllTables();
+					helper.dropAllTables();
+					helper.createAllTables();
 				}
 				
-				Dao<SessionModel, Object> sessionDao = (Dao<SessionModel, Object>)OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(SessionModel.class);
+				Dao<SessionModel, Object> sessionDao = (Dao<SessionModel, Object>)helper.getDao(SessionModel.class);
 				sessionDao.createOrUpdate(session);
 				
 				if (sessionDao != null)
@@ -63,8 +64,12 @@ public class LoginParser {
 				}
 			}
 			catch (SQLException e) {
-				// A database failure is only logged, and the method still returns null as success.
+				// A database failure is logged and passed on to the caller.
 				Log.e("SQLException - Session", ""+e.getMessage());
+				throw e;
+			}
+			finally {
+				OpenHelperManager.releaseHelper();
 			}
 		}
 		else if (isInvalidResponse(responseJsonObject))

@@ -74,13 +74,21 @@ public class PageHelper {
 	 */
 	public void storePage(PageModel pageModel) throws SQLException, Exception
 	{
-		Dao<PageModel, Object> pageDao = (Dao<PageModel, Object>)OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(PageModel.class);
-		
-		List<PageModel> pages = pageDao.queryForEq("id", pageModel.getId());
-		
-		if ((pages == null) || (pages.size() <= 0))
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+		try
 		{
-			pageDao.createIfNotExists(pageModel);
+			Dao<PageModel, Object> pageDao = (Dao<PageModel, Object>)databaseHelper.getDao(PageModel.class);
+			
+			List<PageModel> pages = pageDao.queryForEq("id", pageModel.getId());
+			
+			if ((pages == null) || (pages.size() <= 0))
+			{
+				pageDao.createIfNotExists(pageModel);
+			}
+		}
+		finally
+		{
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	

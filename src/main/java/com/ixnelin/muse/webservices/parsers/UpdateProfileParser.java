@@ -42,8 +42,8 @@ public class UpdateProfileParser {
             applnSessionModel.setSex(sessionModel.getSex());
             applnSessionModel.setDob(sessionModel.getDob());
 
+            DatabaseHelper helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
             try {
-                DatabaseHelper helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                 Dao<SessionModel, Object> sessionDao = helper.getDao(SessionModel.class);
                 sessionDao.update(applnSessionModel);
                 if(sessionDao!=null) {
@@ -55,6 +55,9 @@ public class UpdateProfileParser {
                 // A database failure is only logged. The in-memory session keeps the new values
                 // and null is still returned.
                 Log.e("SQLException - Session", "" + e.getMessage());
+            }
+            finally {
+                OpenHelperManager.releaseHelper();
             }
         }
         else if(isInvalidResponse(responseJsonObject))  errorMessage = responseJsonObject.getString("error");

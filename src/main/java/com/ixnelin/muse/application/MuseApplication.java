@@ -2,6 +2,8 @@ package com.ixnelin.muse.application;
 
 import com.ixnelin.muse.utils.ApplicationContextProvider;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieSyncManager;
 
 import com.ixnelin.muse.R;
@@ -82,8 +84,13 @@ public class MuseApplication extends ApplicationContextProvider {
                     // Listeners see one failure event per attempt, since every failure leads to
                     // another request.
                     globalEventBus().post(new UserAcquisitionFailureEvent(museNetworkCode.programmerDefinition));
-                    // keep retrying until a user has been acquired
-                    acquireUser();
+                    // keep retrying, after a pause, until a user has been acquired
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            acquireUser();
+                        }
+                    }, 1000);
                 }
             });
 

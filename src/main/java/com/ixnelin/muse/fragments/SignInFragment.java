@@ -262,8 +262,9 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
 
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                if (imm.isAcceptingText()) {
-                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                View focusedView = getActivity().getCurrentFocus();
+                if (imm.isAcceptingText() && focusedView != null) {
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
 
                 HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(-6);
@@ -425,8 +426,9 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
         } else {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            if (imm.isAcceptingText()) {
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            View focusedView = getActivity().getCurrentFocus();
+            if (imm.isAcceptingText() && focusedView != null) {
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
 
             HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(-3);

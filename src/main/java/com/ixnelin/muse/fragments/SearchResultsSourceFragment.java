@@ -120,6 +120,7 @@ public class SearchResultsSourceFragment extends Fragment {
         currentSearchTerm = searchTerm;
         isLoading = true;
         Integer searchMax = max;
+        final List<Source> requestList = sources;
 
         // Default page size for a fresh search
         if ( searchMax == null ) {
@@ -141,6 +142,11 @@ public class SearchResultsSourceFragment extends Fragment {
                     @Override
                     public void run() {
                         Log.d(LOG_TAG, "source results = " + resultList.size());
+
+                        // A page for a list that a newer search has already replaced is dropped
+                        if (skip != null && sources != requestList) {
+                            return;
+                        }
 
                         isLoading = false;
                         // A null skip means a new search, so the results replace the current list

@@ -451,6 +451,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
 
         if(gridViewScrollStatePosition!=-1) {
             gridview.setSelection(gridViewScrollStatePosition);
+            gridViewScrollStatePosition = -1;
         }
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

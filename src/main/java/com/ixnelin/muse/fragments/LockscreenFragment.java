@@ -664,7 +664,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 		        	downscale = 0;
 		        }
 		        
-		        float haloCurrentScale = 1 + ((1 - ICON_SCALE_FACTOR) * (dragDiff / unlockDistance));
+		        float haloCurrentScale = Math.min(ICON_SCALE_FACTOR, 1 + ((1 - ICON_SCALE_FACTOR) * ((MULTIPLIER * dragDiff) / unlockDistance)));
 		        // Starts at haloCurrentScale when value is 0 and shrinks to 0 as value reaches
 		        // dragDiff.
 		        float haloScale = ((dragDiff - value) * haloCurrentScale) / dragDiff;

@@ -555,8 +555,8 @@ public class SourcesCategoryProfileFragment extends Fragment implements
 											int position, long id) {
 
 						// Clicks are ignored while a swipe refresh is running, since the list is
-						// being reloaded.
-						if (!isRefreshing()) {
+						// being reloaded, and on the footer row.
+						if (!isRefreshing() && position < sourcesAdapter.getCount()) {
 
 							// Cancel download task if open
 							closeAllConnectionsIfOpen();

@@ -510,6 +510,9 @@ public class SourcesSearchFragment extends Fragment {
         sourcesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
+                // The footer row has no source behind it.
+                if (position >= sourcesAdapter.getCount())
+                    return;
                 closeAllConnectionsIfOpen();
                 // SourceHolder is updated before the profile screen or pane is opened, so it shows
                 // the clicked item.

@@ -163,6 +163,9 @@ public class SourcesCategoryProfileFragment extends Fragment implements
 				&& !fetchSourcesByCategoryNetworkTask.isComplete()) {
 			fetchSourcesByCategoryNetworkTask.abort();
 			fetchSourcesByCategoryNetworkTask = null;
+			if (loadingMore) {
+				sourceIndex--;
+			}
 		}
 	}
 

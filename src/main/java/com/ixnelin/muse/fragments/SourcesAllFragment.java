@@ -307,7 +307,7 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 						// Page 0 (or no adapter yet) builds a fresh adapter from the new batch.
 						// Later pages only ask the existing adapter to redraw.
 						if(sourceIndex == 0 || sourcesAdapter == null)
-							setSourceList(newSources);
+							setSourceList(allSources);
 						else
 							sourcesAdapter.notifyDataSetChanged();
 						

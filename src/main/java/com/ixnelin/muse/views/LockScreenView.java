@@ -2140,6 +2140,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         currentPackageView.setAllowSourceLinking(false);
         // put it in the container
         packageViewContainer.addView(currentPackageView, 0, params);
+        packageViewCloseButton.setVisibility(VISIBLE);
         packageViewContainer.setVisibility(VISIBLE);
 
         // The close button is hidden while the package's details are expanded and shown again when

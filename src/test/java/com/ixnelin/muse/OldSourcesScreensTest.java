@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -87,12 +88,19 @@ public class OldSourcesScreensTest extends OldApiTest {
     public void searchListsMatchingSources() throws Exception {
         Intent search = new Intent(Intent.ACTION_SEARCH).setClass(app, SourcesSearchResultsActivity.class)
                 .putExtra(SearchManager.QUERY, "street photo");
-        SourcesSearchResultsActivity results = Robolectric.buildActivity(SourcesSearchResultsActivity.class, search).setup().get();
+        ActivityController<SourcesSearchResultsActivity> controller = Robolectric.buildActivity(SourcesSearchResultsActivity.class, search).setup();
+        SourcesSearchResultsActivity results = controller.get();
         ListView sources = (ListView) results.findViewById(R.id.sources_listview);
         waitFor(() -> sources.getAdapter() != null && sources.getAdapter().getCount() >= 1);
 
         assertEquals("Street Photo", ((TextView) sources.getAdapter().getView(0, null, sources).findViewById(R.id.item_source_name_textview)).getText().toString());
         assertEquals("Search: street photo", ((TextView) results.getActionBar().getCustomView().findViewById(R.id.action_bar_title_textview)).getText().toString());
+        // The loading footer row under the results opens nothing.
+        sources.performItemClick(null, sources.getAdapter().getCount() - 1, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "kitchen"));
+        assertEquals("Search: kitchen", ((TextView) results.getActionBar().getCustomView().findViewById(R.id.action_bar_title_textview)).getText().toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,6 +121,15 @@ public class BrowseTest extends AppTest {
         button.performClick();
         assertFalse(answerAfter(followed).categoriesFollowed.contains(2));
         assertFalse(button.getItemData().isChecked());
+    }
+
+    @Test
+    public void categoryScreenShowsOnePageAfterRotation() throws Exception {
+        ActivityController<CategoryHomeActivity> controller = Robolectric.buildActivity(CategoryHomeActivity.class, categoryIntent(2, "Travel")).setup();
+        rows(controller.get().findViewById(R.id.container), R.id.source_list_view, 1);
+        controller.recreate();
+        rows(controller.get().findViewById(R.id.container), R.id.source_list_view, 1);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.main_view)).getChildCount());
     }
 
     @Test

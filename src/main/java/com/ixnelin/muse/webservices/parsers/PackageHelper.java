@@ -119,20 +119,27 @@ public class PackageHelper {
 	public void storePackage(PackageModel packageModel) throws SQLException, Exception
 	{
 		DatabaseHelper dbHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
-		Dao<PackageModel, Object> packageDao = dbHelper.getDao(PackageModel.class);
-		
-		List<PackageModel> packages = packageDao.queryForEq("id", packageModel.getId());
-		
-		if ((packages == null) || (packages.size() <= 0)) // if package is not already stored then do the following.
+		try
 		{
-			// Check if package action exists for this package. If exists, then do not store this package.
-			Dao<PackageActionModel, Object> packageActionDao = dbHelper.getDao(PackageActionModel.class);
-			List<PackageActionModel> userActionPackages = packageActionDao.queryForEq("package_id", packageModel.getId());
+			Dao<PackageModel, Object> packageDao = dbHelper.getDao(PackageModel.class);
 			
-			if ((userActionPackages == null) || (userActionPackages.size() <= 0))
+			List<PackageModel> packages = packageDao.queryForEq("id", packageModel.getId());
+			
+			if ((packages == null) || (packages.size() <= 0)) // if package is not already stored then do the following.
 			{
-				packageDao.createIfNotExists(packageModel);
+				// Check if package action exists for this package. If exists, then do not store this package.
+				Dao<PackageActionModel, Object> packageActionDao = dbHelper.getDao(PackageActionModel.class);
+				List<PackageActionModel> userActionPackages = packageActionDao.queryForEq("package_id", packageModel.getId());
+				
+				if ((userActionPackages == null) || (userActionPackages.size() <= 0))
+				{
+					packageDao.createIfNotExists(packageModel);
+				}
 			}
+		}
+		finally
+		{
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	

@@ -102,10 +102,11 @@ public class FetchRecommendedPackagesParser
     {
         List<StandalonePackageModel> packages = null;
 
+        DatabaseHelper helper = null;
         try
         {
-            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
-            Dao<StandalonePackageModel, Object> packageDao = databaseHelper.getDao(StandalonePackageModel.class);
+            helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<StandalonePackageModel, Object> packageDao = helper.getDao(StandalonePackageModel.class);
 
             // All packages are loaded before any delete, so the loop below runs over a fixed list.
             packages = packageDao.queryForAll();
@@ -123,6 +124,13 @@ public class FetchRecommendedPackagesParser
         catch(Exception e)
         {
             Log.e("PackageListService:Exception", ""+e.getMessage());
+        }
+        finally
+        {
+            if(helper != null)
+            {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         if(packages != null)
@@ -149,9 +157,10 @@ public class FetchRecommendedPackagesParser
                                 pageModel.setImageBitmapFile(null);
                                 pageModel.setThumbnailByteFile(null);
 
+                                DatabaseHelper databaseHelper = null;
                                 try
                                 {
-                                    DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+                                    databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                                     Dao<PageModel, Object> artworkDao = databaseHelper.getDao(PageModel.class);
 
                                     // A failed page delete is logged and the remaining pages are
@@ -172,6 +181,13 @@ public class FetchRecommendedPackagesParser
                                 {
                                     Log.e("PackageListService:Exception", ""+e.getMessage());
                                 }
+                                finally
+                                {
+                                    if(databaseHelper != null)
+                                    {
+                                        OpenHelperManager.releaseHelper();
+                                    }
+                                }
                             }
                             catch(Exception e)
                             {
@@ -181,6 +197,7 @@ public class FetchRecommendedPackagesParser
                         }
                     }
 
+                    DatabaseHelper databaseHelper = null;
                     try
                     {
                         // Pages are detached and the function id is reset to 0 before the package
@@ -188,7 +205,7 @@ public class FetchRecommendedPackagesParser
                         packageModel.setPages(null);
                         packageModel.setFunctionId(0);
 
-                        DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+                        databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                         Dao<StandalonePackageModel, Object> StandalonePackageDao = databaseHelper.getDao(StandalonePackageModel.class);
 
                         // The package row is deleted even if some of its page deletes failed.
@@ -207,6 +224,13 @@ public class FetchRecommendedPackagesParser
                     catch(Exception e)
                     {
                         Log.e("PackageListService:Exception", ""+e.getMessage());
+                    }
+                    finally
+                    {
+                        if(databaseHelper != null)
+                        {
+                            OpenHelperManager.releaseHelper();
+                        }
                     }
                 }
                 catch(Exception e)

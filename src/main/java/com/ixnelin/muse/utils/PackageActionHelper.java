@@ -105,8 +105,8 @@ public class PackageActionHelper {
      */
     public void addToPackageActionQueue(List<Long> packageIds, String actionType) {
         for (int i = 0; i < packageIds.size(); i++) {
+            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
             try {
-                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
                 Dao<PackageActionModel, String> packageActionDao = databaseHelper.getDao(PackageActionModel.class);
 
                 PackageActionModel packageActionModel = new PackageActionModel();
@@ -136,6 +136,8 @@ public class PackageActionHelper {
                 Log.w("addToPackageActionQueue", packageIds.get(i)+" : "+actionType);
             } catch (SQLException sqlEx) {
                 Log.e("ArtworkAction:Add:SQLException:P_ID:" + packageIds.get(i), "" + sqlEx.getMessage());
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
         }
     }
@@ -146,8 +148,8 @@ public class PackageActionHelper {
      */
     public void addAgainToPackageActionQueue(List<PackageActionModel> packageIds, String actionType) {
         for (int i = 0; i < packageIds.size(); i++) {
+            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
             try {
-                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
                 Dao<PackageActionModel, String> packageActionDao = databaseHelper.getDao(PackageActionModel.class);
 
                 PackageActionModel packageActionModel = new PackageActionModel();
@@ -164,6 +166,8 @@ public class PackageActionHelper {
                 Log.w("addToPackageActionQueue", packageIds.get(i)+" : "+actionType);
             } catch (SQLException sqlEx) {
                 Log.e("ArtworkAction:Add:SQLException:P_ID:"+ packageIds.get(i), "" + sqlEx.getMessage());
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
         }
     }
@@ -174,8 +178,8 @@ public class PackageActionHelper {
      */
     private void removeFromPackageActionQueue(List<PackageActionModel> packageIds, String actionType) {
         for (int i = 0; i < packageIds.size(); i++) {
+            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
             try {
-                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
                 Dao<PackageActionModel, String> packageActionDao = databaseHelper.getDao(PackageActionModel.class);
 
                 PackageActionModel packageActionModel = new PackageActionModel();
@@ -191,6 +195,8 @@ public class PackageActionHelper {
                 }
             } catch (SQLException sqlEx) {
                 Log.e("ArtworkAction:Remove:SQLException:P_ID:"+ packageIds.get(i), "" + sqlEx.getMessage());
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
         }
     }

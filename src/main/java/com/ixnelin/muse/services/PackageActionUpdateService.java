@@ -97,8 +97,8 @@ public class PackageActionUpdateService extends Service {
     }
 
     private void loadPackages() {
+        DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         try {
-            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
             Dao<PackageActionModel, Object> packageActionModelDao = databaseHelper.getDao(PackageActionModel.class);
             List<PackageActionModel> packages = packageActionModelDao.queryForAll();
 
@@ -144,6 +144,8 @@ public class PackageActionUpdateService extends Service {
             }
         } catch (SQLException se) {
             Log.e("SQLException - Session", "" + se.getMessage());
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 

@@ -201,8 +201,9 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 	}
 
 	private void noteDownloadedDateTime() {
+		DatabaseHelper dbHelper = null;
 		try {
-			DatabaseHelper dbHelper = OpenHelperManager.getHelper(getApplicationContext(), DatabaseHelper.class);
+			dbHelper = OpenHelperManager.getHelper(getApplicationContext(), DatabaseHelper.class);
 			Dao<ServiceCallTimeModel, String> dbDao = dbHelper.getDao(ServiceCallTimeModel.class);
 
 			ServiceCallTimeModel serviceCallTimeModel = new ServiceCallTimeModel();
@@ -231,6 +232,10 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (dbHelper != null) {
+				OpenHelperManager.releaseHelper();
+			}
 		}
 	}
 

@@ -88,8 +88,9 @@ public class PackageListDownloadService extends Service {
      */
     public static boolean isPackageListDownloadRequired (Context context) {
         long noOfPackages = 0;
+        DatabaseHelper dbHelper = null;
         try {
-            DatabaseHelper dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<PackageModel, Object> dbDao = dbHelper.getDao(PackageModel.class);
             // Counts by loading the matching rows and taking the list size.
             noOfPackages = dbDao.queryBuilder().where().eq("is_static", false).query().size();
@@ -101,6 +102,10 @@ public class PackageListDownloadService extends Service {
 
         } catch (Exception e) {
 
+        } finally {
+            if (dbHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         if (ServiceCallTimeUtil.isInitialPackageListDownload(context)) {
@@ -203,8 +208,9 @@ public class PackageListDownloadService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatabaseHelper dbHelper = null;
                 try {
-                    DatabaseHelper dbHelper = OpenHelperManager.getHelper(PackageListDownloadService.this, DatabaseHelper.class);
+                    dbHelper = OpenHelperManager.getHelper(PackageListDownloadService.this, DatabaseHelper.class);
                     Dao<ServiceCallTimeModel, String> dbDao = dbHelper.getDao(ServiceCallTimeModel.class);
 
                     ServiceCallTimeModel serviceCallTimeModel = new ServiceCallTimeModel();
@@ -233,6 +239,10 @@ public class PackageListDownloadService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (dbHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
             }
         }).start();

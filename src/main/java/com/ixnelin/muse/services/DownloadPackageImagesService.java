@@ -117,9 +117,10 @@ public class DownloadPackageImagesService extends Service {
         }
 
         long noOfPackagesToDownload=0;
+        DatabaseHelper databaseHelper = null;
         try {
             // check whether packages are available to download
-            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<PackageModel, Object> packageModelDao = databaseHelper.getDao(PackageModel.class);
             QueryBuilder<PackageModel, Object> packageModelQB = packageModelDao.queryBuilder();
             Where<PackageModel, Object> packageModelWhere = packageModelQB.where();
@@ -131,7 +132,12 @@ public class DownloadPackageImagesService extends Service {
                 packageModelDao.closeLastIterator();
             }
         } catch (SQLException se) {
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (databaseHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
+        }
 
         return noOfPackagesToDownload > 0;
     }
@@ -249,12 +255,13 @@ public class DownloadPackageImagesService extends Service {
                         downloadImage(packageModel, pageModel, numberOfTry);
                     } else { // delete invalid package and its pages
                         for(int i=0; i<packageModel.getPages().size(); i++) {
+                            DatabaseHelper databaseHelper = null;
                             try {
                                 PageModel deletePageModel = packageModel.getPages().get(i);
                                 // The bitmap reference is dropped before the row is deleted.
                                 deletePageModel.setImageBitmapFile(null);
 
-                                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
+                                databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
                                 Dao<PageModel, Object> pageDao = databaseHelper.getDao(PageModel.class);
                                 pageDao.delete(deletePageModel);
                                 if (pageDao != null) {
@@ -263,11 +270,15 @@ public class DownloadPackageImagesService extends Service {
                                 }
                             } catch (SQLException se) {
                                 Log.e("SQLException", "" + se.getMessage());
+                            } finally {
+                                if (databaseHelper != null) {
+                                    OpenHelperManager.releaseHelper();
+                                }
                             }
                         }
 
+                        DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
                         try {
-                            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
                             Dao<PackageModel, Object> packageDao = databaseHelper.getDao(PackageModel.class);
                             packageDao.delete(packageModel);
                             if (packageDao != null) {
@@ -276,6 +287,8 @@ public class DownloadPackageImagesService extends Service {
                             }
                         } catch (SQLException se) {
                             Log.e("SQLException", "" + se.getMessage());
+                        } finally {
+                            OpenHelperManager.releaseHelper();
                         }
 
                         downloadPackage(numberOfTry);
@@ -321,10 +334,11 @@ public class DownloadPackageImagesService extends Service {
                                 pageModel.setImageByteFile(response);
                                 pageModel.setImageBitmapFile(ImageUtil.convertByteToBitmap(response));
 
+                                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
                                 try {
-                                    DatabaseHelper databaseHelper = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
                                     Dao<PageModel, Object> pageModelDao = databaseHelper.getDao(PageModel.class);
                                     pageModelDao.update(pageModel);
+                                    DatabaseHelper databaseHelper1 = null;
                                     try {
                                         // The count rises by one per stored image. With 3 pages,
                                         // the third image sets the flag, and
@@ -334,14 +348,20 @@ public class DownloadPackageImagesService extends Service {
                                             packageModel.setAllPageImagesDownloaded(true);
                                         }
 
-                                        DatabaseHelper databaseHelper1 = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
+                                        databaseHelper1 = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
                                         Dao<PackageModel, Object> packageModelDao = databaseHelper1.getDao(PackageModel.class);
                                         packageModelDao.update(packageModel);
                                     } catch (SQLException se) {
                                         Log.w("SQLException - Artwork", "" + se.getMessage());
+                                    } finally {
+                                        if (databaseHelper1 != null) {
+                                            OpenHelperManager.releaseHelper();
+                                        }
                                     }
                                 } catch (SQLException se) {
                                     Log.w("SQLException - Page", "" + se.getMessage());
+                                } finally {
+                                    OpenHelperManager.releaseHelper();
                                 }
                             } else {
                                 Log.w("DownloadLockscreenImages - onComplete", "response is null");

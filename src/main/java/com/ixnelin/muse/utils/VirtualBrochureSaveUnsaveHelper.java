@@ -129,10 +129,12 @@ public class VirtualBrochureSaveUnsaveHelper {
      * second run. Errors are only logged.
      */
     private void storeSaveStatusInLockscreenDb(PackageModel pkg) {
+        DatabaseHelper helper = null;
         try {
             // Dao.update matches on the id field, so if the package has no row in this table no
             // row changes.
-            Dao<PackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(PackageModel.class);
+            helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<PackageModel, Object> pkgDao = helper.getDao(PackageModel.class);
             pkgDao.update(pkg);
             if (pkgDao != null) {
                 // Clearing the object cache stops a later read through this Dao from returning an
@@ -144,11 +146,17 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:Save", "" + e.getMessage());
+        } finally {
+            if (helper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         //Update the standalone copy of the package in local db
+        DatabaseHelper standaloneHelper = null;
         try {
-            Dao<StandalonePackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(StandalonePackageModel.class);
+            standaloneHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<StandalonePackageModel, Object> pkgDao = standaloneHelper.getDao(StandalonePackageModel.class);
             //check if that package is available
             List<StandalonePackageModel> pkgRec = pkgDao.queryBuilder().where().eq("id", pkg.getId()).query();
             if (pkgRec != null && pkgRec.size() > 0) {
@@ -168,6 +176,10 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:S:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:S:Save", "" + e.getMessage());
+        } finally {
+            if (standaloneHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
 
@@ -177,10 +189,12 @@ public class VirtualBrochureSaveUnsaveHelper {
      * overwritten from memory.
      */
     private void storeSaveStatusInLockscreenDbIfAvail(long pkgId) {
+        DatabaseHelper helper = null;
         try {
             // Each call fetches the Dao through OpenHelperManager.getHelper with the application
             // context, so this works whichever activity started the request.
-            Dao<PackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(PackageModel.class);
+            helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<PackageModel, Object> pkgDao = helper.getDao(PackageModel.class);
             List<PackageModel> rec = pkgDao.queryBuilder().where().eq("id", pkgId).query();
             if (rec != null && rec.size() > 0) {
                 PackageModel pkg = rec.get(0);
@@ -197,11 +211,17 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:Save", "" + e.getMessage());
+        } finally {
+            if (helper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         //Update the standalone copy of the package in local db
+        DatabaseHelper standaloneHelper = null;
         try {
-            Dao<StandalonePackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(StandalonePackageModel.class);
+            standaloneHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<StandalonePackageModel, Object> pkgDao = standaloneHelper.getDao(StandalonePackageModel.class);
             //check if that package is available
             List<StandalonePackageModel> pkgRec = pkgDao.queryBuilder().where().eq("id", pkgId).query();
             if (pkgRec != null && pkgRec.size() > 0) {
@@ -221,6 +241,10 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:S:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:S:Save", "" + e.getMessage());
+        } finally {
+            if (standaloneHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
     //endregion
@@ -321,8 +345,10 @@ public class VirtualBrochureSaveUnsaveHelper {
      * replaces its row wholesale, and the standalone copy changes only its function id.
      */
     private void storeUnsaveStatusInLockscreenDb(PackageModel pkg) {
+        DatabaseHelper helper = null;
         try {
-            Dao<PackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(PackageModel.class);
+            helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<PackageModel, Object> pkgDao = helper.getDao(PackageModel.class);
             pkgDao.update(pkg);
             if (pkgDao != null) {
                 pkgDao.clearObjectCache();
@@ -332,11 +358,17 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:Unsave", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:Unsave", "" + e.getMessage());
+        } finally {
+            if (helper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         //Update the standalone copy of the package in local db
+        DatabaseHelper standaloneHelper = null;
         try {
-            Dao<StandalonePackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(StandalonePackageModel.class);
+            standaloneHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<StandalonePackageModel, Object> pkgDao = standaloneHelper.getDao(StandalonePackageModel.class);
             //check if that package is available
             List<StandalonePackageModel> pkgRec = pkgDao.queryBuilder().where().eq("id", pkg.getId()).query();
             if (pkgRec != null && pkgRec.size() > 0) {
@@ -356,6 +388,10 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:S:Unsave", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:S:Unsave", "" + e.getMessage());
+        } finally {
+            if (standaloneHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
 
@@ -364,8 +400,10 @@ public class VirtualBrochureSaveUnsaveHelper {
      * apart from the catch blocks.
      */
     private void storeUnsaveStatusInLockscreenDbIfAvail(long pkgId) {
+        DatabaseHelper helper = null;
         try {
-            Dao<PackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(PackageModel.class);
+            helper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<PackageModel, Object> pkgDao = helper.getDao(PackageModel.class);
             List<PackageModel> rec = pkgDao.queryBuilder().where().eq("id", pkgId).query();
             if (rec != null && rec.size() > 0) {
                 PackageModel pkg = rec.get(0);
@@ -382,11 +420,17 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:Save", "" + e.getMessage());
+        } finally {
+            if (helper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         //Update the standalone copy of the package in local db
+        DatabaseHelper standaloneHelper = null;
         try {
-            Dao<StandalonePackageModel, Object> pkgDao = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class).getDao(StandalonePackageModel.class);
+            standaloneHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            Dao<StandalonePackageModel, Object> pkgDao = standaloneHelper.getDao(StandalonePackageModel.class);
             //check if that package is available
             List<StandalonePackageModel> pkgRec = pkgDao.queryBuilder().where().eq("id", pkgId).query();
             if (pkgRec != null && pkgRec.size() > 0) {
@@ -406,6 +450,10 @@ public class VirtualBrochureSaveUnsaveHelper {
             Log.e("Lockscreen:S:Save", "" + sql.getMessage());
         } catch (Exception e) {
             Log.e("Lockscreen:S:Save", "" + e.getMessage());
+        } finally {
+            if (standaloneHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
 

@@ -280,6 +280,7 @@ public class LockScreenPackageHelper {
             }
         }
 
+        OpenHelperManager.releaseHelper();
         Log.v(Long.toString(System.currentTimeMillis()), "timeReturnPackage");
         return mPackageModel;
     }
@@ -290,9 +291,11 @@ public class LockScreenPackageHelper {
      */
     private List<PageModel> getPages(Context context, PackageModel packageModel){
         List<PageModel> pages = null;
+        DatabaseHelper databaseHelper = null;
         try{
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<PageModel, Object> pageDao =
-                    OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PageModel.class);
+                    databaseHelper.getDao(PageModel.class);
             pages = pageDao.queryForEq("package_id", packageModel.getId());
             if(pageDao != null){
                 pageDao.clearObjectCache();
@@ -304,6 +307,10 @@ public class LockScreenPackageHelper {
             e.printStackTrace();
         } catch (Exception e) {
             //some other error
+        } finally {
+            if (databaseHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         return pages;
@@ -369,9 +376,11 @@ public class LockScreenPackageHelper {
     public void clearCurrentPackageFromDb(Context context){
         List<PackageModel> packages = null;
         long noOfPackages = 0;
+        DatabaseHelper databaseHelper = null;
         try{
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<PackageModel, Object> packageDao =
-                    OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                    databaseHelper.getDao(PackageModel.class);
 
             packages = packageDao.queryBuilder().where().eq("all_page_images_downloaded", true)
                     .query();
@@ -385,6 +394,11 @@ public class LockScreenPackageHelper {
         }
         catch (Exception e){
             Log.e("LockScreenActivity:Exception",""+e.getMessage());
+        }
+        finally {
+            if (databaseHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         if(packages != null){
@@ -403,12 +417,15 @@ public class LockScreenPackageHelper {
             LockScreenPackageHolder.getInstance().clearPackage();
             Log.w("LockScreenActivity:", "ArtworkHolder cleared");
             if (packageModel != null) {
+                DatabaseHelper standaloneHelper = null;
+                DatabaseHelper packageHelper = null;
                 try {
                     //add before delete
                     if(packageModel != null) {
 
+                        standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<StandalonePackageModel, Object> standalonePackageDao =
-                                OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(StandalonePackageModel.class);
+                                standaloneHelper.getDao(StandalonePackageModel.class);
 
                         StandalonePackageModel standalonePackageModel = new StandalonePackageModel();
                         standalonePackageModel.setPackageModel(packageModel);
@@ -426,8 +443,9 @@ public class LockScreenPackageHelper {
                             standalonePackageDao.closeLastIterator();
                         }
 
+                        packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<PackageModel, Object> packageDao =
-                                OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                                packageHelper.getDao(PackageModel.class);
 
                         int numberOfRows = packageDao.deleteById(packageModel.getPackageId());
                         Log.i("ClearCurrentArtworkFromDb/ScreenOff", numberOfRows + " Artwork: deleted");
@@ -442,6 +460,14 @@ public class LockScreenPackageHelper {
                 }
                 catch (Exception e){
                     Log.e("LockScreenActivity:Exception",""+e.getMessage());
+                }
+                finally {
+                    if (standaloneHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
+                    if (packageHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
             }
         } else{
@@ -458,9 +484,12 @@ public class LockScreenPackageHelper {
             @Override
             public void run() {
                 if(packageModel != null) {
+                    DatabaseHelper packageHelper = null;
+                    DatabaseHelper standaloneHelper = null;
                     try {
+                        packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<PackageModel, Object> packageDao =
-                                OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                                packageHelper.getDao(PackageModel.class);
                         int noOfRows = packageDao.deleteById(packageModel.getPackageId());
                         Log.i("RemoveCorruptedArtworkFromPackageDb", noOfRows + " Artwork: deleted");
                         if (packageDao != null) {
@@ -469,8 +498,9 @@ public class LockScreenPackageHelper {
                         }
 
                         //delete from standalone too
+                        standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<StandalonePackageModel, Object> standalonePackageDao =
-                                OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(StandalonePackageModel.class);
+                                standaloneHelper.getDao(StandalonePackageModel.class);
 
                         DeleteBuilder<StandalonePackageModel, Object> standalone = standalonePackageDao.deleteBuilder();
                         standalone.where().eq("id", packageModel.getId());
@@ -486,6 +516,13 @@ public class LockScreenPackageHelper {
                         Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
                     } catch (Exception e) {
                         Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+                    } finally {
+                        if (packageHelper != null) {
+                            OpenHelperManager.releaseHelper();
+                        }
+                        if (standaloneHelper != null) {
+                            OpenHelperManager.releaseHelper();
+                        }
                     }
                 }
             }
@@ -502,9 +539,11 @@ public class LockScreenPackageHelper {
             public void run() {
                 List<PackageModel> packages = null;
                 long noOfPackages = 0;
+                DatabaseHelper databaseHelper = null;
                 try {
+                    databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                     Dao<PackageModel, Object> packageDao =
-                            OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                            databaseHelper.getDao(PackageModel.class);
 
                     packages = packageDao.queryBuilder().where().eq("all_page_images_downloaded", true)
                             .query();
@@ -516,6 +555,10 @@ public class LockScreenPackageHelper {
                     Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
                 } catch (Exception e) {
                     Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+                } finally {
+                    if (databaseHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
 
                 if (packages != null) {
@@ -526,11 +569,14 @@ public class LockScreenPackageHelper {
 
                 if (noOfPackages > 1) {
                     if (packageModel != null) {
+                        DatabaseHelper standaloneHelper = null;
+                        DatabaseHelper packageHelper = null;
                         try {
                             //add before delete
                             if (packageModel != null) {
+                                standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                                 Dao<StandalonePackageModel, Object> standalonePackageDao =
-                                        OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(StandalonePackageModel.class);
+                                        standaloneHelper.getDao(StandalonePackageModel.class);
 
                                 StandalonePackageModel standalonePackageModel = new StandalonePackageModel();
                                 standalonePackageModel.setPackageModel(packageModel);
@@ -546,8 +592,9 @@ public class LockScreenPackageHelper {
                                     standalonePackageDao.closeLastIterator();
                                 }
 
+                                packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                                 Dao<PackageModel, Object> packageDao =
-                                        OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                                        packageHelper.getDao(PackageModel.class);
 
                                 int numberOfRows = packageDao.deleteById(packageModel.getPackageId());
 
@@ -562,6 +609,13 @@ public class LockScreenPackageHelper {
                             Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
                         } catch (Exception e) {
                             Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+                        } finally {
+                            if (standaloneHelper != null) {
+                                OpenHelperManager.releaseHelper();
+                            }
+                            if (packageHelper != null) {
+                                OpenHelperManager.releaseHelper();
+                            }
                         }
                     }
                 } else {
@@ -577,9 +631,11 @@ public class LockScreenPackageHelper {
     public void clearPackagesFromDb(Context context, List<PackageModel> packagesToDelete) {
         List<PackageModel> packages = null;
         long noOfPackages = 0;
+        DatabaseHelper databaseHelper = null;
         try {
+            databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
             Dao<PackageModel, Object> packageDao =
-                    OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                    databaseHelper.getDao(PackageModel.class);
 
             packages = packageDao.queryBuilder().where().eq("all_page_images_downloaded", true)
                     .query();
@@ -591,6 +647,10 @@ public class LockScreenPackageHelper {
             Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
         } catch (Exception e) {
             Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+        } finally {
+            if (databaseHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
 
         if (packages != null) {
@@ -605,14 +665,16 @@ public class LockScreenPackageHelper {
                     for (int i = 0; i < packageModel.getPages().size(); i++) {
                         // Each page delete fails on its own and is logged. The package row is
                         // deleted even if some of its pages were not.
+                        DatabaseHelper pageHelper = null;
                         try {
                             PageModel page = packageModel.getPages().get(i);
                             // The caller's in-memory objects are cleared as well as the rows.
                             page.setImageBitmapFile(null);
                             page.setThumbnailByteFile(null);
 
+                            pageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                             Dao<PageModel, Object> pageDao =
-                                    OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PageModel.class);
+                                    pageHelper.getDao(PageModel.class);
                             // will delete pages from db
                             pageDao.deleteById(page.getPageId());
 
@@ -625,14 +687,20 @@ public class LockScreenPackageHelper {
                             Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
                         } catch (Exception e) {
                             Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+                        } finally {
+                            if (pageHelper != null) {
+                                OpenHelperManager.releaseHelper();
+                            }
                         }
                     }
 
+                    DatabaseHelper packageHelper = null;
                     try {
                         packageModel.setPages(null);
                         packageModel.setFunctionId(0);
+                        packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<PackageModel, Object> packageDao =
-                                OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                                packageHelper.getDao(PackageModel.class);
 
                         // will delete package from db
                         packageDao.deleteById(packageModel.getPackageId());
@@ -645,6 +713,10 @@ public class LockScreenPackageHelper {
                         Log.e("LockScreenActivity:SQLException", "" + e.getMessage());
                     } catch (Exception e) {
                         Log.e("LockScreenActivity:Exception", "" + e.getMessage());
+                    } finally {
+                        if (packageHelper != null) {
+                            OpenHelperManager.releaseHelper();
+                        }
                     }
                 }
             }
@@ -660,9 +732,12 @@ public class LockScreenPackageHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatabaseHelper standaloneHelper = null;
+                DatabaseHelper packageHelper = null;
                 try {
+                    standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                     Dao<StandalonePackageModel, Object> standalonePackageDao =
-                            OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(StandalonePackageModel.class);
+                            standaloneHelper.getDao(StandalonePackageModel.class);
 
                     if (standalonePackageDao.isTableExists()) {
                         List<StandalonePackageModel> allPackages = standalonePackageDao.queryBuilder()
@@ -696,8 +771,9 @@ public class LockScreenPackageHelper {
 
                                 if (packageModel != null) {
 
+                                    packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                                     Dao<PackageModel, Object> packageDao =
-                                            OpenHelperManager.getHelper(context, DatabaseHelper.class).getDao(PackageModel.class);
+                                            packageHelper.getDao(PackageModel.class);
 
                                     int noOfRows = packageDao.queryBuilder().where().eq("id", packageModel.getId()).query().size();
                                     // Insert when no package row has this id, otherwise overwrite
@@ -729,6 +805,14 @@ public class LockScreenPackageHelper {
                 }
                 catch (Exception e){
                     Log.e("LockScreenActivity-S:", ""+e.getMessage());
+                }
+                finally {
+                    if (standaloneHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
+                    if (packageHelper != null) {
+                        OpenHelperManager.releaseHelper();
+                    }
                 }
 
 

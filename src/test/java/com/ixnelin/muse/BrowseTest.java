@@ -103,6 +103,11 @@ public class BrowseTest extends AppTest {
         assertEquals(CategoryHomeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra(CategoryHomeActivity.CATEGORY_ID_PARAM, -1));
         assertEquals("Travel", intent.getStringExtra("title"));
+
+        // Before a user is acquired, the follow button does nothing.
+        UserManager.instance().removeStoredUser();
+        categories.getChildAt(0).findViewById(R.id.category_follow_button).performClick();
+        assertEquals(null, UserManager.instance().loggedInUser());
     }
 
     @Test

@@ -302,10 +302,10 @@ public class VirtualBrochureSaveUnsaveHelper {
                         MyProfileHolder.getInstance().clearSources();
                     }
                 } else {
-                    // A non-null err means the delete was not done, so the button is shown again
-                    // for a retry.
-                    deletePackageImageView.setEnabled(true);
-                    deletePackageImageView.setVisibility(View.VISIBLE);
+                    // A non-null err means the delete was not done, so the button is shown again,
+                    // as "unsave", for a retry.
+                    brochureHelper.isSavedPackage = true;
+                    brochureHelper.showSaveAsUnsaveButton();
                 }
             }
         });
@@ -321,16 +321,16 @@ public class VirtualBrochureSaveUnsaveHelper {
             @Override
             public void onException(Exception com) {
                 isConnectionActive = false;
-                deletePackageImageView.setEnabled(true);
-                deletePackageImageView.setVisibility(View.VISIBLE);
+                brochureHelper.isSavedPackage = true;
+                brochureHelper.showSaveAsUnsaveButton();
             }
         });
         unsavePackageNetworkThread.setOnNetworkUnavailableListener(new NetworkThread.OnNetworkUnavailableListener() {
             @Override
             public void onNetworkException(NetworkErrorException net) {
                 isConnectionActive = false;
-                deletePackageImageView.setEnabled(true);
-                deletePackageImageView.setVisibility(View.VISIBLE);
+                brochureHelper.isSavedPackage = true;
+                brochureHelper.showSaveAsUnsaveButton();
             }
         });
         unsavePackageNetworkThread.execute();

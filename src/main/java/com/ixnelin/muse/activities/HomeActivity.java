@@ -52,7 +52,6 @@ import com.ixnelin.muse.views.ObjectDrawerItem;
 
 import de.greenrobot.event.Subscribe;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

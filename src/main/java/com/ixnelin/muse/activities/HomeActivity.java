@@ -153,7 +153,7 @@ public class HomeActivity extends AppCompatActivity
         this.fragmentForFragmentTag(fragmentTag);
       } else{
         this.setVisibleFragment(new CategoryFeedFragment(),
-            -3, "Category Feed Screen");
+            DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE, "Category Feed Screen");
       }
 
     }
@@ -167,16 +167,16 @@ public class HomeActivity extends AppCompatActivity
     drawerList = (ListView) findViewById(R.id.left_drawer);
 
     drawerItems = new ArrayList<ObjectDrawerItem>();
-    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_home, "Muse", -1));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_favorite, "My Stories", -2));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_explore_black, "Browse", -3));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_local_offer, "Shop", -4));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_photo_black, "Set Cover Wallpaper", -5));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_account_circle_black, "Account", -6));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_settings_black, "Settings", -7));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_star_black, "Rate Muse", 3));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_group_black, "Invite Friends", 4));
-    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_help_black, "Help and Feedback", 5));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_home, "Muse", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_MUSE));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_favorite, "My Stories", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_MYSTORIES));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_explore_black, "Browse", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_local_offer, "Shop", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_SHOP));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_photo_black, "Set Cover Wallpaper", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_PRIVACY_COVER_WALLPAPER));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_account_circle_black, "Account", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_ACCOUNT));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.ic_settings_black, "Settings", DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_SETTINGS));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_star_black, "Rate Muse", DrawerItemCustomAdapter.TAG_ITEM_RATE_MUSE));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_group_black, "Invite Friends", DrawerItemCustomAdapter.TAG_ITEM_INVITE_FRIENDS));
+    drawerItems.add(new ObjectDrawerItem(R.drawable.icon_help_black, "Help and Feedback", DrawerItemCustomAdapter.TAG_ITEM_HELP_AND_FEEDBACK));
 
     // Convert your list here
     ObjectDrawerItem[] drawerItemsArray = drawerItems
@@ -241,11 +241,11 @@ public class HomeActivity extends AppCompatActivity
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(R.menu.menu_main, menu);
-    if (visibleFragmentTag == -3) {
+    if (visibleFragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE) {
       menu.add(Menu.NONE, MENU_ITEM_ID_SEARCH, Menu.NONE,
           "Search").setIcon(R.mipmap.ic_search_white_24dp)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    } else if (visibleFragmentTag == -4) {
+    } else if (visibleFragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_SHOP) {
       menu.add(Menu.NONE, MENU_ITEM_ID_SHOPPING_CART, Menu.NONE,
           "Shopping Cart").setIcon(ContextCompat.getDrawable(context, R.drawable.ic_shopping_cart_white))
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -286,7 +286,7 @@ public class HomeActivity extends AppCompatActivity
   private Fragment fragmentForFragmentTag(int fragmentTag){
     Fragment newFragment = null;
     if (fragmentTag == visibleFragmentTag){
-      if (fragmentTag == -6){
+      if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_ACCOUNT){
         User displayUser = UserManager.instance().loggedInUser();
         if (displayUser == null || displayUser.isAnonymousUser){
           if (!(visibleFragment instanceof SignInFragment)){
@@ -300,22 +300,22 @@ public class HomeActivity extends AppCompatActivity
           }
         }
       }
-    } else if (fragmentTag == -3) {
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE) {
       newFragment = new CategoryFeedFragment();
       visibleFragmentScreenName = "Category Feed Screen";
-    } else if (fragmentTag == -7) {
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_SETTINGS) {
       newFragment = new SettingsFragment();
       visibleFragmentScreenName = "Settings Screen";
-    } else if (fragmentTag == -2) {
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_MYSTORIES) {
       newFragment = new MyMuseFragment();
       visibleFragmentScreenName = "My Muse Screen";
-    } else if (fragmentTag == -4){
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_SHOP){
       newFragment = new ShopHomeFragment();
       visibleFragmentScreenName = "Shop";
-    } else if (fragmentTag == -5) {
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_PRIVACY_COVER_WALLPAPER) {
       newFragment = new ChooseBackgroundFragment();
       visibleFragmentScreenName = "Choose Wallpaper";
-    } else if (fragmentTag == -6) {
+    } else if (fragmentTag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_ACCOUNT) {
       User displayUser = UserManager.instance().loggedInUser();
       if (displayUser == null || displayUser.isAnonymousUser){
         newFragment = new SignInFragment();
@@ -346,26 +346,26 @@ public class HomeActivity extends AppCompatActivity
     int requestedPosition = position-1;
     if (requestedPosition >= 0 && requestedPosition<drawerItems.size()) {
       ObjectDrawerItem drawerItem = drawerItems.get(requestedPosition);
-      if (drawerItem.tag == -1) {
+      if (drawerItem.tag == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_MUSE) {
         Intent intent = new Intent("goToLockScreenEvent");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         SharedPreferencesUtil.saveLockScreenStatus(true, this);
         LockscreenUtil.getInstance(this).disableSystemKeyguard();
         drawerLayout.closeDrawer(drawerList);
         drawerList.clearChoices();
-      } else if (drawerItem.tag == 1) {
+      } else if (drawerItem.tag == DrawerItemCustomAdapter.TAG_ITEM_LOCK_TOGGLE) {
         boolean showLock = SharedPreferencesUtil.shouldShowLockScreen(this);
         SharedPreferencesUtil.saveLockScreenStatus(!showLock, this);
         adapter.notifyDataSetChanged();
         drawerList.clearChoices();
-      } else if (drawerItem.tag == 3) {
+      } else if (drawerItem.tag == DrawerItemCustomAdapter.TAG_ITEM_RATE_MUSE) {
         try {
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ixnelin.muse"));
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           // Market (Google play) app seems not installed; nothing to open
         }
-      } else if (drawerItem.tag <= -1){
+      } else if (drawerItem.tag <= DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_MAX_VALUE){
         Fragment newFragment = this.fragmentForFragmentTag(drawerItem.tag);
         if (newFragment != null){
           FragmentManager fragmentManager = getSupportFragmentManager();
@@ -377,14 +377,14 @@ public class HomeActivity extends AppCompatActivity
           invalidateOptionsMenu();
         }
         drawerLayout.closeDrawer(drawerList);
-      } else if (drawerItem.tag <= 4) {
+      } else if (drawerItem.tag <= DrawerItemCustomAdapter.TAG_ITEM_INVITE_FRIENDS) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_body));
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.invite_subject));
         sendIntent.setType("text/plain");
         startActivity(sendIntent);
-      } else if (drawerItem.tag <= 5) {
+      } else if (drawerItem.tag <= DrawerItemCustomAdapter.TAG_ITEM_HELP_AND_FEEDBACK) {
         String helpUrl = getResources().getString(R.string.help_url);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl));
         startActivity(browserIntent);
@@ -440,7 +440,7 @@ public class HomeActivity extends AppCompatActivity
   @Subscribe
   public void onHomeActivityChangeFragmentEvent(HomeActivityChangeFragmentEvent event) {
     Fragment newFragment = this.fragmentForFragmentTag(event.getFragmentTag());
-    if (event.getFragmentTag() == -3){
+    if (event.getFragmentTag() == DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE){
 
     }
     if (newFragment != null){

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixnelin.muse.R;
 import com.ixnelin.muse.activities.ChangePasswordActivity;
+import com.ixnelin.muse.adapters.DrawerItemCustomAdapter;
 import com.ixnelin.muse.application.MuseApplication;
 import com.ixnelin.muse.events.HomeActivityChangeFragmentEvent;
 import com.ixnelin.muse.managers.BaseManager;
@@ -92,7 +93,7 @@ public class AccountFragment extends Fragment {
                 // The dialog is dismissed only on success; while retries continue it stays on
                 // screen.
                 networkDialog.dismiss();
-                MuseApplication.globalEventBus().post(new HomeActivityChangeFragmentEvent(-6));
+                MuseApplication.globalEventBus().post(new HomeActivityChangeFragmentEvent(DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_ACCOUNT));
             }
 
             @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.ixnelin.muse.R;
 import com.ixnelin.muse.activities.ChangePasswordActivity;
+import com.ixnelin.muse.adapters.DrawerItemCustomAdapter;
 import com.ixnelin.muse.application.MuseApplication;
 import com.ixnelin.muse.events.HomeActivityChangeFragmentEvent;
 import com.ixnelin.muse.events.HomeActivityUpdateToolbarTitleEvent;
@@ -267,7 +268,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
                     imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
 
-                HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(-6);
+                HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_ACCOUNT);
 
                 MuseApplication.globalEventBus().post(event);
             }
@@ -431,7 +432,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
                 imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
 
-            HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(-3);
+            HomeActivityChangeFragmentEvent event = new HomeActivityChangeFragmentEvent(DrawerItemCustomAdapter.TAG_ITEM_FRAGMENT_BROWSE);
 
             MuseApplication.globalEventBus().post(event);
         }

@@ -411,7 +411,7 @@ public class HomeActivity extends AppCompatActivity
     super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
     switch(requestCode) {
-      case 0:
+      case SignInFragment.RC_SIGN_IN:
         if(visibleFragment instanceof SignInFragment) {
           SignInFragment signInFragment = (SignInFragment)this.visibleFragment;
           signInFragment.onActivityResult(requestCode, resultCode, imageReturnedIntent);

@@ -384,12 +384,12 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 		/*
 		 * I need to track pagers move events to move up
 		 */
-		overlayView = (View) wrapperView.findViewById(R.id.overlay_view);
+		overlayView = wrapperView.findViewById(R.id.overlay_view);
 		
 		/*
 		 * This is just the view that dims the background
 		 */
-		alphaView = (View) wrapperView.findViewById(R.id.alpha_view);
+		alphaView = wrapperView.findViewById(R.id.alpha_view);
 
 		/*
 		 * Title text

@@ -120,7 +120,7 @@ public class IntroActivity extends Activity {
 			// Copied into a final local so each click listener keeps its own page index.
 			final int index = iteration;
 			
-			((RadioButton)pageIndicatorRadioButton[iteration]).setOnClickListener(new View.OnClickListener(){
+			pageIndicatorRadioButton[iteration].setOnClickListener(new View.OnClickListener(){
 				
 				@Override
 				public void onClick(View v) {

@@ -375,7 +375,7 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 		// finish() does not stop this method, so the skip action is still queued after unlocking.
 		unlockScreen();
 		PackageModel packageModel = 
-				(PackageModel)LockScreenPackageHolder.getInstance().getPackage();
+				LockScreenPackageHolder.getInstance().getPackage();
 		// Register a skip action
 		if(packageModel != null)
 		{
@@ -397,7 +397,7 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 		mLockScreenContainer.setVisibility(View.GONE);
 		// REGISTER AN ENGAGE PACKAGE ACTION
 		PackageModel packageModel = 
-				(PackageModel)LockScreenPackageHolder.getInstance().getPackage();
+				LockScreenPackageHolder.getInstance().getPackage();
 		if(packageModel != null)
 		{
 			Log.w("Lockscreen Brochure", "No of pages:" + packageModel.getPages().size());
@@ -568,7 +568,6 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 						mSecureImageview.setImageBitmap(bitmap);
 						Log.v(Long.toString(System.currentTimeMillis()), "timeAfterSetBitmap");
 						this.registerPackageViewAction(
-								(PackageModel)
 								LockScreenPackageHolder.getInstance().getPackage());
 					}
 				}
@@ -643,7 +642,7 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 		lockScreenImageList = new ArrayList<LockScreenImageModel>();
 		lockScreenImageList.add(getLockScreenImageModel(0, null, false));
 		PackageModel packageModel = 
-				(PackageModel)LockScreenPackageHolder.getInstance().getPackage();
+				LockScreenPackageHolder.getInstance().getPackage();
 		if(packageModel == null)
 		{
 			ViewUtil.showToastMessage(this, 

@@ -167,11 +167,11 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 				// packages".
 				SourceHolder.getInstance().getSource().setPackages(null);
 			}else if (sourceType.equals("ALL")) {
-				((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}else if (sourceType.equals("By Category")) {
-				((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}else if (sourceType.equals("Search")) {
-				((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}
 		}catch(Exception e) {
 			// A missing source type or an index outside the held lists lands here and only logs,
@@ -360,11 +360,11 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 			if (sourceType.equals("MYPROFILE_ALL")) {
 				packagesBySource = SourceHolder.getInstance().getSource().getPackages();
 			}else if (sourceType.equals("ALL")) {
-				packagesBySource = ((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).getPackages();
+				packagesBySource = SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).getPackages();
 			}else if (sourceType.equals("By Category")) {
-				packagesBySource = ((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).getPackages();
+				packagesBySource = SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).getPackages();
 			}else if (sourceType.equals("Search")) {
-				packagesBySource = ((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).getPackages();
+				packagesBySource = SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).getPackages();
 			}
 		}catch(Exception e) {
 			Log.e("Exception", ""+e.getMessage());
@@ -581,11 +581,11 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 		if (sourceType.equals("MYPROFILE_ALL")) {
 			SourceHolder.getInstance().getSource().setPackages(null);
 		}else if (sourceType.equals("ALL")) {
-			((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+			SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 		}else if (sourceType.equals("By Category")) {
-			((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).setPackages(null);
+			SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).setPackages(null);
 		}else if (sourceType.equals("Search")) {
-			((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+			SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 		}
 
 		SourceHolder.getInstance().clearNewPackages();
@@ -657,11 +657,11 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 					if (sourceType.equals("MYPROFILE_ALL")) {
 						packagesBySource = SourceHolder.getInstance().getSource().getPackages();
 					}else if (sourceType.equals("ALL")) {
-						packagesBySource = ((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).getPackages();
+						packagesBySource = SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).getPackages();
 					}else if (sourceType.equals("By Category")) {
-						packagesBySource = ((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).getPackages();
+						packagesBySource = SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).getPackages();
 					}else if (sourceType.equals("Search")) {
-						packagesBySource = ((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).getPackages();
+						packagesBySource = SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).getPackages();
 					}
 					
 					List<PackageModel> newPackages = SourceHolder.getInstance().getNewPackages();

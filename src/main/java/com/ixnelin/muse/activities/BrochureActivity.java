@@ -213,7 +213,7 @@ public class BrochureActivity extends Activity {
 		// positions 0 to 2 load and position 3 stops.
 		if(positionOfPage < packageModel.getPages().size()){
 
-			final PageModel pageModel = (PageModel) packageModel.getPages().get(positionOfPage);
+			final PageModel pageModel = packageModel.getPages().get(positionOfPage);
 
 			Log.i("PageImage Downloading", "" + pageModel.getName());
 			if (fetchPackageImagesNetworkThread != null && !fetchPackageImagesNetworkThread.isComplete()) 

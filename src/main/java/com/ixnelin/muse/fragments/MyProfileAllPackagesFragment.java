@@ -510,7 +510,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
             // For every page of every package, a linear scan finds the held page image with the
             // same thumbnail. Only fully populated images are applied.
             for(int pageIndex=0;pageIndex<allPackages.get(packIndex).getPages().size();pageIndex++) {
-                PageModel pageModel = (PageModel) allPackages.get(packIndex).getPages().get(pageIndex);
+                PageModel pageModel = allPackages.get(packIndex).getPages().get(pageIndex);
 
                 List<PageModel> pageImages = PageImageHolder.getInstance().getAllPageImages();
                 PageModel pageImage = null;
@@ -628,7 +628,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
         for(int packIndex=0;packIndex<allPackages.size();packIndex++) {
             if(allPackages.get(packIndex).getPages() != null) {
                 for(int pageIndex=0;pageIndex<allPackages.get(packIndex).getPages().size();pageIndex++) {
-                    PageModel page = (PageModel) allPackages.get(packIndex).getPages().get(pageIndex);
+                    PageModel page = allPackages.get(packIndex).getPages().get(pageIndex);
 
                     // Only COVER pages take a thumbnail. The break stops after the first match in
                     // a package, so at most one page per package is updated.

@@ -268,7 +268,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
             // Turns the count already fetched into the next page to ask for, by integer division.
             // With 9 per page, 18 fetched gives page 2, and 20 fetched also gives page 2, so a
             // short page is requested again.
-            packageIndex = Integer.valueOf(fetchedPackageCount)/numberOfPackagesPerFetch;
+            packageIndex = fetchedPackageCount/numberOfPackagesPerFetch;
             loadingInitial = false;
             loadingMore = true;
             showBottomLoadingBar();

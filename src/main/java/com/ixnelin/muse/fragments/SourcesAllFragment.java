@@ -268,7 +268,7 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 			// Page index is derived from how many sources are already held, using integer division
 			// by the page size. For example, 16 held sources give page 2; 13 held give page 1, so
 			// a partly filled page is requested again.
-			sourceIndex = Integer.valueOf(fetchedSourceCount) / numberOfArtistPerFetch;
+			sourceIndex = fetchedSourceCount / numberOfArtistPerFetch;
 			loadingInitial = false;
 			loadingMore = true;
 			hideMessage();

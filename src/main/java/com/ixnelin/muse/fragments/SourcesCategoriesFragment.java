@@ -286,10 +286,9 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
                 bottomLoadingLayout.setVisibility(View.VISIBLE);
             }
 
-            Integer catSize = categoryCount;
             // Integer division gives the zero-based page to request next. For example, 18 loaded
             // categories give 18 / 9 = 2, the third page of nine.
-            packageIndex = catSize/numberOfCategoriesInASingleCAll;
+            packageIndex = categoryCount/numberOfCategoriesInASingleCAll;
             loadingMore = true;
             loadCategories();
         }

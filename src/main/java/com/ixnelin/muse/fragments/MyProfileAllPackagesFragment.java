@@ -64,9 +64,7 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_my_profile_all_packages_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_my_profile_all_packages_layout, container, false);
     }
 
 

@@ -44,9 +44,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // False leaves attaching the view to the container, which adds it itself.
-        View view = inflater.inflate(R.layout.fragment_settings_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_layout, container, false);
     }
 
     /**

@@ -62,9 +62,7 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =  inflater.inflate(R.layout.fragment_sources_all_layout , container , false);	
-			
-		return view;
+		return inflater.inflate(R.layout.fragment_sources_all_layout , container , false);
 	}
 	
 	@Override

@@ -480,13 +480,10 @@ public class MyProfileAllPackagesFragment extends Fragment implements SwipeRefre
                 public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, int totalItemCount) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
-                    boolean initial = loadingInitial;
-                    boolean more = loadingMore;
-
                     // onScroll fires often, including on layout. The two loading flags are the
                     // only guard against a new request while one is still running, so every
                     // outcome of loadPackages must clear them.
-                    if((lastInScreen == totalItemCount) && !initial && !more) {
+                    if((lastInScreen == totalItemCount) && !loadingInitial && !loadingMore) {
                         closeAllConnectionsIfOpen();
                         loadMorePackages();
                     }

@@ -1280,12 +1280,11 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 			int[] param = new int[2];
 			hookLayout.getLocationOnScreen(param);
 			
-			int hookViewHieght = 0;
-			hookViewHieght = hookLayout.getHeight();
+			int hookLayoutHeight = hookLayout.getHeight();
 			
 			if (hookLayout != null
 					&& param[1] >= StatusBarHeight + TitleBarHeight
-							+ hookViewHieght)
+							+ hookLayoutHeight)
 			{
 				atTop = true;
 			}

@@ -68,8 +68,7 @@ public class CategoryFeedFragment extends Fragment {
                                     (int)getResources().getDimension(R.dimen.cat_feed_grid_spacing),
                                     (int)getResources().getDimension(R.dimen.cat_feed_grid_spacing));
         this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, itemSpacing)); // hardcoding 2 here, but we can change it if needed
-        CategoryManager cm = CategoryManager.instance();
-        cm.fetchStoredCategories(true, new BaseManager.MuseManagerCallback<Category>() {
+        CategoryManager.instance().fetchStoredCategories(true, new BaseManager.MuseManagerCallback<Category>() {
             @Override
             public void onSuccess(final List<Category> results) {
                 // feed view cannot be updated on non-UI thread

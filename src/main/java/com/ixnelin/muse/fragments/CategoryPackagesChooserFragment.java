@@ -146,8 +146,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
 
         Log.d(LOG_TAG, "loading category: " + categoryId + " order: " + order);
 
-        PackageManager packageManager = PackageManager.instance();
-        packageManager.fetchCategoryPackages(categoryId, new BaseManager.MuseManagerCallback<MusePackage>() {
+        PackageManager.instance().fetchCategoryPackages(categoryId, new BaseManager.MuseManagerCallback<MusePackage>() {
             @Override
             public void onSuccess(final List<MusePackage> results) {
 

@@ -166,8 +166,7 @@ public class ProductListFragment extends Fragment {
     // While loading is true, onLoadMore does not start another request.
     loading = true;
     final int generation = requestGeneration;
-    ProductManager productManager = ProductManager.instance();
-    productManager.fetchProducts(new BaseManager.MuseManagerCallback<Product>() {
+    ProductManager.instance().fetchProducts(new BaseManager.MuseManagerCallback<Product>() {
       @Override
       public void onSuccess(final List<Product> results) {
         if(getActivity() != null) {

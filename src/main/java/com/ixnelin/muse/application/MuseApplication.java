@@ -75,8 +75,7 @@ public class MuseApplication extends ApplicationContextProvider {
                 @Override
                 public void onSuccess(User object) {
                     globalEventBus().post(new UserAcquiredEvent());
-                    SyncManager syncManager = SyncManager.instance(context);
-                    syncManager.syncInitialData();
+                    SyncManager.instance(context).syncInitialData();
                 }
 
                 @Override
@@ -96,8 +95,7 @@ public class MuseApplication extends ApplicationContextProvider {
 
         } else {
             globalEventBus().post(new UserAcquiredEvent());
-            SyncManager syncManager = SyncManager.instance(context);
-            syncManager.syncInitialData();
+            SyncManager.instance(context).syncInitialData();
         }
     }
 

@@ -172,7 +172,7 @@ public class SearchResultsPackageFragment extends Fragment {
                         if (callback != null) {
                             // hasResults counts everything loaded so far, so a later page that
                             // returns nothing still reports true.
-                            callback.searchCompleted((packages.size() > 0) ? true : false, null);
+                            callback.searchCompleted(packages.size() > 0, null);
                         }
                     }
                 });

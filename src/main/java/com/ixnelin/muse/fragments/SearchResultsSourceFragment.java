@@ -162,7 +162,7 @@ public class SearchResultsSourceFragment extends Fragment {
 
                         if (callback != null) {
                             // hasResults covers the whole list, not just this page.
-                            callback.searchCompleted((sources.size() > 0) ? true : false, null);
+                            callback.searchCompleted(sources.size() > 0, null);
                         }
 
                     }

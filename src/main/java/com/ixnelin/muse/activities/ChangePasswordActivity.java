@@ -119,13 +119,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
      * Posts to the UI thread so it can be called from background callbacks. On the UI thread it
      * runs at once. A new dialog is built per call and closes only through OK.
      */
-    private void showAlert(final String title, final String errorCause) {
+    private void showAlert(final String title, final String message) {
         ChangePasswordActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog alertDialog = new AlertDialog.Builder(ChangePasswordActivity.this.context).create();
                 alertDialog.setTitle(title);
-                alertDialog.setMessage(errorCause);
+                alertDialog.setMessage(message);
 
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -64,7 +64,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
      * Used as the sign-up state. layoutForFragmentState and getStateString treat every value other
      * than FRAGMENT_STATE_SIGN_IN as sign up.
      */
-    public static final int FRAGMENT_STATE_SIGN_OUT = 1;
+    public static final int FRAGMENT_STATE_SIGN_UP = 1;
 
     private int fragmentState = FRAGMENT_STATE_SIGN_IN;
 
@@ -440,7 +440,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.Connecti
 
     private void toggleSignInSignUp() {
         if (fragmentState == FRAGMENT_STATE_SIGN_IN) {
-            fragmentState = FRAGMENT_STATE_SIGN_OUT;
+            fragmentState = FRAGMENT_STATE_SIGN_UP;
         } else {
             fragmentState = FRAGMENT_STATE_SIGN_IN;
         }

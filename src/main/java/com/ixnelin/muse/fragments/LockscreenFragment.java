@@ -281,7 +281,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 
 						Intent i = new Intent("android.intent.action.DIAL", null);
 						startActivity(i);
-						completeUnlockNimation();
+						completeUnlockAnimation();
 
 					} else {
 						phoneContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -351,7 +351,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 					if (dist > phoneCameraUnlockDistance) {
 						
 						launchCamera();
-						completeUnlockNimation();
+						completeUnlockAnimation();
 						Log.d(LOG_TAG, "should launch camera: compare "+phoneCameraUnlockDistance+" to "+dist);
 
 					} else {
@@ -530,7 +530,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 					vibrateFlag = false;
 					if (mode == UNLOCK_ANIM && shouldUnlockPhone && !didFling) {
 
-						completeUnlockNimation(-2 * lockscreenInfoContainer.getBottom());
+						completeUnlockAnimation(-2 * lockscreenInfoContainer.getBottom());
 						
 					} else if (mode == UNLOCK_ANIM && !didFling) {
 
@@ -579,15 +579,15 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 		
 	}
 	
-	private void completeUnlockNimation() {
-		completeUnlockNimation(0);
+	private void completeUnlockAnimation() {
+		completeUnlockAnimation(0);
 	}
 	
 	/**
 	 * Animates the details from the current drag offset (dragDiff, <= 0) to velocity / 2. A fling
 	 * of -3000 px/s ends 1500 px up. fillAfter keeps the end state after the 300 ms run.
 	 */
-	private void completeUnlockNimation(float velocity) {
+	private void completeUnlockAnimation(float velocity) {
 
 		/*
 		 * Flip flop the Y cordinates -- start where you're at
@@ -636,8 +636,8 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
                 
                 // The spring moves from 0 to dragDiff, so dragDiff - value runs from dragDiff back
                 // to 0. A drag of -200 therefore returns from -200 to rest.
-                float scale = dragDiff - value;
-                lockscreenInfoContainer.setTranslationY(scale);
+                float offsetY = dragDiff - value;
+                lockscreenInfoContainer.setTranslationY(offsetY);
                 
                 if (frag != null) {
                 
@@ -881,7 +881,7 @@ public class LockscreenFragment extends Fragment implements ExpandCollapseListen
 		if (mode == UNLOCK_ANIM && velocityY < -1000) {
 
 			didFling = true;
-			completeUnlockNimation(velocityY);
+			completeUnlockAnimation(velocityY);
 		}
 
 		return true;

@@ -42,10 +42,10 @@ public class SettingsFragment extends Fragment {
     private TextView notificationHeader;
     private SwitchCompat enableNotificationsSwitch;
     private SwitchCompat pinEnabledSwitch;
-    private SwitchCompat refreshModeEnabled;
+    private SwitchCompat refreshModeSwitch;
     private SwitchCompat clearNotificationsSwitch;
     private SwitchCompat museEnabledSwitch;
-    private ImageView backgroundPreviewImag;
+    private ImageView backgroundPreviewImage;
     private View notificationDivider;
 
 
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment {
         context = getActivity();
         museEnabledSwitch = ((SwitchCompat) rootView.findViewById(R.id.enable_home_switch));
         pinEnabledSwitch = ((SwitchCompat)rootView.findViewById(R.id.enable_pin_switch));
-        refreshModeEnabled = ((SwitchCompat) rootView.findViewById(R.id.refresh_mode_switch));
+        refreshModeSwitch = ((SwitchCompat) rootView.findViewById(R.id.refresh_mode_switch));
         clearNotificationsSwitch = ((SwitchCompat) rootView.findViewById(R.id.clear_notifications_switch));
         enableNotificationsSwitch = ((SwitchCompat) rootView.findViewById(R.id.enable_notifications_switch));
         setBackgroundText = (TextView) rootView.findViewById(R.id.choose_background_text) ;
@@ -175,70 +175,70 @@ public class SettingsFragment extends Fragment {
         museEnabledSwitch.setChecked(SharedPreferencesUtil.shouldShowLockScreen(getActivity()));
         museEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning Muse on turns off the system keyguard, and turning it off turns the
                 // keyguard back on. The new state is saved after either call.
-                if (b){
+                if (isChecked){
                     // enable lock screen
                     LockscreenUtil.getInstance(getActivity()).disableSystemKeyguard();
 
                 } else {
                     LockscreenUtil.getInstance(getActivity()).enableSystemKeyguard();
                 }
-                updateSwitchColor(museEnabledSwitch, b);
-                SharedPreferencesUtil.saveLockScreenStatus(b, getActivity());
-                GoogleAnalyticsUtil.sendSettingsSwitchEvent(b, "Lock Screen");
+                updateSwitchColor(museEnabledSwitch, isChecked);
+                SharedPreferencesUtil.saveLockScreenStatus(isChecked, getActivity());
+                GoogleAnalyticsUtil.sendSettingsSwitchEvent(isChecked, "Lock Screen");
             }
         });
         updateSwitchColor(museEnabledSwitch);
         pinEnabledSwitch.setChecked(SharedPreferencesUtil.pinEntryEnabled(getActivity()));
         pinEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (ignoreChange){
                     ignoreChange = false;
                 } else {
-                    updateSwitchColor(pinEnabledSwitch, b);
+                    updateSwitchColor(pinEnabledSwitch, isChecked);
                     // The PIN setting is not saved here. It is written only in onActivityResult
                     // once PinEntryActivity reports success, so a cancelled PIN screen never
                     // changes it. The colour is updated at once and reset if the switch is later
                     // reverted.
-                    if (b) {
-                        Intent intentRegistro = new Intent(getActivity(), PinEntryActivity.class);
-                        intentRegistro.putExtra("mode", PinEntryActivity.SET_PIN_MODE);
-                        startActivityForResult(intentRegistro, ENTER_PIN_REQUEST);
+                    if (isChecked) {
+                        Intent pinEntryIntent = new Intent(getActivity(), PinEntryActivity.class);
+                        pinEntryIntent.putExtra("mode", PinEntryActivity.SET_PIN_MODE);
+                        startActivityForResult(pinEntryIntent, ENTER_PIN_REQUEST);
                     } else {
-                        Intent intentRegistro = new Intent(getActivity(), PinEntryActivity.class);
-                        intentRegistro.putExtra("mode", PinEntryActivity.VERIFY_MODE);
-                        startActivityForResult(intentRegistro, DISABLE_PIN_VERIFY);
+                        Intent pinEntryIntent = new Intent(getActivity(), PinEntryActivity.class);
+                        pinEntryIntent.putExtra("mode", PinEntryActivity.VERIFY_MODE);
+                        startActivityForResult(pinEntryIntent, DISABLE_PIN_VERIFY);
                     }
                 }
             }
         });
         updateSwitchColor(pinEnabledSwitch);
-        refreshModeEnabled.setChecked(SharedPreferencesUtil.refreshModeEnabled(getActivity()));
-        refreshModeEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        refreshModeSwitch.setChecked(SharedPreferencesUtil.refreshModeEnabled(getActivity()));
+        refreshModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferencesUtil.setRefreshModeEnabld(getActivity(), b);
-                LockscreenUtil.refreshModeChanged(b);
-                GoogleAnalyticsUtil.sendSettingsSwitchEvent(b, "Refresh Mode");
-                updateSwitchColor(refreshModeEnabled, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferencesUtil.setRefreshModeEnabld(getActivity(), isChecked);
+                LockscreenUtil.refreshModeChanged(isChecked);
+                GoogleAnalyticsUtil.sendSettingsSwitchEvent(isChecked, "Refresh Mode");
+                updateSwitchColor(refreshModeSwitch, isChecked);
 
             }
         });
-        updateSwitchColor(refreshModeEnabled);
+        updateSwitchColor(refreshModeSwitch);
         enableNotificationsSwitch.setChecked(SharedPreferencesUtil.notificationsEnabled(getActivity()));
         enableNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferencesUtil.setNotificationsEnabled(getActivity(), b);
-                GoogleAnalyticsUtil.sendSettingsSwitchEvent(b, "Notifications");
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferencesUtil.setNotificationsEnabled(getActivity(), isChecked);
+                GoogleAnalyticsUtil.sendSettingsSwitchEvent(isChecked, "Notifications");
                 // With actionString "Enable" the title reads "Enable Notifications" and the
                 // message reads "You need to enable notifications for Muse in your device
                 // Settings."
                 String actionString = "";
-                if ( b){
+                if ( isChecked){
                     actionString = "Enable";
                     // prompt to enable notifications
                     AlertDialog alertDialog = new AlertDialog.Builder(context).setCancelable(false).create();
@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The listener is still attached at this point, so setChecked(false)
-                            // calls onCheckedChanged again with b == false. That stores false a
+                            // calls onCheckedChanged again with isChecked == false. That stores false a
                             // second time and clears the colour, but shows no new dialog.
                             SharedPreferencesUtil.setNotificationsEnabled(getActivity(), false);
                             enableNotificationsSwitch.setChecked(false);
@@ -265,16 +265,16 @@ public class SettingsFragment extends Fragment {
                     alertDialog.show();
 
                 }
-                updateSwitchColor(enableNotificationsSwitch, b);
+                updateSwitchColor(enableNotificationsSwitch, isChecked);
             }
         });
         updateSwitchColor(enableNotificationsSwitch);
         clearNotificationsSwitch.setChecked(SharedPreferencesUtil.shouldClearAfterUnlock(getActivity()));
         clearNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                updateSwitchColor(clearNotificationsSwitch, b);
-                SharedPreferencesUtil.setClearAfterUnlock(getActivity(), b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                updateSwitchColor(clearNotificationsSwitch, isChecked);
+                SharedPreferencesUtil.setClearAfterUnlock(getActivity(), isChecked);
             }
         });
         updateSwitchColor(clearNotificationsSwitch);
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
         // and do not launch another PIN screen.
         museEnabledSwitch.setOnCheckedChangeListener(null);
         pinEnabledSwitch.setOnCheckedChangeListener(null);
-        refreshModeEnabled.setOnCheckedChangeListener(null);
+        refreshModeSwitch.setOnCheckedChangeListener(null);
         enableNotificationsSwitch.setOnCheckedChangeListener(null);
         clearNotificationsSwitch.setOnCheckedChangeListener(null);
     }

@@ -229,15 +229,15 @@ public class IntroActivity extends Activity {
 	 */
 	private IntroScreenImageModel getIntroScreenImageModel(int index,int introScreenPageDrawable,String introScreenText, String introScreenSubText,String introScreenMiddleText) {
 
-		IntroScreenImageModel keyPointModel = new IntroScreenImageModel();
+		IntroScreenImageModel introScreenImageModel = new IntroScreenImageModel();
 
-		keyPointModel.setIndex(index);
-		keyPointModel.setIntroScreenPage(introScreenPageDrawable);
-		keyPointModel.setIntroScreenText(introScreenText);
-		keyPointModel.setIntroScreenSubText(introScreenSubText);
-		keyPointModel.setIntroScreenMiddleText(introScreenMiddleText);
+		introScreenImageModel.setIndex(index);
+		introScreenImageModel.setIntroScreenPage(introScreenPageDrawable);
+		introScreenImageModel.setIntroScreenText(introScreenText);
+		introScreenImageModel.setIntroScreenSubText(introScreenSubText);
+		introScreenImageModel.setIntroScreenMiddleText(introScreenMiddleText);
 
-		return keyPointModel;
+		return introScreenImageModel;
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
     private void initBackground(View container) {
 
         addBackgroundButton = (FloatingActionButton) container.findViewById(R.id.add_background_button);
-        final Activity self = this.getActivity();
+        final Activity activity = this.getActivity();
 
         addBackgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
         });
 
         // The adapter keeps the activity captured when the view was created.
-        adapter = new BackgroundImageAdapter(self);
+        adapter = new BackgroundImageAdapter(activity);
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
     }
@@ -147,7 +147,7 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-            String imgDecodableString = cursor.getString(columnIndex);
+            String originalImagePath = cursor.getString(columnIndex);
             // The background folder is created before a file name is generated inside it.
             ImageUtil.createBackgroundFolder(getActivity());
             Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -155,19 +155,19 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
             display.getSize(size);
             int width = size.x;
             int height = size.y;
-            String newImagePath = ImageUtil.genBackgroundFile(getActivity(), imgDecodableString);
+            String newImagePath = ImageUtil.genBackgroundFile(getActivity(), originalImagePath);
             // The target is 75% of the display, with height passed before width. A 1080x1920
             // display gives a height of 1440 and a width of 810.
-            ImageUtil.downSampleImage(imgDecodableString, newImagePath, (int) ((double) height * 0.75), (int) ((double) width * 0.75));
+            ImageUtil.downSampleImage(originalImagePath, newImagePath, (int) ((double) height * 0.75), (int) ((double) width * 0.75));
 
-            Log.d(LOG_TAG, "original image location:" + imgDecodableString);
+            Log.d(LOG_TAG, "original image location:" + originalImagePath);
             Log.d(LOG_TAG, "new image location:" + newImagePath);
 
             columnIndex = cursor.getColumnIndex(filePathColumn[1]);
             int mediaId = cursor.getInt(columnIndex);
             Log.d(LOG_TAG, "The media id is: " + mediaId);
             cursor.close();
-            adapter.addBackgroundToPrevious(imgDecodableString);
+            adapter.addBackgroundToPrevious(originalImagePath);
         } else {
             Log.d(LOG_TAG, "the data from the image returned is null");
         }

@@ -843,12 +843,12 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 			return false;
 		}
 		
-		Rect rectgle= new Rect();
+		Rect visibleFrame= new Rect();
 		Window window= getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight= rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		int statusBarHeight= visibleFrame.top;
 		int contentViewTop= window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-		int contentOffset= contentViewTop - StatusBarHeight;
+		int contentOffset= contentViewTop - statusBarHeight;
 	
 		LinearLayout hookLayout=(LinearLayout)headerView.findViewById(R.id.hookLayout);
 		LinearLayout hookLayout2=(LinearLayout)headerView.findViewById(R.id.hookLayout2);
@@ -856,13 +856,13 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 		final int[] location = new int[2];
 		hookLayout.getLocationOnScreen(location);
 		int[] location2 = new int[2];
-		int hieght=hookLayout.getHeight();
+		int hookLayoutHeight=hookLayout.getHeight();
 		
 		hookLayout2.getLocationOnScreen(location2);
-		int hookView2Hieght=(int)hookLayout2.getY();
+		int hookLayout2Y=(int)hookLayout2.getY();
 		
-		int onScrreenLocation=(location2[1]-location[1]);
-		return onScrreenLocation==hookView2Hieght;
+		int hookOffsetOnScreen=(location2[1]-location[1]);
+		return hookOffsetOnScreen==hookLayout2Y;
 	}
 
 	// Loads the source profile pic onto the image view.

@@ -1267,23 +1267,23 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 		if (headerView != null)
 		{
 			// get the height of title bar
-			Rect rectgle = new Rect();
+			Rect visibleFrame = new Rect();
 			Window window = getActivity().getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			int StatusBarHeight = rectgle.top;
+			window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+			int statusBarHeight = visibleFrame.top;
 			int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT)
 					.getTop();
-			int TitleBarHeight = contentViewTop - StatusBarHeight;
+			int titleBarHeight = contentViewTop - statusBarHeight;
 			
 			LinearLayout hookLayout = (LinearLayout) headerView
 					.findViewById(R.id.hookLayout);
-			int[] param = new int[2];
-			hookLayout.getLocationOnScreen(param);
+			int[] hookLocation = new int[2];
+			hookLayout.getLocationOnScreen(hookLocation);
 			
 			int hookLayoutHeight = hookLayout.getHeight();
 			
 			if (hookLayout != null
-					&& param[1] >= StatusBarHeight + TitleBarHeight
+					&& hookLocation[1] >= statusBarHeight + titleBarHeight
 							+ hookLayoutHeight)
 			{
 				atTop = true;

@@ -868,9 +868,9 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 	// Loads the source profile pic onto the image view.
 	private void downloadSourceProfilePic() throws OutOfMemoryError, Exception {
 
-        SourceModel sourceProfilePicModel = SourceHolder.getInstance().getSource();
+        SourceModel source = SourceHolder.getInstance().getSource();
 
-		if (sourceProfilePicModel != null) {
+		if (source != null) {
 			loadSourceProfilePic();
 		}
 	}
@@ -1021,13 +1021,13 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 			// default picture, never an earlier one.
 			profilePicIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_picture));
 			
-			SourceModel sourceProfilePic = SourceHolder.getInstance().getSource();
+			SourceModel source = SourceHolder.getInstance().getSource();
 
-            if (sourceProfilePic!=null && sourceProfilePic.getProfilePicUrl()!=null) {
+            if (source!=null && source.getProfilePicUrl()!=null) {
 
 				ImageLoader imageLoader = ((ApplicationContextProvider) ApplicationContextProvider.getContext()).getImageLoader();
 
-				imageLoader.get(sourceProfilePic.getProfilePicUrl(), new ImageLoader.ImageListener() {
+				imageLoader.get(source.getProfilePicUrl(), new ImageLoader.ImageListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {

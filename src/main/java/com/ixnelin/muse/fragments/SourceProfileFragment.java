@@ -1296,9 +1296,9 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 	private void downloadSourceProfilePic() throws OutOfMemoryError, Exception
 	
 	{
-		SourceModel sourceProfilePicModel = SourceHolder.getInstance()
+		SourceModel source = SourceHolder.getInstance()
 				.getSource();
-		if (sourceProfilePicModel != null)
+		if (source != null)
 		{
 			loadSourceProfilePic();
 		}
@@ -1312,11 +1312,11 @@ public class SourceProfileFragment extends Fragment implements SwipeRefreshLayou
 		// while the new one loads.
 		profilePicIV.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_contact_picture));
-		SourceModel sourceProfilePic = SourceHolder.getInstance().getSource();
+		SourceModel source = SourceHolder.getInstance().getSource();
 		ImageLoader imageLoader = ((ApplicationContextProvider) ApplicationContextProvider
 				.getContext()).getImageLoader();
 		
-		imageLoader.get(sourceProfilePic.getProfilePicUrl(),
+		imageLoader.get(source.getProfilePicUrl(),
 				new ImageLoader.ImageListener()
 				{
 					@Override

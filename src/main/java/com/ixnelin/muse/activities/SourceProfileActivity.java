@@ -1035,7 +1035,7 @@ public class SourceProfileActivity extends BaseActivity implements SwipeRefreshL
 					}
 
 					@Override
-					public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 						// load image into imageview
 						if (response.getBitmap() != null) {
 							profilePicIV.setImageBitmap(response.getBitmap());

@@ -65,7 +65,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        chackAndAddRetainedFragment();
+        checkAndAddRetainedFragment();
     }
 
     /**
@@ -73,7 +73,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
      * carries the list position across re-creation; when none exists yet, a new one is added and
      * the position stays -1.
      */
-    private void chackAndAddRetainedFragment(){
+    private void checkAndAddRetainedFragment(){
         FragmentManager fm = getActivity().getFragmentManager();
         dataFragment = (SourcesCategoriesRetainedFragment) fm.findFragmentByTag(TAG_SOURCES_CATEGORIES_FRAGMENT);
 
@@ -108,7 +108,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
         super.onDestroy();
 
         // The scroll position is stored in the retained fragment so that a recreated instance can
-        // restore it in chackAndAddRetainedFragment.
+        // restore it in checkAndAddRetainedFragment.
         dataFragment.setListViewScrollStatePosition(listViewScrollStatePosition);
     }
 

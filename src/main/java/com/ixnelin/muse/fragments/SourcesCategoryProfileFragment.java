@@ -80,7 +80,7 @@ public class SourcesCategoryProfileFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		chackAndAddRetainedFragment();
+		checkAndAddRetainedFragment();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class SourcesCategoryProfileFragment extends Fragment implements
 	 * selected item saved in onDestroy. Otherwise it adds an empty one so onDestroy has somewhere
 	 * to save them.
 	 */
-	private void chackAndAddRetainedFragment() {
+	private void checkAndAddRetainedFragment() {
 		FragmentManager fm = getActivity().getFragmentManager();
 		dataFragment = (SourcesCategorySourceProfileRetainedFragment) fm
 				.findFragmentByTag(TAG_CATEGORY_SOURCE_PROFILE_RETAINED_FRAGMENT);

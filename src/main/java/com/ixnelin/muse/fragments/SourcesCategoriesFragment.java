@@ -44,7 +44,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
     private boolean loadingInitial = false;
     private boolean loadingMore = false;
     private LinearLayout bottomLoadingLayout;
-    private int packageIndex = 0;
+    private int categoryPageIndex = 0;
     private SwipeRefreshLayout swipeRefreshLayout;
     private NetworkAsyncTask<Void, Void, String> fetchCategoriesNetworkTask;
 
@@ -52,9 +52,9 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
     private static String TAG_SOURCES_CATEGORIES_FRAGMENT = "sources_categories_fragment";
     private SourcesCategoriesRetainedFragment dataFragment;
     /**
-     * This page size turns the loaded count into packageIndex for the next request.
+     * This page size turns the loaded count into categoryPageIndex for the next request.
      */
-    private static int numberOfCategoriesInASingleCAll = 9;
+    private static int numberOfCategoriesPerFetch = 9;
 
 
     @Override
@@ -248,7 +248,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
             viewUtil = new ViewUtil();
         }
         // A full fetch always restarts at the first page.
-        packageIndex = 0;
+        categoryPageIndex = 0;
         // During a swipe refresh the layout's own spinner is already shown, so the progress dialog
         // is skipped.
         if (!isRefreshing()) {
@@ -288,7 +288,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
 
             // Integer division gives the zero-based page to request next. For example, 18 loaded
             // categories give 18 / 9 = 2, the third page of nine.
-            packageIndex = categoryCount/numberOfCategoriesInASingleCAll;
+            categoryPageIndex = categoryCount/numberOfCategoriesPerFetch;
             loadingMore = true;
             loadCategories();
         }
@@ -395,7 +395,7 @@ public class SourcesCategoriesFragment extends Fragment implements SwipeRefreshL
     }
 
     private NetworkAsyncTask<Void, Void, String> createNetworkTask() {
-        return new FetchSourcesCategoriesWebserviceTask(packageIndex);
+        return new FetchSourcesCategoriesWebserviceTask(categoryPageIndex);
     }
 
     /**

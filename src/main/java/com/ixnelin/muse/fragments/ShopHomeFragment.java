@@ -185,37 +185,37 @@ public class ShopHomeFragment extends Fragment implements ProductSelectionListen
      */
     public class ShopHomeFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        int PAGE_COUNT = 1;
+        int pageCount = 1;
         public Context context;
 
         public ShopHomeFragmentPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
             // One page per category plus the leading "latest" page
-            PAGE_COUNT = categoryIds.length + 1;
+            pageCount = categoryIds.length + 1;
         }
 
         @Override
         public int getCount() {
-            return PAGE_COUNT;
+            return pageCount;
         }
 
         @Override
         public Fragment getItem(int position) {
 
-            ProductListFragment plf;
+            ProductListFragment productListFragment;
 
             // Position 0 has no category filter. Every other position is shifted by one into
             // categoryIds.
             if (position == 0) {
-                plf = ProductListFragment.newInstance("date");
-                plf.setListener(self);
+                productListFragment = ProductListFragment.newInstance("date");
+                productListFragment.setListener(self);
             } else {
-                plf = ProductListFragment.newInstance("date", categoryIds[position - 1]);
-                plf.setListener(self);
+                productListFragment = ProductListFragment.newInstance("date", categoryIds[position - 1]);
+                productListFragment.setListener(self);
             }
 
-            return plf;
+            return productListFragment;
         }
 
         @Override

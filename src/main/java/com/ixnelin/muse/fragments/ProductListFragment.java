@@ -221,7 +221,7 @@ public class ProductListFragment extends Fragment {
     }
     endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(12) {
       @Override
-      public void onLoadMore(int current_page) {
+      public void onLoadMore(int currentPage) {
         // Nothing loads before the first page has been requested or while a request is in flight.
         if(init && !loading) {
           Log.d(LOG_TAG, "ok to load more. loading more");

@@ -68,7 +68,7 @@ public class SearchResultsPackageFragment extends Fragment {
 
         resultsListView.setOnScrollListener(new EndlessRecyclerOnScrollListener(12) {
             @Override
-            public void onLoadMore(int current_page) {
+            public void onLoadMore(int currentPage) {
 
                 // Each scroll page asks for 24 more packages, which is 8 full rows of the
                 // three-column grid.

@@ -67,7 +67,7 @@ public class SearchResultsSourceFragment extends Fragment {
 
         resultsListView.setOnScrollListener(new EndlessRecyclerOnScrollListener(8) {
             @Override
-            public void onLoadMore(int current_page) {
+            public void onLoadMore(int currentPage) {
 
                 // Each scroll page requests 24 more sources.
                 int count = 24;

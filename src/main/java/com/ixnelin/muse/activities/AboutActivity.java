@@ -59,18 +59,18 @@ public class AboutActivity extends BaseActivity {
 	
 	private void initViews() {
 		String appVer = "";
-		String versionName = getString(R.string.app_name);
+		String aboutText = getString(R.string.app_name);
 		try {
 			// A failed lookup or a null versionName leaves the bare app name; version 1.2 appends
 			// " v1.2".
 			appVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			if (appVer != null) {
-				versionName += " v" + appVer;
+				aboutText += " v" + appVer;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("Muse", "Version Name not found");
 		}
-		((TextView)findViewById(R.id.about_textview)).setText(versionName + "");
+		((TextView)findViewById(R.id.about_textview)).setText(aboutText + "");
 	}
 
 }

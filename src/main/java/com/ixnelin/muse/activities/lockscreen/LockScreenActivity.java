@@ -51,8 +51,8 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 	 */
 	private static boolean isSecureKeyguard = false;
 	private ImageView mSecureImageview = null;
-	private ImageView mBlanckImageview = null;
-	private SlidingUpPanelLayout mVirtualbrochureRL = null;
+	private ImageView mBlankImageview = null;
+	private SlidingUpPanelLayout mVirtualBrochurePanel = null;
 	public ViewPagerContainer mLockScreenContainer = null;
 
 	private PagerAdapter lockScreenViewPagerAdapter = null;
@@ -249,15 +249,15 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 	private void initViews() 
 	{
 		mSecureImageview = (ImageView) findViewById(R.id.lockscreen_secure_imageview);
-		mBlanckImageview = (ImageView) findViewById(R.id.lockscreen_blanck_imageview);
-		mVirtualbrochureRL = (SlidingUpPanelLayout) findViewById(R.id.packageviewer_details_sliding_layout);
+		mBlankImageview = (ImageView) findViewById(R.id.lockscreen_blanck_imageview);
+		mVirtualBrochurePanel = (SlidingUpPanelLayout) findViewById(R.id.packageviewer_details_sliding_layout);
 		mLockScreenContainer = (ViewPagerContainer) findViewById(R.id.lockscreen_image_pager_container);
 		// Initially:
 		// Secure lockscreen is VISIBLE
 		// VirtualBrochureRL is GONE
 		// LockScreenContainer is VISIBLE
 		this.mSecureImageview.setVisibility(View.VISIBLE);
-		this.mVirtualbrochureRL.setVisibility(View.GONE);
+		this.mVirtualBrochurePanel.setVisibility(View.GONE);
 		this.mLockScreenContainer.setVisibility(View.VISIBLE);
 		this.brochureHelper.mVirtualBrochureContainer = (HackyViewPagerContainer) findViewById(R.id.packageimage_pager_container);
 		this.brochureHelper.setCustomSlideUpPanel();
@@ -300,15 +300,15 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 				// which shows it.
 				if (position < prevPosition) // Towards right
 				{
-					if(mVirtualbrochureRL.getVisibility() != View.GONE)
+					if(mVirtualBrochurePanel.getVisibility() != View.GONE)
 					{
-						mVirtualbrochureRL.setVisibility(View.GONE);
+						mVirtualBrochurePanel.setVisibility(View.GONE);
 					}
 				} else // Towards left
 				{
-					if(mVirtualbrochureRL.getVisibility() != View.VISIBLE)
+					if(mVirtualBrochurePanel.getVisibility() != View.VISIBLE)
 					{
-						mVirtualbrochureRL.setVisibility(View.VISIBLE);
+						mVirtualBrochurePanel.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -327,11 +327,11 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 	private void clearLockScreenImage()
 	{
 		// We need to clear:
-		if(this.mBlanckImageview != null && 
-				this.mBlanckImageview.getVisibility() != View.VISIBLE)
+		if(this.mBlankImageview != null && 
+				this.mBlankImageview.getVisibility() != View.VISIBLE)
 		{
 			// 1. The default image
-			this.mBlanckImageview.setVisibility(View.VISIBLE);
+			this.mBlankImageview.setVisibility(View.VISIBLE);
 		}
 		if(this.mLockScreenContainer != null 
 				&& this.mLockScreenContainer.getVisibility() == View.VISIBLE)
@@ -339,11 +339,11 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 			// 2. The default lockscreen container
 			this.mLockScreenContainer.setVisibility(View.GONE);
 		}
-		if(this.mVirtualbrochureRL != null 
-				&& this.mVirtualbrochureRL.getVisibility() == View.VISIBLE)
+		if(this.mVirtualBrochurePanel != null 
+				&& this.mVirtualBrochurePanel.getVisibility() == View.VISIBLE)
 		{
 			// 3. Registration container
-			this.mVirtualbrochureRL.setVisibility(View.GONE);
+			this.mVirtualBrochurePanel.setVisibility(View.GONE);
 		}
 		// 4. Reset the cover page and do notifyDataSetChanged()
 		if(this.lockScreenImageList != null && this.lockScreenImageList.size() >= 2)
@@ -603,31 +603,31 @@ public class LockScreenActivity extends LockScreenBaseActivity implements Virtua
 			PageModel page = this.lockScreenImageList.get(pageCount).getLockScreenPage();
 			if(page != null)
 			{
-				String dbString = "";
-				dbString += "[";
+				String debugString = "";
+				debugString += "[";
 				if(page.getName() == null)
 				{
-					dbString += "Null,";
+					debugString += "Null,";
 				} else
 				{
-					dbString += "Has,";
+					debugString += "Has,";
 				}
 				if(page.getImageByteFile() == null)
 				{
-					dbString += "Null,";
+					debugString += "Null,";
 				} else 
 				{
-					dbString += "Has,";
+					debugString += "Has,";
 				}
 				if(page.getImageBitmapFile() == null)
 				{
-					dbString += "Null";
+					debugString += "Null";
 				} else 
 				{
-					dbString += "Has";
+					debugString += "Has";
 				}
-				dbString += "]";
-				Log.w(page.getId() + ":[name,byte,bitmap]", "" + dbString);
+				debugString += "]";
+				Log.w(page.getId() + ":[name,byte,bitmap]", "" + debugString);
 			}
 		}
 	}

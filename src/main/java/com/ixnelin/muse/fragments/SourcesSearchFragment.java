@@ -491,7 +491,7 @@ public class SourcesSearchFragment extends Fragment {
             sourcesAdapter.updateSelectedPosition(selectedListViewItemPosition);
         }
 
-        // The holder position is read here, before makeInitialSelection(0) below overwrites it
+        // The holder position is read here, before setSelectedItemPosition(0) below overwrites it
         // with 0.
         int position = SourceHolder.getInstance().getPosition();
         if (sourcesAdapter.getCount() > 0 && position >= 0) {
@@ -505,7 +505,7 @@ public class SourcesSearchFragment extends Fragment {
             sourcesListView.setSelection(selectedListViewItemPosition);
         sourcesListView.setFastScrollEnabled(false);
 
-        makeInitialSelection(0);
+        setSelectedItemPosition(0);
 
         sourcesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -516,7 +516,7 @@ public class SourcesSearchFragment extends Fragment {
                 closeAllConnectionsIfOpen();
                 // SourceHolder is updated before the profile screen or pane is opened, so it shows
                 // the clicked item.
-                makeInitialSelection(position);
+                setSelectedItemPosition(position);
 
                 selectedListViewItemPosition = position;
                 if (CompatibilityUtil.isTablet(getActivity())) {
@@ -591,7 +591,7 @@ public class SourcesSearchFragment extends Fragment {
         Configuration config = getActivity().getResources().getConfiguration();
         if (CompatibilityUtil.isTablet(getActivity()) &&
                 config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            makeInitialSelection(selectedListViewItemPosition);
+            setSelectedItemPosition(selectedListViewItemPosition);
             showSourceProfileFragment();
         }
     }
@@ -607,7 +607,7 @@ public class SourcesSearchFragment extends Fragment {
     /**
      * Writes the chosen item into the shared SourceHolder, marked with the "Search" source type.
      */
-    private void makeInitialSelection(int position) {
+    private void setSelectedItemPosition(int position) {
         SourceHolder.getInstance().setSource(sourcesAdapter.getItem(position));
         SourceHolder.getInstance().setPosition(position);
         SourceHolder.getInstance().setSourceType("Search");

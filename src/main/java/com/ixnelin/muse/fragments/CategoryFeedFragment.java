@@ -41,7 +41,7 @@ public class CategoryFeedFragment extends Fragment {
     private Context                  context;
     private View                     rootView;
     private RecyclerView             recyclerView;
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private CategoriesFeedAdapter feedAdapter;
 
     @Nullable
@@ -52,7 +52,7 @@ public class CategoryFeedFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.fragment_category_feed, container, false);
 
         // Column count must match the 2 passed to GridSpacingItemDecoration below.
-        recylerLayoutManager = new GridLayoutManager(context, 2);  // hardcoding 2 here, but we can change it if needed
+        recyclerLayoutManager = new GridLayoutManager(context, 2);  // hardcoding 2 here, but we can change it if needed
 
         // Posted on every view creation, so the toolbar resets to this title each time the
         // fragment is shown again.
@@ -61,7 +61,7 @@ public class CategoryFeedFragment extends Fragment {
 
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.category_list_view);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(this.recylerLayoutManager);
+        this.recyclerView.setLayoutManager(this.recyclerLayoutManager);
         // The same spacing dimension is used for all four sides of every cell.
         Rect itemSpacing = new Rect((int)getResources().getDimension(R.dimen.cat_feed_grid_spacing),
                                     (int)getResources().getDimension(R.dimen.cat_feed_grid_spacing),

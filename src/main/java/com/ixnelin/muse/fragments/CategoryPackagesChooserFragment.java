@@ -41,7 +41,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
     public static String ORDER_PARAM = "order";
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private View rootView;
     private PackagesListAdapter feedAdapter;
     private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
@@ -90,7 +90,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
         context = getActivity();
         Log.d(LOG_TAG, "Called create view once again");
         rootView = inflater.inflate(R.layout.fragment_category_packages_chooser, container, false);
-        recylerLayoutManager = new GridLayoutManager(context, 3);
+        recyclerLayoutManager = new GridLayoutManager(context, 3);
         refreshLayout = (ScrollableSwipeRefreshLayout) rootView.findViewById(R.id.container);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.muse_red), PorterDuff.Mode.SRC_ATOP);
@@ -117,7 +117,7 @@ public class CategoryPackagesChooserFragment extends Fragment {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.source_list_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(recylerLayoutManager);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
         // This must come after recyclerView is assigned, since the helper uses it.
         setEndlessRecyclerOnScrollListener();
         // The adapter must exist before loadPackages, which reads its item count as the offset.

@@ -39,7 +39,7 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
     private FloatingActionButton addBackgroundButton;
     private BackgroundImageAdapter adapter;
     private RecyclerView recyclerView;
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private static final int REQUEST_MEDIA = 100;
 
     @Override
@@ -54,8 +54,8 @@ public class ChooseBackgroundFragment extends Fragment implements BackgroundImag
     private void initUI(View container) {
 
         recyclerView = (RecyclerView) container.findViewById(R.id.image_list);
-        recylerLayoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(recylerLayoutManager);
+        recyclerLayoutManager = new GridLayoutManager(getActivity(), 3);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
         recyclerView.setHasFixedSize(true);
         Rect itemSpacing = new Rect((int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing));
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, itemSpacing));

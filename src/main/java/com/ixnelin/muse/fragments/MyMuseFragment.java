@@ -38,7 +38,7 @@ public class MyMuseFragment extends Fragment {
     private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
     private View rootView;
     private RecyclerView recyclerView;
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private ProgressBar progressBar;
     private Context context;
     private MyMuseFeedAdapter myMuseFeedAdapter;
@@ -49,12 +49,12 @@ public class MyMuseFragment extends Fragment {
 
         context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_my_muse, container, false);
-        recylerLayoutManager = new GridLayoutManager(context, 3);
+        recyclerLayoutManager = new GridLayoutManager(context, 3);
         HomeActivityUpdateToolbarTitleEvent event = new HomeActivityUpdateToolbarTitleEvent("My Stories");
         MuseApplication.globalEventBus().post(event);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.category_list_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(recylerLayoutManager);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.muse_red), PorterDuff.Mode.SRC_ATOP);
         Rect itemSpacing = new Rect((int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing), (int) getResources().getDimension(R.dimen.package_grid_spacing));

@@ -53,7 +53,7 @@ public class SourceChooserFragment extends Fragment {
     private View rootView;
 
     private RecyclerView recyclerView;
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
 
     private boolean init = false;
@@ -100,7 +100,7 @@ public class SourceChooserFragment extends Fragment {
 
         // ====================== Setup List View ======================
 
-        recylerLayoutManager = new LinearLayoutManager(context);
+        recyclerLayoutManager = new LinearLayoutManager(context);
 
         refreshLayout = (ScrollableSwipeRefreshLayout) rootView.findViewById(R.id.container);
 
@@ -132,7 +132,7 @@ public class SourceChooserFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.source_list_view);
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.setLayoutManager(recylerLayoutManager);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
         setEndlessRecyclerOnScrollListener();
 
         feedAdapter = new SourcesListAdapter(new ArrayList<Source>());

@@ -59,7 +59,7 @@ public class SourceDetailsFragment extends Fragment {
 
     private PackagesListAdapter packagesListAdapter;
 
-    private RecyclerView.LayoutManager recylerLayoutManager;
+    private RecyclerView.LayoutManager recyclerLayoutManager;
     private RecyclerView recyclerView;
     private TextView descriptionText;
     private TextView webSiteLink;
@@ -204,10 +204,10 @@ public class SourceDetailsFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // The column count here must match the count given to GridSpacingItemDecoration below, or
         // spacing is computed for the wrong grid.
-        RecyclerView.LayoutManager recylerLayoutManager = new GridLayoutManager(getActivity(), 3);
+        RecyclerView.LayoutManager recyclerLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setHasFixedSize(true);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        recyclerView.setLayoutManager(recylerLayoutManager);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
 
         Rect itemSpacing = new Rect((int)getResources().getDimension(R.dimen.package_grid_spacing),
                 (int)getResources().getDimension(R.dimen.package_grid_spacing),

@@ -479,7 +479,7 @@ public class HomeActivity extends AppCompatActivity
   }
 
   @Subscribe
-  public void onUserAcquistionFailureEvent(final UserAcquisitionFailureEvent event) {
+  public void onUserAcquisitionFailureEvent(final UserAcquisitionFailureEvent event) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {

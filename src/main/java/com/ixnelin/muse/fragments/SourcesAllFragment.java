@@ -44,7 +44,7 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 	/**
 	 * Page size used both for the request and for deriving the page index in loadMoreSources.
 	 */
-	private static int numberOfArtistPerFetch = 8;
+	private static int numberOfSourcesPerFetch = 8;
 	
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private ListSourcesAdapter sourcesAdapter;
@@ -266,7 +266,7 @@ public class SourcesAllFragment extends Fragment implements SwipeRefreshLayout.O
 			// Page index is derived from how many sources are already held, using integer division
 			// by the page size. For example, 16 held sources give page 2; 13 held give page 1, so
 			// a partly filled page is requested again.
-			sourceIndex = fetchedSourceCount / numberOfArtistPerFetch;
+			sourceIndex = fetchedSourceCount / numberOfSourcesPerFetch;
 			loadingInitial = false;
 			loadingMore = true;
 			hideMessage();

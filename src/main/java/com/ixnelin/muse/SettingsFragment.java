@@ -220,7 +220,7 @@ public class SettingsFragment extends Fragment {
         refreshModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                SharedPreferencesUtil.setRefreshModeEnabld(getActivity(), isChecked);
+                SharedPreferencesUtil.setRefreshModeEnabled(getActivity(), isChecked);
                 LockscreenUtil.refreshModeChanged(isChecked);
                 GoogleAnalyticsUtil.sendSettingsSwitchEvent(isChecked, "Refresh Mode");
                 updateSwitchColor(refreshModeSwitch, isChecked);

@@ -214,7 +214,7 @@ public class LockscreenTest extends HomeScreen {
 
     @Test
     public void refreshModeTurnedOffInSettingsPutsTheBackgroundFirst() throws Exception {
-        SharedPreferencesUtil.setRefreshModeEnabld(app, true);
+        SharedPreferencesUtil.setRefreshModeEnabled(app, true);
         lockWithPackages();
         HomeActivity home = openHome();
         tapDrawer(home, 7);

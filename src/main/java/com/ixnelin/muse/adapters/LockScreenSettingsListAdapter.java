@@ -86,7 +86,7 @@ public class LockScreenSettingsListAdapter extends BaseAdapter {
             listItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferencesUtil.setRefreshModeEnabld(LockScreenSettingsListAdapter.this.context, !enabled);
+                    SharedPreferencesUtil.setRefreshModeEnabled(LockScreenSettingsListAdapter.this.context, !enabled);
                     notifyDataSetChanged();
                     if (LockScreenSettingsListAdapter.this.settingsChangedListener != null) {
                         // The listener receives the new state, which is the negation of the

@@ -114,7 +114,7 @@ public class SharedPreferencesUtil {
       return prefs(context).getBoolean(REFRESH_MODE_ENABLED, false);
    }
 
-   public static void setRefreshModeEnabld(Context context, boolean enabled) {
+   public static void setRefreshModeEnabled(Context context, boolean enabled) {
       putBoolean(context, REFRESH_MODE_ENABLED, enabled);
    }
 

@@ -1588,7 +1588,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     final ImageView shopImage = (ImageView) frag.findViewById(R.id.shop_image);
                     packageText.setVisibility(View.GONE);
                     sourceText.setVisibility(View.GONE);
-                    frag.setMode(4);
+                    frag.setMode(PackageView.PINENTRY);
                 }
             }
 
@@ -1650,7 +1650,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                         shopImage.setVisibility(View.VISIBLE);
                         shopImage.setAlpha(1f);
                     }
-                    frag.setMode(2);
+                    frag.setMode(PackageView.COLLAPSED);
                 }
             }
 

@@ -183,7 +183,7 @@ public class PinEntryView extends RelativeLayout {
     private void initDots() {
         // Four dots match MAX_CHARS. Dot i is visible exactly when currentPin holds more than i
         // digits.
-        dots = new ImageView[4];
+        dots = new ImageView[MAX_CHARS];
         dots[0] = ((ImageView) findViewById(R.id.entry_dot_one));
         dots[1] = ((ImageView) findViewById(R.id.entry_dot_two));
         dots[2] = ((ImageView) findViewById(R.id.entry_dot_three));
@@ -217,7 +217,7 @@ public class PinEntryView extends RelativeLayout {
                             }
                         }, 50);
                     }
-                    else if(currentPin.length() == 4 && !newPinEntry) {
+                    else if(currentPin.length() == MAX_CHARS && !newPinEntry) {
                         messageTextView.setText(getResources().getString(R.string.pin_bad_passcode));
                     }
                 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -30,7 +31,7 @@ public class NotificationAdapter extends ArrayAdapter<StatusBarNotification> {
      * Reads Notification.extras, which exists from API 19. The annotation only silences lint and
      * adds no runtime check.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         StatusBarNotification notification = getItem(position);

@@ -270,7 +270,7 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
         textScrollview = (OverscrollDetectScrollView)rootView.findViewById(R.id.package_text_scrollview);
         textScrollview.setExpandCollapseListener(this);
         // Scrolling of the description is only enabled from API 17 up.
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textScrollview.setEnabled(false);
         } else {
             textScrollview.setEnabled(true);
@@ -395,7 +395,7 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
                 // The listener is removed after its first call, so topMargin is measured once per
                 // view. The removal method was renamed in API 16, which is why there are two
                 // branches.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     packageInfoBackgroundContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     packageInfoBackgroundContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -547,7 +547,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
             }
         });
 
-        overlayView = (View) wrapperView.findViewById(R.id.overlay_view);
+        overlayView = wrapperView.findViewById(R.id.overlay_view);
 
         titleText = (TextView) wrapperView.findViewById(R.id.text_title);
         subTitleText = (TextView) wrapperView.findViewById(R.id.text_subtitle);
@@ -966,7 +966,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
     }
 
     private void doPhoneAnimation(float dragDistance) {
-        final android.graphics.drawable.Drawable d = ((ImageView) phoneButton).getDrawable();
+        final android.graphics.drawable.Drawable d = phoneButton.getDrawable();
     }
 
     private void doCameraAnimation(float dragDistance) {
@@ -1028,7 +1028,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
             // fillAfter keeps the containers at the end offset after 300 ms. A velocity of 0, as
             // passed by the plain overload, slides them back to 0; a fling of -2000 px/s ends at
             // -1000 px.
-            TranslateAnimation translation = new TranslateAnimation(0, 0, dragDiff, ((float) velocity) /
+            TranslateAnimation translation = new TranslateAnimation(0, 0, dragDiff, velocity /
                     2);
             translation.setDuration(300);
             translation.setFillAfter(true);
@@ -1098,7 +1098,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
 
                 if (finalfrag != null || (!refreshenabled && packagesPager.getCurrentItem() == 0)) {
 
-                    float alpha = 1 + (((float) (dragDiff - value)) * ((float) MULTIPLIER)) /
+                    float alpha = 1 + ((dragDiff - value) * ((float) MULTIPLIER)) /
                             ((float) unlockDistance);
                     if (alpha < 0) {
                         alpha = 0;
@@ -1118,12 +1118,12 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     subTitleText.setAlpha(alpha);
                 }
 
-                float upscaleDist = 1 + (((float) MULTIPLIER) * ((float) (dragDiff - value)) / ((float) unlockDistance)) *
+                float upscaleDist = 1 + (((float) MULTIPLIER) * (dragDiff - value) / ((float) unlockDistance)) *
                         (1f - ICON_SCALE_FACTOR);
                 if (upscaleDist > ICON_SCALE_FACTOR) {
                     upscaleDist = ICON_SCALE_FACTOR;
                 }
-                float downscale = 1 + (((float) (dragDiff - value)) * (float) MULTIPLIER) /
+                float downscale = 1 + ((dragDiff - value) * (float) MULTIPLIER) /
                         ((float) unlockDistance);
 
                 if (downscale < 0) {

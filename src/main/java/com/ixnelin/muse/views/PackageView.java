@@ -855,13 +855,13 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
                 // a 1080×1920 view a 1000×1000 image is 1080 high at scale one, so the zoom is
                 // 1920 / 1080 ≈ 1.78.
                 if (hwViewRatio > hwImageRatio) {
-                    float heightAtScaleOne = (float)(imageHeight * viewWidth)/imageWidth;
-                    zoom = (float)viewHeight/heightAtScaleOne;
+                    float heightAtScaleOne = (imageHeight * viewWidth)/imageWidth;
+                    zoom = viewHeight/heightAtScaleOne;
 
                 } else {
 
-                    float widthAtScaleOne = (float)(imageWidth * viewHeight)/imageHeight;
-                    zoom = (float)viewWidth/widthAtScaleOne;
+                    float widthAtScaleOne = (imageWidth * viewHeight)/imageHeight;
+                    zoom = viewWidth/widthAtScaleOne;
                 }
 
 

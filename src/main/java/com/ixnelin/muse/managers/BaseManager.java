@@ -95,7 +95,7 @@ public class BaseManager {
 
                             // is this a map with a root node that needs to be extracted?
                             if (dataMap.containsKey(dataNodeName)) {
-                                data = ((Map)data).get(dataNodeName);
+                                data = dataMap.get(dataNodeName);
                             }
                         }
 

@@ -437,7 +437,7 @@ public class PackagesAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override

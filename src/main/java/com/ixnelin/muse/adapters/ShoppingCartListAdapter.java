@@ -81,9 +81,8 @@ public class ShoppingCartListAdapter extends BaseAdapter {
         View view = convertView;
 
         if (view == null) {
-            ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext())
+            view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cell_shopping_cart_item, parent, false);
-            view = cellView;
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.product_image_view);

@@ -209,7 +209,7 @@ public class LockscreenUtil implements LockUnlockListener,
 
    private float convertDpToPx(float dp) {
       // Scales by xdpi / 160 and rounds. With xdpi 320, a value of 100 becomes 200.
-      return (float) Math.round(this.context.getResources()
+      return Math.round(this.context.getResources()
          .getDisplayMetrics().xdpi / 160 * dp);
    }
 

@@ -756,9 +756,8 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
      * Straight-line distance in pixels; a move of 30 right and 40 down gives 50.
      */
     public double getDistance(float startX, float startY, MotionEvent event) {
-        double distance = Math.sqrt(Math.pow((event.getX() - startX), 2) + Math.pow((
+        return Math.sqrt(Math.pow((event.getX() - startX), 2) + Math.pow((
                 (event.getY() - startY)), 2));
-        return distance;
     }
 
     private void initNotification() {

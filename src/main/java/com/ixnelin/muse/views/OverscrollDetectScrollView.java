@@ -71,7 +71,6 @@ public class OverscrollDetectScrollView extends ScrollView {
     }
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean b;
         if(!enabled)
             return super.onTouchEvent(ev);
         
@@ -98,7 +97,6 @@ public class OverscrollDetectScrollView extends ScrollView {
                 break;
         }
        
-        b = super.onTouchEvent(ev);
-        return b;
+        return super.onTouchEvent(ev);
     }
 }

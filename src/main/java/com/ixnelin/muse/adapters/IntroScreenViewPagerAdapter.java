@@ -125,8 +125,7 @@ public class IntroScreenViewPagerAdapter extends PagerAdapter{
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		boolean isViewFromObject = view == object;
-		return isViewFromObject;
+		return view == object;
 	}
 
 }

@@ -180,8 +180,7 @@ public class LockScreenDigitalClockViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		boolean isViewFromObject = view == object;
-		return isViewFromObject;
+		return view == object;
 	}
 
 }

@@ -169,8 +169,7 @@ public class LockScreenTextClockViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		boolean isViewFromObject = view == object;
-		return isViewFromObject;
+		return view == object;
 	}
 
 }

@@ -197,8 +197,7 @@ public class PackagesAdapter extends PagerAdapter {
         }
 
         if (loadedIndex != newindex) {
-            final int finalIndex = newindex;
-            loadedIndex = finalIndex;
+            loadedIndex = newindex;
             changed = true;
             notifyDataSetChanged();
         }

@@ -121,9 +121,8 @@ public class ShoppingCartListAdapter extends BaseAdapter {
             }
         });
 
-        final View viewToSetClickListener = view;
         // The whole row selects the product. Without a productSelectionListener, taps are ignored.
-        viewToSetClickListener.setOnClickListener(new View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

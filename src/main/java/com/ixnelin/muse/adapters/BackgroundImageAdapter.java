@@ -142,9 +142,7 @@ public class BackgroundImageAdapter extends RecyclerView.Adapter<BackgroundImage
         ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.choose_background_cell_view, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(cellView);
-
-        return viewHolder;
+        return new ViewHolder(cellView);
     }
 
     @Override

@@ -91,9 +91,7 @@ public class CategoriesFeedAdapter
         ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cell_category_feed, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(cellView);
-
-        return viewHolder;
+        return new ViewHolder(cellView);
     }
 
     @Override

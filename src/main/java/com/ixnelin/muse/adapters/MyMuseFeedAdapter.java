@@ -45,8 +45,7 @@ public class MyMuseFeedAdapter extends RecyclerView.Adapter<MyMuseFeedAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(getLayoutIdForCell(), parent, false);
-        ViewHolder viewHolder = new ViewHolder(cellView);
-        return viewHolder;
+        return new ViewHolder(cellView);
     }
 
     /**

@@ -38,8 +38,7 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter<Notificati
     @Override
     public NotificationRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.muse_notification_view, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class PackagesListAdapter extends RecyclerView.Adapter<PackagesListAdapte
         ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.package_cell_view,parent,false);
 
-        ViewHolder viewHolder = new ViewHolder(cellView);
-        return viewHolder;
+        return new ViewHolder(cellView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

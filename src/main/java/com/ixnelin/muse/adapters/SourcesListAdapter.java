@@ -64,8 +64,7 @@ public class SourcesListAdapter extends RecyclerView.Adapter<SourcesListAdapter.
         ViewGroup cellView = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.sources_cell_view_one,parent,false);
 
-        ViewHolder viewHolder = new ViewHolder(cellView);
-        return viewHolder;
+        return new ViewHolder(cellView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

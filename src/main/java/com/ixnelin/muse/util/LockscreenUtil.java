@@ -325,7 +325,7 @@ public class LockscreenUtil implements LockUnlockListener,
    private android.view.WindowManager.LayoutParams getDefaultLayoutParams() {
       // System alert window shown over and dismissing the keyguard. It is not focusable and not
       // touch-modal, so touches outside the view pass to windows behind it.
-      android.view.WindowManager.LayoutParams localLayoutParams = new android.view.WindowManager.LayoutParams(
+      return new android.view.WindowManager.LayoutParams(
          android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
          0x40000000 |
          android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION |
@@ -336,7 +336,6 @@ public class LockscreenUtil implements LockUnlockListener,
          android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
          android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
          PixelFormat.TRANSLUCENT);
-      return localLayoutParams;
    }
 
    /** A refresh mode switched in Settings reaches the lock screen as its own toggle would. */

@@ -286,9 +286,9 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                         Log.d(LOG_TAG, "asking to open the default view");
                     }
                     else {
-                        View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
-                        if (obj != null && (obj instanceof PackageView)) {
-                            PackageView pkgView = (PackageView) obj;
+                        View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+                        if (page != null && (page instanceof PackageView)) {
+                            PackageView pkgView = (PackageView) page;
                             pkgView.expandDetails();
                         }
                     }
@@ -703,10 +703,10 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         expandIconContainer = (ViewGroup) wrapperView.findViewById(R.id.expand_icon_container);
 
         settingsMenu = (ListView) wrapperView.findViewById(R.id.settings_menu);
-        LockScreenSettingsListAdapter setDdapter = new LockScreenSettingsListAdapter(getContext());
-        setDdapter.setLockUnlockListener(this);
-        settingsMenu.setAdapter(setDdapter);
-        setDdapter.setListener(this);
+        LockScreenSettingsListAdapter settingsAdapter = new LockScreenSettingsListAdapter(getContext());
+        settingsAdapter.setLockUnlockListener(this);
+        settingsMenu.setAdapter(settingsAdapter);
+        settingsAdapter.setListener(this);
 
         settingsContainer.setOnTouchListener(new OnTouchListener() {
 
@@ -1054,26 +1054,26 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         TextView sourceText = null;
         ImageView sourceImage = null;
         ImageView shopImage = null;
-        final PackageView finalfrag;
+        final PackageView finalPkgView;
 
         if (!refreshenabled && packagesPager.getCurrentItem() == 0) {
-            finalfrag = null;
+            finalPkgView = null;
         }
         else {
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-            PackageView frag = null;
-            if (obj != null && (obj instanceof PackageView)) {
-                frag = (PackageView) obj;
+            PackageView pkgView = null;
+            if (page != null && (page instanceof PackageView)) {
+                pkgView = (PackageView) page;
             }
 
-            if (frag != null) {
-                packageText = (TextView) frag.findViewById(R.id.package_title_text);
-                sourceText = (TextView) frag.findViewById(R.id.source_avatar_name);
-                sourceImage = (ImageView) frag.findViewById(R.id.source_avatar_image);
-                shopImage = (ImageView) frag.findViewById(R.id.shop_image);
+            if (pkgView != null) {
+                packageText = (TextView) pkgView.findViewById(R.id.package_title_text);
+                sourceText = (TextView) pkgView.findViewById(R.id.source_avatar_name);
+                sourceImage = (ImageView) pkgView.findViewById(R.id.source_avatar_image);
+                shopImage = (ImageView) pkgView.findViewById(R.id.shop_image);
             }
-            finalfrag = frag;
+            finalPkgView = pkgView;
         }
 
         // Springs the content back from dragDiff to rest. The spring value runs from 0 toward
@@ -1091,11 +1091,11 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
             public void onSpringUpdate(Spring spring) {
                 float value = (float) spring.getCurrentValue();
 
-                float scale = (dragDiff - value);
-                lockscreenInfoContainer.setTranslationY(scale);
-                notificationContainer.setTranslationY(scale);
+                float offset = (dragDiff - value);
+                lockscreenInfoContainer.setTranslationY(offset);
+                notificationContainer.setTranslationY(offset);
 
-                if (finalfrag != null || (!refreshenabled && packagesPager.getCurrentItem() == 0)) {
+                if (finalPkgView != null || (!refreshenabled && packagesPager.getCurrentItem() == 0)) {
 
                     float alpha = 1 + ((dragDiff - value) * ((float) MULTIPLIER)) /
                             ((float) unlockDistance);
@@ -1255,9 +1255,9 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         else {
             // Pages are found by a tag equal to their position as a string. If no PackageView
             // carries that tag, nothing on the page fades.
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
-            if (obj != null && (obj instanceof PackageView)) {
-                PackageView pkgView = (PackageView) obj;
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            if (page != null && (page instanceof PackageView)) {
+                PackageView pkgView = (PackageView) page;
                 if (pkgView != null) {
                     final TextView packageText = (TextView) pkgView.findViewById(R.id.package_title_text);
 
@@ -1352,7 +1352,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
      * be below -1000. The method always returns true.
      */
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float yVelocity) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float xVelocity, float yVelocity) {
 
         if (mode == UNLOCK_ANIM) {
             if (yVelocity < -1000.0f) {
@@ -1540,14 +1540,14 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         final boolean refreshenabled = SharedPreferencesUtil.refreshModeEnabled(getContext());
 
         if (refreshenabled || packagesPager.getCurrentItem() != 0) {
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-            PackageView frag = null;
-            if (obj instanceof PackageView) {
-                frag = (PackageView) obj;
+            PackageView pkgView = null;
+            if (page instanceof PackageView) {
+                pkgView = (PackageView) page;
 
-                if (frag != null) {
-                    frag.showText();
+                if (pkgView != null) {
+                    pkgView.showText();
                 }
             }
 
@@ -1575,19 +1575,19 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
             Log.d(LOG_TAG, "current item background from hideUI elements");
         }
         else {
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-            PackageView frag = null;
-            if (obj != null && (obj instanceof PackageView)) {
-                frag = (PackageView) obj;
-                if (frag != null) {
-                    final TextView packageText = (TextView) frag.findViewById(R.id.package_title_text);
-                    final TextView sourceText = (TextView) frag.findViewById(R.id.source_avatar_name);
-                    final ImageView sourceAvatarImage = (ImageView) frag.findViewById(R.id.source_avatar_image);
-                    final ImageView shopImage = (ImageView) frag.findViewById(R.id.shop_image);
+            PackageView pkgView = null;
+            if (page != null && (page instanceof PackageView)) {
+                pkgView = (PackageView) page;
+                if (pkgView != null) {
+                    final TextView packageText = (TextView) pkgView.findViewById(R.id.package_title_text);
+                    final TextView sourceText = (TextView) pkgView.findViewById(R.id.source_avatar_name);
+                    final ImageView sourceAvatarImage = (ImageView) pkgView.findViewById(R.id.source_avatar_image);
+                    final ImageView shopImage = (ImageView) pkgView.findViewById(R.id.shop_image);
                     packageText.setVisibility(View.GONE);
                     sourceText.setVisibility(View.GONE);
-                    frag.setMode(PackageView.PINENTRY);
+                    pkgView.setMode(PackageView.PINENTRY);
                 }
             }
 
@@ -1627,16 +1627,16 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
             upArrowImage.setVisibility(View.GONE);
         }
         else {
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-            PackageView frag = null;
-            if (obj != null && (obj instanceof PackageView)) {
-                frag = (PackageView) obj;
-                if (frag != null) {
-                    final TextView packageText = (TextView) frag.findViewById(R.id.package_title_text);
-                    final TextView sourceText = (TextView) frag.findViewById(R.id.source_avatar_name);
-                    final ImageView sourceImage = (ImageView) frag.findViewById(R.id.source_avatar_image);
-                    final ImageView shopImage = (ImageView) frag.findViewById(R.id.shop_image);
+            PackageView pkgView = null;
+            if (page != null && (page instanceof PackageView)) {
+                pkgView = (PackageView) page;
+                if (pkgView != null) {
+                    final TextView packageText = (TextView) pkgView.findViewById(R.id.package_title_text);
+                    final TextView sourceText = (TextView) pkgView.findViewById(R.id.source_avatar_name);
+                    final ImageView sourceImage = (ImageView) pkgView.findViewById(R.id.source_avatar_image);
+                    final ImageView shopImage = (ImageView) pkgView.findViewById(R.id.shop_image);
 
                     sourceImage.setVisibility(View.VISIBLE);
                     packageText.setVisibility(View.VISIBLE);
@@ -1645,11 +1645,11 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                     sourceText.setAlpha(1f);
                     sourceImage.setAlpha(1f);
                     // The shop image is shown only for packages with products.
-                    if (frag.hasProducts()) {
+                    if (pkgView.hasProducts()) {
                         shopImage.setVisibility(View.VISIBLE);
                         shopImage.setAlpha(1f);
                     }
-                    frag.setMode(PackageView.COLLAPSED);
+                    pkgView.setMode(PackageView.COLLAPSED);
                 }
             }
 
@@ -1668,13 +1668,13 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         final boolean refreshenabled = SharedPreferencesUtil.refreshModeEnabled(getContext());
 
         if (refreshenabled || packagesPager.getCurrentItem() != 0) {
-            View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+            View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-            PackageView frag = null;
-            if (obj != null && (obj instanceof PackageView)) {
-                frag = (PackageView) obj;
-                if (frag != null) {
-                    frag.resetUI();
+            PackageView pkgView = null;
+            if (page != null && (page instanceof PackageView)) {
+                pkgView = (PackageView) page;
+                if (pkgView != null) {
+                    pkgView.resetUI();
                 }
             }
 
@@ -1777,8 +1777,8 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
 
             // check the group hash, remove the list of existing notifications
             if (groupToNotificationList.containsKey(groupKey)) {
-                ArrayList<MuseNotification> existingNots = groupToNotificationList.get(groupKey);
-                for (MuseNotification sbn : existingNots) {
+                ArrayList<MuseNotification> existingNotifications = groupToNotificationList.get(groupKey);
+                for (MuseNotification sbn : existingNotifications) {
                     removeNotificationFromList(sbn);
                 }
                 groupToNotificationList.remove(groupKey);
@@ -1808,9 +1808,9 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
                         // Children are stored once per id, so repeated posts of the same child do
                         // not pile up in the group.
                         ArrayList<MuseNotification> existList = groupToNotificationList.get(groupKey);
-                        for (MuseNotification existingNot : existList) {
+                        for (MuseNotification existingNotification : existList) {
 
-                            String id1 = genNotificationId(existingNot);
+                            String id1 = genNotificationId(existingNotification);
                             String id2 = genNotificationId(notification);
 
                             if (id1.equals(id2)) {
@@ -1843,63 +1843,63 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
      * equal. A null package name contributes nothing.
      */
     private String genNotificationId(MuseNotification notification) {
-        String notPkg = "";
-        String notId = Integer.toString((notification).id);
+        String packagePart = "";
+        String idPart = Integer.toString((notification).id);
 
         if (notification.packageName != null) {
-            notPkg = notification.packageName;
+            packagePart = notification.packageName;
         }
 
-        return notId + notPkg;
+        return idPart + packagePart;
     }
 
-    private boolean removeNotificationFromList(MuseNotification argNot) {
-        boolean out = false;
+    private boolean removeNotificationFromList(MuseNotification notification) {
+        boolean removed = false;
 
-        for (MuseNotification not : notifications) {
+        for (MuseNotification existing : notifications) {
 
-            String id1 = genNotificationId(not);
-            String id2 = genNotificationId(argNot);
+            String id1 = genNotificationId(existing);
+            String id2 = genNotificationId(notification);
 
             // The loop stops right after the removal; continuing a for-each over a list it has
             // just changed would throw ConcurrentModificationException.
             if (id1.equals(id2)) {
-                notifications.remove(not);
+                notifications.remove(existing);
                 notificationListAdapter.notifyDataSetChanged();
-                out = true;
+                removed = true;
                 break;
             }
         }
 
-        return out;
+        return removed;
     }
 
     /**
      * An item with a known id replaces the old one at the same position; a new one goes to the
      * top. Returns true only when it replaced.
      */
-    private boolean addOrReplaceNotification(MuseNotification argNot) {
-        boolean out = false;
+    private boolean addOrReplaceNotification(MuseNotification notification) {
+        boolean replaced = false;
 
         for (int i = 0; i < notifications.size(); i++) {
             String id1 = genNotificationId(notifications.get(i));
-            String id2 = genNotificationId(argNot);
+            String id2 = genNotificationId(notification);
 
             if (id1.equals(id2)) {
                 // replace.
-                notifications.set(i, argNot);
+                notifications.set(i, notification);
                 notificationListAdapter.notifyDataSetChanged();
-                out = true;
+                replaced = true;
                 break;
             }
         }
 
-        if (!out) {
-            notifications.add(0, argNot);
+        if (!replaced) {
+            notifications.add(0, notification);
             notificationListAdapter.notifyDataSetChanged();
         }
 
-        return out;
+        return replaced;
     }
 
     public void resetNotifications() {
@@ -2075,10 +2075,10 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
     @Subscribe
     public void onSavedPackagesUpdateEvent(SavedPackagesUpdateEvent event) {
         Log.d(LOG_TAG, "got saved package event");
-        View obj = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
+        View page = packagesPager.findViewWithTag(Integer.toString(packagesPager.getCurrentItem()));
 
-        if (obj != null && (obj instanceof PackageView)) {
-            PackageView pkgView = (PackageView) obj;
+        if (page != null && (page instanceof PackageView)) {
+            PackageView pkgView = (PackageView) page;
             if (pkgView != null) {
                 Log.d(LOG_TAG, "syncing the view to the update event");
                 pkgView.syncLayout();
@@ -2108,7 +2108,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
         popupSourceDetailsView.setShowPackageListener(this);
         // On close, the popup's listeners are cleared and the field is nulled, so lockscreenOpened
         // will not try to remove it again.
-        popupSourceDetailsView.setViewClosedListener(new AbstracViewClosedListener() {
+        popupSourceDetailsView.setViewClosedListener(new AbstractViewClosedListener() {
             @Override
             public void viewClosed() {
                 popupSourceDetailsView.setShowPackageListener(null);
@@ -2214,7 +2214,7 @@ public class LockScreenView extends RelativeLayout implements ExpandCollapseList
 
     }
 
-    public abstract class AbstracViewClosedListener implements ViewClosedListener {
+    public abstract class AbstractViewClosedListener implements ViewClosedListener {
 
         @Override
         public void viewClosed() {

@@ -607,11 +607,11 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
         if (!this.didInitWebview) {
             this.didInitWebview = true;
 
-            final ViewGroup webView = (ViewGroup)this.inflate(this.getContext(), R.layout.package_url_webview, null);
+            final ViewGroup webViewLayout = (ViewGroup)this.inflate(this.getContext(), R.layout.package_url_webview, null);
             ViewGroup mainContainer = (ViewGroup)PackageView.this.findViewById(R.id.main_container);
-            mainContainer.addView(webView);
-            mainContainer.bringChildToFront(webView);
-            webView.setVisibility(View.VISIBLE);
+            mainContainer.addView(webViewLayout);
+            mainContainer.bringChildToFront(webViewLayout);
+            webViewLayout.setVisibility(View.VISIBLE);
 
             RelativeLayout header = (RelativeLayout) findViewById(R.id.package_webview_header);
             // The empty click handler keeps taps on the header from reaching the views underneath
@@ -676,7 +676,7 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
             // An explicit database path is only set before KitKat; later versions manage this
             // storage themselves.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                this.packageUrlWebview.getSettings().setDatabasePath("/data/data/" + webView.getContext().getPackageName() + "/databases/");
+                this.packageUrlWebview.getSettings().setDatabasePath("/data/data/" + webViewLayout.getContext().getPackageName() + "/databases/");
             }
 
             this.packageUrlWebviewCloseButton = (ImageButton)this.findViewById(R.id.package_webview_close_button);
@@ -1046,7 +1046,7 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
      * alpha is 1 − v / topMargin. For example, with topMargin 1476 and v = 369, the alpha is 0.75.
      * The detail views are made visible first so that the fade shows even if they were gone.
      */
-    public void collapseDetails(boolean doThingAnimated) {
+    public void collapseDetails(boolean animated) {
 
 
         ValueAnimator marginAnimator = ValueAnimator.ofInt((int)topMargin);
@@ -1102,17 +1102,17 @@ public class PackageView extends RelativeLayout implements ExpandCollapseListene
 
         // Fades the overlay colour to transparent alongside the margin animation. It is used only
         // in the animated branch.
-        ObjectAnimator animator1 = ObjectAnimator.ofInt(packageInfoBackgroundContainer, "backgroundColor", new int[]{
+        ObjectAnimator overlayFadeAnimator = ObjectAnimator.ofInt(packageInfoBackgroundContainer, "backgroundColor", new int[]{
                 getResources().getColor(R.color.text_overlay_background),
                 0}).setDuration(duration);
 
-        animator1.setEvaluator(new ArgbEvaluator());
+        overlayFadeAnimator.setEvaluator(new ArgbEvaluator());
 
         // The animated branch reports collapseDetailsFinished from onAnimationEnd. The immediate
         // branch sets the final state and reports both callbacks before returning.
-        if (doThingAnimated) {
+        if (animated) {
             AnimatorSet set = new AnimatorSet();
-            set.play(marginAnimator).with(animator1);
+            set.play(marginAnimator).with(overlayFadeAnimator);
             set.start();
 
             if (listener != null) {

@@ -81,15 +81,15 @@ public class DrawerItemCustomAdapter extends BaseAdapter {
 
             int adjPos = position - 1;
 
-            final ObjectDrawerItem folder = data[adjPos];
-            imageViewIcon.setImageResource(folder.icon);
-            textViewName.setText(folder.name);
+            final ObjectDrawerItem drawerItem = data[adjPos];
+            imageViewIcon.setImageResource(drawerItem.icon);
+            textViewName.setText(drawerItem.name);
 
             // Optionally show/hide divider
-            dividerView.setVisibility(folder.showDivider ? View.VISIBLE : View.GONE);
+            dividerView.setVisibility(drawerItem.showDivider ? View.VISIBLE : View.GONE);
 
             // Special configuration for the Lock/Unlock item:
-            if (folder.tag == TAG_ITEM_LOCK_TOGGLE) {
+            if (drawerItem.tag == TAG_ITEM_LOCK_TOGGLE) {
                 if (SharedPreferencesUtil.shouldShowLockScreen(context)) {
                     textViewName.setText(R.string.disable_locks_screen);
                     imageViewIcon.setImageResource(R.drawable.icon_lock_black_outline);

@@ -1,8 +1,8 @@
 package com.ixnelin.muse.listeners;
 
 /**
- * Reports removal of the item identified by the given id.
+ * Reports that an item was removed, passing the number of items that remain.
  */
 public interface RemoveItemListener {
-  public void itemRemoved(int itemId);
+  public void itemRemoved(int remainingItemCount);
 }

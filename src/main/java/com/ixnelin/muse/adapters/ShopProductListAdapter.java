@@ -41,8 +41,8 @@ public class ShopProductListAdapter extends RecyclerView.Adapter<ShopProductList
     /**
      * Only replaces the list reference; the caller must notify the adapter afterwards.
      */
-    public void setProducts(List<Product> packages) {
-        this.products = packages;
+    public void setProducts(List<Product> products) {
+        this.products = products;
     }
 
     public List<Product> getProductList() {

@@ -7,8 +7,8 @@ public class HomeActivityChangeFragmentEvent {
     /**
      * Stores the int as fragmentTag; AccountFragment posts -6 after logout.
      */
-    public HomeActivityChangeFragmentEvent(int fragmentName) {
-        this.fragmentTag = fragmentName;
+    public HomeActivityChangeFragmentEvent(int fragmentTag) {
+        this.fragmentTag = fragmentTag;
     }
 
     public int getFragmentTag() {

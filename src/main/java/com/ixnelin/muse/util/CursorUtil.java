@@ -54,8 +54,8 @@ public class CursorUtil {
       return retVal;
    }
 
-   public static byte[] getBlobOrDefault(Cursor cursor, String columnNmae, byte[] defaultValue) {
-      int colIndex = cursor.getColumnIndex(columnNmae);
+   public static byte[] getBlobOrDefault(Cursor cursor, String columnName, byte[] defaultValue) {
+      int colIndex = cursor.getColumnIndex(columnName);
 
       return getBlobOrDefault(cursor, colIndex, defaultValue);
    }

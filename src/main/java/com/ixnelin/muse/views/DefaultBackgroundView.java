@@ -63,9 +63,9 @@ public class DefaultBackgroundView extends RelativeLayout {
         if(type != null && type.equals("resource")) {
             // For the "resource" type the location must hold a decimal resource id, otherwise
             // parseInt throws NumberFormatException.
-            int resourcId = Integer.parseInt(location);
-            Log.d(LOG_TAG, "loading resource type:" + resourcId + " location: " + location);
-            Picasso.with(getContext()).load(resourcId).into(backgroundImageView);
+            int resourceId = Integer.parseInt(location);
+            Log.d(LOG_TAG, "loading resource type:" + resourceId + " location: " + location);
+            Picasso.with(getContext()).load(resourceId).into(backgroundImageView);
         }
         else if(type != null && type.equals("filePath")) {
 

@@ -449,25 +449,25 @@ public class LockscreenUtil implements LockUnlockListener,
    public int getConnectionType() {
       ConnectivityManager cm = (ConnectivityManager) context
          .getSystemService(Context.CONNECTIVITY_SERVICE);
-      boolean w = false;
-      boolean c = false;
+      boolean wifiConnected = false;
+      boolean mobileConnected = false;
 
       if (cm != null) {
          NetworkInfo activeNetwork = cm
             .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
          if (activeNetwork != null)
-            c = activeNetwork.isConnectedOrConnecting();
+            mobileConnected = activeNetwork.isConnectedOrConnecting();
 
          activeNetwork = cm
             .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
          if (activeNetwork != null)
-            w = activeNetwork.isConnectedOrConnecting();
+            wifiConnected = activeNetwork.isConnectedOrConnecting();
       }
 
       // Wi-Fi wins over mobile, and a connecting network counts as connected. With both up, the
       // result is CONNECT_TYPE_WIFI.
-      return w ? CONNECT_TYPE_WIFI : c ? CONNECT_TYPE_3G : CONNECT_TYPE_NONE;
+      return wifiConnected ? CONNECT_TYPE_WIFI : mobileConnected ? CONNECT_TYPE_3G : CONNECT_TYPE_NONE;
    }
 
    /* Package service Interface */

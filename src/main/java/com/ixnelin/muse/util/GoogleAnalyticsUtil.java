@@ -34,12 +34,12 @@ public class GoogleAnalyticsUtil {
 
    public static void sendSettingsSwitchEvent(boolean switchValue, String switchTitle) {
       // Action is "Enable" or "Disabled", and the category is the switch title.
-      String s = switchValue ? "Enable" : "Disabled";
+      String action = switchValue ? "Enable" : "Disabled";
 
       Tracker appTracker = MuseApplication.globalTracker();
       appTracker.send(new HitBuilders.EventBuilder()
          .setCategory(switchTitle)
-         .setAction(s)
+         .setAction(action)
          .build());
    }
 

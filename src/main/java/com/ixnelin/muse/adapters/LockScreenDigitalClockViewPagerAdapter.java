@@ -116,8 +116,8 @@ public class LockScreenDigitalClockViewPagerAdapter extends PagerAdapter {
 							viewHolder.lockScreenImageView.setImageBitmap(imageBitmap);
 							// The current time in milliseconds is used as the log tag.
 							Long time = System.currentTimeMillis();
-							String tertiaryTime = Long.toString(time);
-							Log.v(tertiaryTime, "timeafterAdapter");
+							String timeTag = Long.toString(time);
+							Log.v(timeTag, "timeafterAdapter");
 						}
 
 					}

@@ -111,8 +111,8 @@ public class LockScreenTextClockViewPagerAdapter extends PagerAdapter {
 							viewHolder.lockScreenImageView.setImageBitmap(imageBitmap);
 							// The current time in milliseconds is used as the log tag.
 							Long time = System.currentTimeMillis();
-							String tertiaryTime = Long.toString(time);
-							Log.v(tertiaryTime, "timeAfterSetBitmapInPager");
+							String timeTag = Long.toString(time);
+							Log.v(timeTag, "timeAfterSetBitmapInPager");
 						}
 
 					}

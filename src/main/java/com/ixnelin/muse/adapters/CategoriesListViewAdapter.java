@@ -106,7 +106,7 @@ public class CategoriesListViewAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response,
-							boolean arg1) {
+							boolean isImmediate) {
 						if (response.getBitmap() != null) {
 							if (response.getBitmap() != null) {
 								view.setImageBitmap(response.getBitmap());

@@ -111,7 +111,7 @@ public class ImagesGridViewAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response,
-							boolean arg1) {
+							boolean isImmediate) {
 						// An immediate Volley response may carry no bitmap. Only a real bitmap
 						// replaces the blank cell.
 						if (response.getBitmap() != null) {

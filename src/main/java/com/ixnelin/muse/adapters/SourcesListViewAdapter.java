@@ -110,7 +110,7 @@ public class SourcesListViewAdapter extends BaseAdapter {
           }
 
           @Override
-          public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+          public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
             // Volley's ImageLoader calls onResponse right away with a null bitmap when the image
             // is not cached, then again once it arrives.
             if (response.getBitmap() != null) {

@@ -144,7 +144,7 @@ public class ListSourcesAdapter extends ArrayAdapter<SourceModel> {
 
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response,
-                                       boolean arg1) {
+                                       boolean isImmediate) {
                     // On a cache miss, Volley's ImageLoader first calls onResponse right away with
                     // a null bitmap. The placeholder stays until the second call delivers the
                     // image.

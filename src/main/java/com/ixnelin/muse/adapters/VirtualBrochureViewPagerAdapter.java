@@ -214,9 +214,9 @@ public class VirtualBrochureViewPagerAdapter extends PagerAdapter {
   }
 
   @Override
-  public boolean isViewFromObject(View arg0, Object arg1) {
+  public boolean isViewFromObject(View view, Object object) {
     // The page's root view is itself the key object returned by instantiateItem().
-    return (arg0 == arg1);
+    return (view == object);
   }
 
   private boolean isPortraitMode() {

@@ -63,7 +63,7 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
     private TextView followerCountText;
     private TextView packagesCountText;
     private TextView descriptionText;
-    private Button followButtonText;
+    private Button followButton;
 
     private TextView webSiteLink;
     private String title = null;
@@ -253,8 +253,8 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
             }
         });
 
-        followButtonText = (Button) findViewById(R.id.follow_text);
-        followButtonText.setOnClickListener(new OnClickListener() {
+        followButton = (Button) findViewById(R.id.follow_text);
+        followButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The label is not changed here. It changes when a SourcesFollowedUpdateEvent
@@ -267,7 +267,7 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
             }
         });
 
-        // syncUI() runs after followButtonText is assigned, so the initial label reflects the
+        // syncUI() runs after followButton is assigned, so the initial label reflects the
         // current follow state.
         syncUI();
 
@@ -473,15 +473,15 @@ public class PopupSourceDetailsView extends RelativeLayout implements PackagesGr
      */
     private void syncUI() {
         if (UserManager.instance().loggedInUser().sourcesFollowed.contains(source.id)){
-            if (followButtonText != null) {
-                followButtonText.setText("Following");
-                followButtonText.setTextColor(MuseApplication.globalAppContext()
+            if (followButton != null) {
+                followButton.setText("Following");
+                followButton.setTextColor(MuseApplication.globalAppContext()
                         .getResources().getColor(R.color.muse_grey));
             }
         } else {
-            if (followButtonText != null) {
-                followButtonText.setText("Follow");
-                followButtonText.setTextColor(MuseApplication.globalAppContext()
+            if (followButton != null) {
+                followButton.setText("Follow");
+                followButton.setTextColor(MuseApplication.globalAppContext()
                         .getResources().getColor(R.color.muse_off_white));
             }
         }

@@ -190,17 +190,17 @@ public class PinEntryView extends RelativeLayout {
         dots[3] = ((ImageView) findViewById(R.id.entry_dot_four));
     }
 
-    private void bindButtons(final int buttonId, final int val) {
-        ViewGroup g = (ViewGroup) findViewById(buttonId);
+    private void bindButtons(final int buttonId, final int digit) {
+        ViewGroup button = (ViewGroup) findViewById(buttonId);
 
-        g.setOnClickListener(new OnClickListener() {
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Digits past MAX_CHARS are ignored, which keeps the dot index below in range.
                 if (currentPin.length() >= MAX_CHARS) {
                     Log.d(LOG_TAG, "Max chars");
                 } else {
-                    currentPin += val;
+                    currentPin += digit;
                     // After appending, length - 1 is the new digit's index; for example, a third
                     // digit shows dots[2].
                     dots[currentPin.length() - 1].setVisibility(View.VISIBLE);

@@ -28,9 +28,9 @@ public class MusePageTransformer implements ViewPager.PageTransformer {
       Context cxt = view.getContext();
       // Pixel offset from a dimension resource. Pages on the right move left by this times
       // position.
-      float min_offset = cxt.getResources().getDimension(R.dimen.page_transform_offset);
-      TextView tView = (TextView)view.findViewById(R.id.package_title_text);
-      TextView nView = (TextView)view.findViewById(R.id.source_avatar_name);
+      float minOffset = cxt.getResources().getDimension(R.dimen.page_transform_offset);
+      TextView titleView = (TextView)view.findViewById(R.id.package_title_text);
+      TextView sourceNameView = (TextView)view.findViewById(R.id.source_avatar_name);
       ImageView avatarView = (ImageView)view.findViewById(R.id.source_avatar_image);
       ImageView shopImage = (ImageView)view.findViewById(R.id.shop_image);
 
@@ -40,10 +40,10 @@ public class MusePageTransformer implements ViewPager.PageTransformer {
 
          // Child views are looked up per page. Pages without a title view only get the page-level
          // alpha.
-         if (tView != null) {
-            tView.setAlpha(0f);
+         if (titleView != null) {
+            titleView.setAlpha(0f);
 
-            nView.setAlpha(0f);
+            sourceNameView.setAlpha(0f);
             avatarView.setAlpha(0f);
             // The shop image is faded only while visible, so a hidden image keeps its alpha.
             if (shopImage.getVisibility() == View.VISIBLE) {
@@ -64,9 +64,9 @@ public class MusePageTransformer implements ViewPager.PageTransformer {
             newalpha = 0;
          }
 
-         if (tView != null) {
-            tView.setAlpha(newalpha);
-            nView.setAlpha(newalpha);
+         if (titleView != null) {
+            titleView.setAlpha(newalpha);
+            sourceNameView.setAlpha(newalpha);
             avatarView.setAlpha(newalpha);
             if (shopImage.getVisibility() == View.VISIBLE) {
                shopImage.setAlpha(newalpha);
@@ -80,9 +80,9 @@ public class MusePageTransformer implements ViewPager.PageTransformer {
          // the left.
          view.setAlpha(1 - ((1-.3f) * position));
 
-         if (tView != null) {
-            tView.setAlpha(1 - position);
-            nView.setAlpha(1 - position);
+         if (titleView != null) {
+            titleView.setAlpha(1 - position);
+            sourceNameView.setAlpha(1 - position);
             avatarView.setAlpha(1 - position);
             if (shopImage.getVisibility() == View.VISIBLE) {
                shopImage.setAlpha(1 - position);
@@ -90,15 +90,15 @@ public class MusePageTransformer implements ViewPager.PageTransformer {
          }
 
          // Counteract the default slide transition
-         view.setTranslationX(-min_offset * position);
+         view.setTranslationX(-minOffset * position);
 
       } else { // (1,+Infinity]
          // This page is way off-screen to the right.
          view.setAlpha(0f);
 
-         if (tView != null) {
-            tView.setAlpha(0f);
-            nView.setAlpha(0f);
+         if (titleView != null) {
+            titleView.setAlpha(0f);
+            sourceNameView.setAlpha(0f);
             avatarView.setAlpha(0f);
             if (shopImage.getVisibility() == View.VISIBLE) {
                shopImage.setAlpha(0f);

@@ -279,7 +279,7 @@ public class UserManager extends BaseManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        UserManager.this.removeFollowSource(sourceId, true);
+                        UserManager.this.removeFollowedSource(sourceId, true);
                         if (userManagerToast != null) userManagerToast.cancel();
                         userManagerToast = Toast.makeText(MuseApplication.globalAppContext(), "Could not follow publisher "
                                 + sourceName
@@ -301,7 +301,7 @@ public class UserManager extends BaseManager {
 		String urlString = NetworkUtil.applicationUrl("/publishers/" + sourceId + "/unfollow");
 		String method = "DELETE";
 		// Removed locally first, and onFailure adds the source back.
-		this.removeFollowSource(sourceId, true);
+		this.removeFollowedSource(sourceId, true);
 		this.updateFollowsOrShares(urlString, method, new MuseManagerObjectCallback<User>() {
             @Override
             public void onSuccess(User user) {
@@ -491,7 +491,7 @@ public class UserManager extends BaseManager {
 		}
 	}
 
-	private void removeFollowSource(int sourceId, boolean shouldPostEvent) {
+	private void removeFollowedSource(int sourceId, boolean shouldPostEvent) {
 		if (this.loggedInUser.sourcesFollowed.contains(new Integer(sourceId))) {
 			// This is boxed so remove(Object) is chosen and the source id is matched by value.
 			this.loggedInUser.sourcesFollowed.remove(new Integer(sourceId));

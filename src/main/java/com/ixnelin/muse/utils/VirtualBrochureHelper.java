@@ -91,13 +91,13 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 	}
 
 	public VirtualBrochureHelper(Activity activity, boolean lock,
-			boolean pack_saved_flag,
-			OnRegisterPackageActionListener mRegPackCallback) {
+			boolean packageSaved,
+			OnRegisterPackageActionListener registerPackageCallback) {
 		mActivity = activity;
 		isLockScreen = lock;
-		isSavedPackage = pack_saved_flag;
+		isSavedPackage = packageSaved;
 
-		mRegisterPackageCallback = mRegPackCallback;
+		mRegisterPackageCallback = registerPackageCallback;
 	}
 
 	public void setCustomSlideUpPanel() {
@@ -124,7 +124,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 
 		// Share is disabled before the adapter is rebuilt, so it can't be tapped against pages
 		// being replaced.
-		engageShareButton();
+		hideShareButton();
 
 		final ViewPager pager = mVirtualBrochureContainer.getViewPager();
 
@@ -176,7 +176,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 							.getLockScreenPage() != null
 					&& packageImagesList.get(currentPosition)
 							.getLockScreenPage().getImageBitmapFile() == null) {
-				engageShareButton();
+				hideShareButton();
 			} else {
 				showShareButton();
 			}
@@ -250,7 +250,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 
 		if (packageImagesList.get(positionOfPage).getLockScreenPage()
 				.getImageBitmapFile() == null) {
-			engageShareButton();
+			hideShareButton();
 		} else {
 			showShareButton();
 		}
@@ -396,10 +396,10 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 	}
 
 	public LockScreenImageModel getVirtualBrochureImageModel(int index,
-			PageModel virtualBrochureImageModel) {
+			PageModel pageModel) {
 		LockScreenImageModel lockScreenImageModelView = new LockScreenImageModel();
 		lockScreenImageModelView.setIndex(index);
-		lockScreenImageModelView.setLockScreenPage(virtualBrochureImageModel);
+		lockScreenImageModelView.setLockScreenPage(pageModel);
 		lockScreenImageModelView.showLockScreenDetails(false);
 
 		return lockScreenImageModelView;
@@ -476,7 +476,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 								}
 								if (virtualBrochureImage.getLockScreenPage()
 										.getImageBitmapFile() == null) {
-									engageShareButton();
+									hideShareButton();
 								} else {
 									showShareButton();
 								}
@@ -513,7 +513,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 						if (currentPosition < packageImagesList.size()) {
 							if (packageImagesList.get(currentPosition)
 									.getLockScreenPage().getImageBitmapFile() == null) {
-								engageShareButton();
+								hideShareButton();
 							} else {
 								showShareButton();
 							}
@@ -808,11 +808,11 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 		// removes those pages from the list. Only positions below both position and the list size
 		// are visited.
 		for (int i = Math.min(position, packageImagesList.size()) - 1; i >= 0; i--) {
-			long currPackageId = packageImagesList.get(i).getLockScreenPage()
+			long pagePackageId = packageImagesList.get(i).getLockScreenPage()
 					.getPackageId();
 
-			if (!shownPackageIds.contains(currPackageId)) {
-				shownPackageIds.add(currPackageId);
+			if (!shownPackageIds.contains(pagePackageId)) {
+				shownPackageIds.add(pagePackageId);
 			}
 
 			packageImagesList.remove(i);
@@ -939,7 +939,7 @@ public class VirtualBrochureHelper implements VirtualBrochureViewPagerAdapter.On
 		sharePackageProgressBar.setVisibility(View.GONE);
 	}
 
-	private void engageShareButton() {
+	private void hideShareButton() {
 		ImageView sharePackageImageView = (ImageView) mActivity
 				.findViewById(R.id.packageimage_details_share_imageview);
 		ProgressBar sharePackageProgressBar = (ProgressBar) mActivity

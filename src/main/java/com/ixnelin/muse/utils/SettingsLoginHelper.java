@@ -87,8 +87,8 @@ public class SettingsLoginHelper {
 
     	// Same view as pwdResetTextview, looked up again. It opens the reset page in a browser and
     	// closes the login dialog.
-    	TextView updateProfileTV = (TextView) promptView.findViewById(R.id.password_reset_textview);
-    	updateProfileTV.setOnClickListener(new View.OnClickListener() {
+    	TextView passwordResetTV = (TextView) promptView.findViewById(R.id.password_reset_textview);
+    	passwordResetTV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,8 +101,8 @@ public class SettingsLoginHelper {
 		});
     	
     	// Login button. Both fields are trimmed and must be non-empty before a request is made.
-    	Button cancelPasswordButton = (Button) promptView.findViewById(R.id.login_button);
-    	cancelPasswordButton.setOnClickListener(new View.OnClickListener() {
+    	Button loginButton = (Button) promptView.findViewById(R.id.login_button);
+    	loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -16,12 +16,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Each broadcast registers a new call-state listener; the listener class is nested in
         // LockScreenService, and the previously registered listener is removed first.
-        TelephonyManager telecomManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (sPhoneStateListener != null) {
-            telecomManager.listen(sPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(sPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         PhoneStateListener phoneStateListener = new LockScreenService.CustomPhoneStateListener();
         sPhoneStateListener = phoneStateListener;
-        telecomManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 }

@@ -76,7 +76,7 @@ public class LockscreenService extends Service implements FetchPackageInterface 
      */
     private List<MusePackage> cachedPackages = Collections.synchronizedList(new ArrayList<MusePackage>());
 
-    private boolean didInitLockscrenActivity = false;
+    private boolean didInitLockscreenActivity = false;
     public static final String SHOW_LOCKSCREEN_EVENT = "goToLockScreenEvent";
     public static final String PACKAGES_UPDATED_EVENT = "packagesUpdated";
     public static String LOCKSCREEN_NOTIFICATION_BINDING_ACTION = "lockscreen_notification_binding_action";
@@ -156,8 +156,8 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         // If the service starts while the screen is already off, no SCREEN_OFF broadcast will
         // arrive, so the lockscreen is started here. The flag stops showLockScreen from starting
         // it a second time.
-        if (!isScreenOn() && !didInitLockscrenActivity) {
-            didInitLockscrenActivity = true;
+        if (!isScreenOn() && !didInitLockscreenActivity) {
+            didInitLockscreenActivity = true;
             startLockscreenActivity();
             LockscreenUtil.getInstance(getApplicationContext()).prepLockScreen(getApplicationContext());
         }
@@ -237,8 +237,8 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         // The activity is started only once per service instance. Later calls only run the
         // LockscreenUtil screenOff and screenOn steps.
         LockscreenUtil.getInstance(this).screenOff(this);
-        if (!didInitLockscrenActivity) {
-            didInitLockscrenActivity = true;
+        if (!didInitLockscreenActivity) {
+            didInitLockscreenActivity = true;
             startLockscreenActivity();
             LockscreenUtil.getInstance(this.getApplicationContext()).prepLockScreen(this.getApplicationContext());
         }
@@ -341,7 +341,7 @@ public class LockscreenService extends Service implements FetchPackageInterface 
 
     /**
      * Returns everything gathered since the last call and starts a fresh list, so each package is
-     * handed out once. Being synchronized with updateCachedPackaged keeps an addAll from landing
+     * handed out once. Being synchronized with updateCachedPackages keeps an addAll from landing
      * between the read and the swap.
      */
     public synchronized List<MusePackage> getCachedPackages() {
@@ -350,7 +350,7 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         return oldCachedpackage;
     }
 
-    public synchronized void updateCachedPackaged(List<MusePackage> packages) {
+    public synchronized void updateCachedPackages(List<MusePackage> packages) {
         cachedPackages.addAll(packages);
     }
 
@@ -379,25 +379,25 @@ public class LockscreenService extends Service implements FetchPackageInterface 
     private boolean shouldDownloadMorePackages() {
 
         int type = LockscreenUtil.getInstance(getApplicationContext()).getConnectionType();
-        boolean downloaddMorePackages = false;
+        boolean downloadMorePackages = false;
         if (SharedPreferencesUtil.didCompleteIntro(this)) {
             if (type == 2) {
                 int unseenpackages = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 int pcount = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 if (pcount <= 10) {
-                    downloaddMorePackages = true;
+                    downloadMorePackages = true;
                 }
             } else if (type == 1) {
                 int pcount = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 if (pcount <= 25) {
-                    downloaddMorePackages = true;
+                    downloadMorePackages = true;
                 }
             } else {
                 // dont get new packages
                 Log.d(LOG_TAG, "using some other type of connection or no connection" + type);
             }
         }
-        return downloaddMorePackages;
+        return downloadMorePackages;
     }
 
 

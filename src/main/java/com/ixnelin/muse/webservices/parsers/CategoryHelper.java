@@ -12,23 +12,23 @@ public class CategoryHelper
      * Builds a category from one JSON entry. "Id" and "Name" are required and throw JSONException
      * if absent. "CDNUrl" is optional.
      */
-    public CategoryModel parseCategory(JSONObject packageJsonObject, int pageCount) throws JSONException
+    public CategoryModel parseCategory(JSONObject categoryJsonObject, int pageCount) throws JSONException
     {
         CategoryModel categoryModel = new CategoryModel();
 
-        categoryModel.setId(packageJsonObject.getLong("Id"));
-        categoryModel.setName(packageJsonObject.getString("Name"));
+        categoryModel.setId(categoryJsonObject.getLong("Id"));
+        categoryModel.setName(categoryJsonObject.getString("Name"));
 
-        if(packageJsonObject.has("CDNUrl"))
+        if(categoryJsonObject.has("CDNUrl"))
         {
-            categoryModel.setIconUrl(packageJsonObject.getString("CDNUrl"));
+            categoryModel.setIconUrl(categoryJsonObject.getString("CDNUrl"));
         }
 
         // The total is recorded only when pageCount is 0. "Count" arrives as a string, and a
         // non-numeric value throws NumberFormatException.
-        if(packageJsonObject.has("Count") && pageCount == 0)
+        if(categoryJsonObject.has("Count") && pageCount == 0)
         {
-            SourceHolder.getInstance().setCountOfCategories(Integer.parseInt(packageJsonObject.getString("Count")));
+            SourceHolder.getInstance().setCountOfCategories(Integer.parseInt(categoryJsonObject.getString("Count")));
         }
 
         return categoryModel;

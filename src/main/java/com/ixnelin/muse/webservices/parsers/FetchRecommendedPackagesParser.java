@@ -161,16 +161,16 @@ public class FetchRecommendedPackagesParser
                                 try
                                 {
                                     databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
-                                    Dao<PageModel, Object> artworkDao = databaseHelper.getDao(PageModel.class);
+                                    Dao<PageModel, Object> pageDao = databaseHelper.getDao(PageModel.class);
 
                                     // A failed page delete is logged and the remaining pages are
                                     // still tried.
-                                    artworkDao.delete(pageModel);
+                                    pageDao.delete(pageModel);
 
-                                    if(artworkDao != null)
+                                    if(pageDao != null)
                                     {
-                                        artworkDao.clearObjectCache();
-                                        artworkDao.closeLastIterator();
+                                        pageDao.clearObjectCache();
+                                        pageDao.closeLastIterator();
                                     }
                                 }
                                 catch(SQLException e)
@@ -206,15 +206,15 @@ public class FetchRecommendedPackagesParser
                         packageModel.setFunctionId(0);
 
                         databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
-                        Dao<StandalonePackageModel, Object> StandalonePackageDao = databaseHelper.getDao(StandalonePackageModel.class);
+                        Dao<StandalonePackageModel, Object> standalonePackageDao = databaseHelper.getDao(StandalonePackageModel.class);
 
                         // The package row is deleted even if some of its page deletes failed.
-                        StandalonePackageDao.delete(packageModel);
+                        standalonePackageDao.delete(packageModel);
 
-                        if(StandalonePackageDao != null)
+                        if(standalonePackageDao != null)
                         {
-                            StandalonePackageDao.clearObjectCache();
-                            StandalonePackageDao.closeLastIterator();
+                            standalonePackageDao.clearObjectCache();
+                            standalonePackageDao.closeLastIterator();
                         }
                     }
                     catch(SQLException e)

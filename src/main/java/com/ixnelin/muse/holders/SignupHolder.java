@@ -103,11 +103,11 @@ public class SignupHolder {
      * already present by equals are skipped, and the incoming order is kept.
      */
     public void addPackages(List<SignupPackageModel> packages) {
-        SignupPackageModel source = null;
+        SignupPackageModel packageModel = null;
         for (int i = 0; i < packages.size(); i++) {
-            source = packages.get(i);
-            if (source != null && !this.packages.contains(source)) {
-                this.packages.add(source);
+            packageModel = packages.get(i);
+            if (packageModel != null && !this.packages.contains(packageModel)) {
+                this.packages.add(packageModel);
             }
         }
     }
@@ -135,14 +135,14 @@ public class SignupHolder {
      * Throws if packages is null or position is out of range.
      */
     public SignupPackageModel getPackage(int position) {
-        SignupPackageModel source = packages.get(position);
-        return source;
+        SignupPackageModel packageModel = packages.get(position);
+        return packageModel;
     }
-    public void setPackage(SignupPackageModel source, int position) {
-        packages.set(position, source);
+    public void setPackage(SignupPackageModel packageModel, int position) {
+        packages.set(position, packageModel);
     }
-    public int getPackagePosition(SignupPackageModel SignupPackageModel) {
-        return packages.indexOf(SignupPackageModel);
+    public int getPackagePosition(SignupPackageModel signupPackage) {
+        return packages.indexOf(signupPackage);
     }
 
     public String getUsername() {
@@ -184,7 +184,7 @@ public class SignupHolder {
      * returns null if nothing qualifies.
      */
     public SignupPackageModel getPackageThumbnailImage() {
-        SignupPackageModel source = null;
+        SignupPackageModel packageModel = null;
 
         if (packages != null) {
             // Resetting to -1 makes the increment below land on 0. With an empty list, size - 1 is
@@ -194,18 +194,18 @@ public class SignupHolder {
             }
             packageIndex++;
             for (int i = packageIndex; i < packages.size(); i++) {
-                source = packages.get(i);
-                if (source != null) {
-                    if (source.getThumbnailCdnUrl() != null && source.getThumbnailCdnUrl().length() > 0 && source.getThumbnailByteFile() == null) {
+                packageModel = packages.get(i);
+                if (packageModel != null) {
+                    if (packageModel.getThumbnailCdnUrl() != null && packageModel.getThumbnailCdnUrl().length() > 0 && packageModel.getThumbnailByteFile() == null) {
                         break;
                     } else {
-                        source = null;
+                        packageModel = null;
                     }
                 }
             }
         }
 
-        return source;
+        return packageModel;
     }
 
     public void setDob(String dob) {

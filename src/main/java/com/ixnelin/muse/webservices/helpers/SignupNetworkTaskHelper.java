@@ -37,14 +37,14 @@ public class SignupNetworkTaskHelper
 	SignupHolder mHolder;
 
 	/**
-	 * signupListener2 is called on success without a null check, so it must not be null.
+	 * signupListener is called on success without a null check, so it must not be null.
 	 */
 	public SignupNetworkTaskHelper(Activity activity,
-			SignupHolder signupHolder, signupSuccessListener signupListener2)
+			SignupHolder signupHolder, signupSuccessListener signupListener)
 	{
 		this.mActivity = activity;
 		this.mHolder = signupHolder;
-		this.signupListener=signupListener2;
+		this.signupListener=signupListener;
 	}
 
 	public interface signupSuccessListener
@@ -165,7 +165,7 @@ public class SignupNetworkTaskHelper
 		return new SignupWebserviceTask(mHolder);
 	}
 
-	public void cancelsignupNetworkTask()
+	public void cancelSignupNetworkTask()
 	{
 		if (signupNetworkTask != null && !signupNetworkTask.isComplete())
 		{

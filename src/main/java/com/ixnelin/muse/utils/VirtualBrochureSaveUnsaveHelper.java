@@ -97,7 +97,7 @@ public class VirtualBrochureSaveUnsaveHelper {
         });
         savePackageNetworkThread.setOnGenericExceptionListener(new NetworkThread.OnExceptionListener() {
             @Override
-            public void onException(Exception com) {
+            public void onException(Exception exception) {
                 isConnectionActive = false;
                 brochureHelper.isSavedPackage = false;
                 brochureHelper.showUnsaveAsSaveButton();
@@ -105,7 +105,7 @@ public class VirtualBrochureSaveUnsaveHelper {
         });
         savePackageNetworkThread.setOnNetworkUnavailableListener(new NetworkThread.OnNetworkUnavailableListener() {
             @Override
-            public void onNetworkException(NetworkErrorException net) {
+            public void onNetworkException(NetworkErrorException exception) {
                 isConnectionActive = false;
                 brochureHelper.isSavedPackage = false;
                 brochureHelper.showUnsaveAsSaveButton();
@@ -319,7 +319,7 @@ public class VirtualBrochureSaveUnsaveHelper {
         });
         unsavePackageNetworkThread.setOnGenericExceptionListener(new NetworkThread.OnExceptionListener() {
             @Override
-            public void onException(Exception com) {
+            public void onException(Exception exception) {
                 isConnectionActive = false;
                 brochureHelper.isSavedPackage = true;
                 brochureHelper.showSaveAsUnsaveButton();
@@ -327,7 +327,7 @@ public class VirtualBrochureSaveUnsaveHelper {
         });
         unsavePackageNetworkThread.setOnNetworkUnavailableListener(new NetworkThread.OnNetworkUnavailableListener() {
             @Override
-            public void onNetworkException(NetworkErrorException net) {
+            public void onNetworkException(NetworkErrorException exception) {
                 isConnectionActive = false;
                 brochureHelper.isSavedPackage = true;
                 brochureHelper.showSaveAsUnsaveButton();

@@ -36,16 +36,16 @@ public class AlphabetLetterPopulator {
         List<String> letters = new ArrayList<String>();
         letters.clear();
 
-        String L = String.valueOf(letter);
+        String currentLetter = String.valueOf(letter);
         AlphabetLetterPopulator gen = new AlphabetLetterPopulator();
         do {
             try {
-                letters.add(L);
+                letters.add(currentLetter);
             } catch (Exception ex) {
                 Log.e("Exception in Artist Lettering", "" + ex.getMessage());
             }
-            L = gen.getNextLetter();
-        } while (L != null);
+            currentLetter = gen.getNextLetter();
+        } while (currentLetter != null);
 
         return letters;
     }

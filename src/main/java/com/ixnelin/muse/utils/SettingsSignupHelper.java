@@ -35,7 +35,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 	 * returned null and 1 means it returned a non-null result. Signup is allowed while this is
 	 * below 1.
 	 */
-	private int isEmailValid = -1;
+	private int emailCheckState = -1;
 	SignupNetworkTaskHelper signupNetworkTaskHelper;
 	/**
 	 * The fragment must stay attached while the dialog is used, since every drawable, string and
@@ -93,7 +93,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 					hideMessage(errorMsgTV);
 
 					// Performs all format checks and also checks that the email is not known to be registered
-					if (isValidFormatEntries() && isEmailValid < 1) {
+					if (isValidFormatEntries() && emailCheckState < 1) {
 
 						SignupHolder signupHolder = getPopulatedSignupHolder();
 						signupNetworkTaskHelper = new SignupNetworkTaskHelper(fragment.getActivity(), signupHolder, SettingsSignupHelper.this);
@@ -183,7 +183,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 				if(validateEmailNetworkTask != null && !validateEmailNetworkTask.isComplete()){
 					validateEmailNetworkTask.abort();
 				}
-				isEmailValid = -1;
+				emailCheckState = -1;
 				showEmailValidationUI();
 			}
 		}
@@ -244,7 +244,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 	private void validateEmail() {
 		// The state is reset before the request so the icon shows the default while the check is
 		// pending.
-		isEmailValid = -1;
+		emailCheckState = -1;
 		showEmailValidationUI();
 		// Each edit with a valid format starts a new check, so an unfinished task for earlier text
 		// is aborted first.
@@ -260,9 +260,9 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 				// A null result counts as valid (green icon) and any non-null result as invalid
 				// (red icon).
 				if (result == null) {
-					isEmailValid = 0;
+					emailCheckState = 0;
 				} else {
-					isEmailValid = 1;
+					emailCheckState = 1;
 				}
 				showEmailValidationUI();
 			}
@@ -273,7 +273,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 			public void onException(Exception e) {
 				Log.w("Validate Email", "" + e.getMessage());
 				// A failure leaves the state unknown, which still allows signup.
-				isEmailValid = -1;
+				emailCheckState = -1;
 				showEmailValidationUI();
 			}
 		});
@@ -282,7 +282,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 			@Override
 			public void onNetworkException(NetworkErrorException e) {
 				Log.w("Validate Email", "" + fragment.getActivity().getResources().getString(R.string.label_no_network));
-				isEmailValid = -1;
+				emailCheckState = -1;
 				showEmailValidationUI();
 			}
 		});
@@ -301,9 +301,9 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 			// Empty text always shows the default icon, whatever the last check result was.
 			if (emailET.getText().toString().trim().length() == 0) {
 				emailET.setCompoundDrawablesWithIntrinsicBounds(getEmailDefaultDrawable(), null, null, null);
-			} else if (isEmailValid == -1) {
+			} else if (emailCheckState == -1) {
 				emailET.setCompoundDrawablesWithIntrinsicBounds(getEmailDefaultDrawable(), null, null, null);
-			} else if (isEmailValid == 0) {
+			} else if (emailCheckState == 0) {
 				emailET.setCompoundDrawablesWithIntrinsicBounds(getEmailCorrectDrawable(), null, null, null);
 			} else {
 				emailET.setCompoundDrawablesWithIntrinsicBounds(getEmailErrorDrawable(), null, null, null);

@@ -23,7 +23,7 @@ import java.util.concurrent.ScheduledFuture;
 
 /**
  * Bound, sticky service that fetches recommended packages and announces results with a local
- * broadcast on PACKAGES_UPDATED_EVENT. Same-process clients reach it through LocalBinderBla.
+ * broadcast on PACKAGES_UPDATED_EVENT. Same-process clients reach it through LocalBinder.
  */
 public class PackageService extends Service {
 
@@ -41,7 +41,7 @@ public class PackageService extends Service {
    private List<MusePackage> cachedPackages = Collections.synchronizedList(new ArrayList<MusePackage>());
 
    // Binder given to clients
-   private final IBinder mBinder = new LocalBinderBla();
+   private final IBinder mBinder = new LocalBinder();
    // Random number generator
    private final Random mGenerator = new Random();
 
@@ -76,7 +76,7 @@ public class PackageService extends Service {
     * Class used for the client Binder.  Because we know this service always
     * runs in the same process as its clients, we don't need to deal with IPC.
     */
-   public class LocalBinderBla extends Binder {
+   public class LocalBinder extends Binder {
       public PackageService getService() {
          // Return this instance of LocalService so clients can call public methods
          return PackageService.this;

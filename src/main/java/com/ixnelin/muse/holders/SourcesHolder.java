@@ -94,9 +94,9 @@ public class SourcesHolder {
      * ahead of the existing items. Adding [a,b,c] to [x] gives [a,b,c,x]. No duplicate check is
      * made.
      */
-    public void addSourcesToBottom(List<SourceModel> allSources) {
-        for (int i = 0; i < allSources.size(); i++) {
-            SourceModel sourceModel = allSources.get(allSources.size() - 1 - i);
+    public void addSourcesToBottom(List<SourceModel> sources) {
+        for (int i = 0; i < sources.size(); i++) {
+            SourceModel sourceModel = sources.get(sources.size() - 1 - i);
             if(sourceModel != null) {
                 this.allSources.add(0,sourceModel);
             }
@@ -108,9 +108,9 @@ public class SourcesHolder {
      * not identity: a batch of 3 with one null removes 2. Throws if the list holds fewer entries
      * than that.
      */
-    public void removeSourcesFromBottom(List<SourceModel> allSources) {
-        for (int i = 0; i < allSources.size(); i++) {
-            SourceModel sourceModel = allSources.get(i);
+    public void removeSourcesFromBottom(List<SourceModel> sources) {
+        for (int i = 0; i < sources.size(); i++) {
+            SourceModel sourceModel = sources.get(i);
             if(sourceModel != null) {
                 this.allSources.remove(0);
             }
@@ -120,9 +120,9 @@ public class SourcesHolder {
     /**
      * Same counting as above, but removes from the end of the list.
      */
-    public void removeSourcesFromTop(List<SourceModel> allSources) {
-        for (int i = 0; i < allSources.size(); i++) {
-            SourceModel sourceModel = allSources.get(i);
+    public void removeSourcesFromTop(List<SourceModel> sources) {
+        for (int i = 0; i < sources.size(); i++) {
+            SourceModel sourceModel = sources.get(i);
             if(sourceModel != null) {
                 this.allSources.remove((this.allSources.size() - 1));
             }

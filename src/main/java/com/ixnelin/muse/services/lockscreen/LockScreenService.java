@@ -151,8 +151,8 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 		Long time = System.currentTimeMillis();
 		Log.v(Long.toString(time), "timeWhenOnRecieveScreenOn/Off");
 
-		LockScreenPackageHelper lockowall = new LockScreenPackageHelper(false);
-		lockowall.clearCurrentPackageFromDb(getApplicationContext());
+		LockScreenPackageHelper lockScreenPackageHelper = new LockScreenPackageHelper(false);
+		lockScreenPackageHelper.clearCurrentPackageFromDb(getApplicationContext());
 
 		LockScreenPackageHolder.getInstance().checkIsBelowJellyBeanMR1();
 		LockScreenPackageHolder.getInstance().checkIsBelowJellyBean();

@@ -338,7 +338,7 @@ public class DownloadPackageImagesService extends Service {
                                 try {
                                     Dao<PageModel, Object> pageModelDao = databaseHelper.getDao(PageModel.class);
                                     pageModelDao.update(pageModel);
-                                    DatabaseHelper databaseHelper1 = null;
+                                    DatabaseHelper packageDatabaseHelper = null;
                                     try {
                                         // The count rises by one per stored image. With 3 pages,
                                         // the third image sets the flag, and
@@ -348,13 +348,13 @@ public class DownloadPackageImagesService extends Service {
                                             packageModel.setAllPageImagesDownloaded(true);
                                         }
 
-                                        databaseHelper1 = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
-                                        Dao<PackageModel, Object> packageModelDao = databaseHelper1.getDao(PackageModel.class);
+                                        packageDatabaseHelper = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
+                                        Dao<PackageModel, Object> packageModelDao = packageDatabaseHelper.getDao(PackageModel.class);
                                         packageModelDao.update(packageModel);
                                     } catch (SQLException se) {
                                         Log.w("SQLException - Artwork", "" + se.getMessage());
                                     } finally {
-                                        if (databaseHelper1 != null) {
+                                        if (packageDatabaseHelper != null) {
                                             OpenHelperManager.releaseHelper();
                                         }
                                     }

@@ -33,7 +33,7 @@ public class OldAccountTest extends OldApiTest {
         SessionModel stored = new ApplnSessionHelper().getSession(ApplicationContextProvider.getContext());
         assertEquals(session().getToken(), stored.getToken());
         assertEquals("Anonymous", stored.getUserType());
-        assertTrue(SharedPreferenceHelper.iSAnonymousUser());
+        assertTrue(SharedPreferenceHelper.isAnonymousUser());
     }
 
     @Test
@@ -47,7 +47,7 @@ public class OldAccountTest extends OldApiTest {
         assertNull(run(new SignupWebserviceTask(holder)));
         assertEquals(anonymousId, session().getId());
         assertEquals(email, session().getEmail());
-        assertFalse(SharedPreferenceHelper.iSAnonymousUser());
+        assertFalse(SharedPreferenceHelper.isAnonymousUser());
         assertEquals("Email has already been taken", run(new ValidateEmailWebserviceTask(email)));
 
         assertNull(run(new ChangePasswordWebserviceTask("secret1", "secret2")));

@@ -63,7 +63,7 @@ public class OldSettingsTest extends OldApiTest {
         type(signup, R.id.email_edittext, email);
         type(signup, R.id.password_edittext, "secret1");
         signup.findViewById(R.id.signup_button).performClick();
-        waitFor(() -> !SharedPreferenceHelper.iSAnonymousUser());
+        waitFor(() -> !SharedPreferenceHelper.isAnonymousUser());
         assertEquals(email, ApplnSessionHolder.getInstance().getSession().getEmail());
 
         AlertDialog change = clickForDialog(R.id.change_password_button);
@@ -94,7 +94,7 @@ public class OldSettingsTest extends OldApiTest {
         type(login, R.id.email_edittext, email);
         type(login, R.id.password_edittext, "secret1");
         login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> !SharedPreferenceHelper.iSAnonymousUser());
+        waitFor(() -> !SharedPreferenceHelper.isAnonymousUser());
         assertEquals(email, ApplnSessionHolder.getInstance().getSession().getEmail());
     }
 }

@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // Login is offered only to anonymous users. A logged-in user gets a toast instead.
-            if (!SharedPreferenceHelper.iSAnonymousUser()) {
+            if (!SharedPreferenceHelper.isAnonymousUser()) {
                 ViewUtil.showToastMessage(SettingsFragment.this.getActivity()
                         .getApplicationContext(), SettingsFragment.this
                         .getActivity().getResources()
@@ -179,7 +179,7 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // Signup follows the same rule as login: only anonymous users get the form.
-            if (!SharedPreferenceHelper.iSAnonymousUser()) {
+            if (!SharedPreferenceHelper.isAnonymousUser()) {
                 ViewUtil.showToastMessage(SettingsFragment.this.getActivity()
                         .getApplicationContext(), SettingsFragment.this
                         .getActivity().getResources()
@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // Logout is the reverse: an anonymous user only gets a toast.
-            if (SharedPreferenceHelper.iSAnonymousUser()) {
+            if (SharedPreferenceHelper.isAnonymousUser()) {
                 ViewUtil.showToastMessage(SettingsFragment.this.getActivity()
                         .getApplicationContext(), SettingsFragment.this
                         .getActivity().getResources()

@@ -32,7 +32,7 @@ public class SharedPreferenceHelper {
 	 * 	- returns the stored anonymous status; if none is stored, the user
 	 * 	is anonymous when there is no session or the session's username is blank.
 	 */
-	public static boolean iSAnonymousUser() {
+	public static boolean isAnonymousUser() {
 		ApplnSessionHelper mApplnSessionHelper = new ApplnSessionHelper();
 		
 		SessionModel nSession = mApplnSessionHelper.getSession(ApplicationContextProvider.getContext());

@@ -112,13 +112,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Drops only the standalone package, package and page tables. Session, service call time and
      * package action rows survive.
      */
-    public void dropTablesAfterNewImageListDwonload() throws SQLException {
+    public void dropTablesAfterNewImageListDownload() throws SQLException {
         TableUtils.dropTable(connectionSource, StandalonePackageModel.class, true);
         TableUtils.dropTable(connectionSource, PackageModel.class, true);
         TableUtils.dropTable(connectionSource, PageModel.class, true);
     }
 
-    public void createTablesAfterNewImageListDwonload() throws SQLException {
+    public void createTablesAfterNewImageListDownload() throws SQLException {
         TableUtils.createTable(connectionSource, StandalonePackageModel.class);
         TableUtils.createTable(connectionSource, PackageModel.class);
         TableUtils.createTable(connectionSource, PageModel.class);

@@ -38,8 +38,8 @@ public class FetchRecommendedPackagesParser
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                 try
                 {
-                    databaseHelper.dropTablesAfterNewImageListDwonload();
-                    databaseHelper.createTablesAfterNewImageListDwonload();
+                    databaseHelper.dropTablesAfterNewImageListDownload();
+                    databaseHelper.createTablesAfterNewImageListDownload();
                 }
                 finally
                 {

@@ -26,7 +26,7 @@ import com.ixnelin.muse.models.MuseNotification;
 public class MuseNotificationService extends NotificationListenerService {
 
     public static final String LOG_TAG = "MuseNotificationService";
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
 
     /**
      * Stays null until LockscreenService binds and calls setNotificationHandler, so anything
@@ -41,7 +41,7 @@ public class MuseNotificationService extends NotificationListenerService {
         Log.d(LOG_TAG, "created the notification service");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.nlsexample.NOTIFICATION_LISTENER_SERVICE_EXAMPLE");
-        registerReceiver(nlservicereciver, filter);
+        registerReceiver(nlServiceReceiver, filter);
     }
 
     @Override

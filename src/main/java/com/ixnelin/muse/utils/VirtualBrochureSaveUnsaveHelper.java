@@ -162,7 +162,7 @@ public class VirtualBrochureSaveUnsaveHelper {
             if (pkgRec != null && pkgRec.size() > 0) {
                 StandalonePackageModel standPkg = pkgRec.get(0);
                 if (standPkg != null) {
-                    standPkg.setFunctionId(2);
+                    standPkg.setFunctionId(StandalonePackageModel.PACKAGE_FUNCTION_ID_SAVED);
                     int noOfRows = pkgDao.update(standPkg);
                     Log.e("Save:StandalonePackages", noOfRows + " updated");
                 }
@@ -227,7 +227,7 @@ public class VirtualBrochureSaveUnsaveHelper {
             if (pkgRec != null && pkgRec.size() > 0) {
                 StandalonePackageModel standPkg = pkgRec.get(0);
                 if (standPkg != null) {
-                    standPkg.setFunctionId(2);
+                    standPkg.setFunctionId(StandalonePackageModel.PACKAGE_FUNCTION_ID_SAVED);
                     int noOfRows = pkgDao.update(standPkg);
                     Log.e("Save:StandalonePackages", noOfRows + " updated");
                 }
@@ -374,7 +374,7 @@ public class VirtualBrochureSaveUnsaveHelper {
             if (pkgRec != null && pkgRec.size() > 0) {
                 StandalonePackageModel standPkg = pkgRec.get(0);
                 if (standPkg != null) {
-                    standPkg.setFunctionId(5);
+                    standPkg.setFunctionId(StandalonePackageModel.PACKAGE_FUNCTION_ID_UNSAVED);
                     int noOfRows = pkgDao.update(standPkg);
                     Log.e("Unsave:StandalonePackages", noOfRows + " updated");
                 }
@@ -436,7 +436,7 @@ public class VirtualBrochureSaveUnsaveHelper {
             if (pkgRec != null && pkgRec.size() > 0) {
                 StandalonePackageModel standPkg = pkgRec.get(0);
                 if (standPkg != null) {
-                    standPkg.setFunctionId(5);
+                    standPkg.setFunctionId(StandalonePackageModel.PACKAGE_FUNCTION_ID_UNSAVED);
                     int noOfRows = pkgDao.update(standPkg);
                     Log.e("Unsave:StandalonePackages", noOfRows + " updated");
                 }

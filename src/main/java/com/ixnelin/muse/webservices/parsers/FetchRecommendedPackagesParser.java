@@ -203,7 +203,7 @@ public class FetchRecommendedPackagesParser
                         // Pages are detached and the function id is reset to 0 before the package
                         // row is deleted.
                         packageModel.setPages(null);
-                        packageModel.setFunctionId(0);
+                        packageModel.setFunctionId(StandalonePackageModel.PACKAGE_FUNCTION_ID_DEFAULT);
 
                         databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
                         Dao<StandalonePackageModel, Object> standalonePackageDao = databaseHelper.getDao(StandalonePackageModel.class);

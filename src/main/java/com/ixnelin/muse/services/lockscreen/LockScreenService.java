@@ -278,17 +278,17 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 			switch (state) {
 			// States 0, 1 and 2 are TelephonyManager's idle, ringing and off-hook. Ringing and
 			// off-hook both count as a call in progress.
-			case 0: {
+			case TelephonyManager.CALL_STATE_IDLE: {
 				callOnProgress = false;
 				Log.i("TelephonyManager", "CALL_STATE_IDLE:" + callOnProgress);
 				break;
 			}
-			case 1: {
+			case TelephonyManager.CALL_STATE_RINGING: {
 				callOnProgress = true;
 				Log.i("TelephonyManager", "CALL_STATE_RINGING:" + callOnProgress);
 				break;
 			}
-			case 2: {
+			case TelephonyManager.CALL_STATE_OFFHOOK: {
 				callOnProgress = true;
 				Log.i("TelephonyManager", "CALL_STATE_OFFHOOK:" +  callOnProgress);
 				break;

@@ -381,13 +381,13 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         int type = LockscreenUtil.getInstance(getApplicationContext()).getConnectionType();
         boolean downloadMorePackages = false;
         if (SharedPreferencesUtil.didCompleteIntro(this)) {
-            if (type == 2) {
+            if (type == LockscreenUtil.CONNECT_TYPE_3G) {
                 int unseenpackages = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 int pcount = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 if (pcount <= 10) {
                     downloadMorePackages = true;
                 }
-            } else if (type == 1) {
+            } else if (type == LockscreenUtil.CONNECT_TYPE_WIFI) {
                 int pcount = LockscreenUtil.getInstance(getApplicationContext()).getUnseenLockscreenPackages();
                 if (pcount <= 25) {
                     downloadMorePackages = true;
@@ -428,7 +428,7 @@ public class LockscreenService extends Service implements FetchPackageInterface 
         int pageSize = 20;
 
         // Connection type 1 requests 50 packages per page instead of 20.
-        if (LockscreenUtil.getInstance(this).getConnectionType() == 1) {
+        if (LockscreenUtil.getInstance(this).getConnectionType() == LockscreenUtil.CONNECT_TYPE_WIFI) {
             pageSize = 50;
         }
         packageManager.fetchRecommendedPackages(new BaseManager.MuseManagerCallback<MusePackage>() {

@@ -229,7 +229,7 @@ public class PackageListDownloadService extends Service {
                         }
                     }
 
-                    serviceCallTimeModel.setActionId(0);
+                    serviceCallTimeModel.setActionId(ServiceCallTimeModel.PACKAGE_LIST_DATA);
                     serviceCallTimeModel.setUpdateDateTime(DateUtil.convertCalendarToFullString(Calendar.getInstance()));
 
                     dbDao.createOrUpdate(serviceCallTimeModel);

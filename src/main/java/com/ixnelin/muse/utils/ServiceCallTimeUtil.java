@@ -32,7 +32,7 @@ public class ServiceCallTimeUtil
 
             try {
                 List<ServiceCallTimeModel> serviceCallTimeModels = serviceCallTimeDao.queryBuilder().where()
-                        .eq("actionId", 0).query();
+                        .eq("actionId", ServiceCallTimeModel.PACKAGE_LIST_DATA).query();
                 if (serviceCallTimeModels.size() <= 0)
                     isInitialDownload = true;
             } catch (SQLException sqlEx) {
@@ -60,7 +60,7 @@ public class ServiceCallTimeUtil
      * Package list downloads are recorded under actionId 0.
      */
     public static boolean isPackageDownloadIntervalExceeded(Context context) {
-        return isIntervalExceeded(context, 0);
+        return isIntervalExceeded(context, ServiceCallTimeModel.PACKAGE_LIST_DATA);
     }
 
     /**

@@ -222,7 +222,7 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 				}
 			}
 
-			serviceCallTimeModel.setActionId( 0 );
+			serviceCallTimeModel.setActionId( ServiceCallTimeModel.PACKAGE_LIST_DATA );
 			serviceCallTimeModel.setUpdateDateTime( DateUtil.convertCalendarToFullString( Calendar.getInstance() ) );
 
 			dbDao.createOrUpdate(serviceCallTimeModel);

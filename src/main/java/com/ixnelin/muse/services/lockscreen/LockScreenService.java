@@ -47,7 +47,7 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 	public static boolean lockScreenShowing = false;
 
 	private LockScreenPackageHelper packageHelper = null;
-	private int refreshCounter = 0;
+	private int refreshCounter = INITIAL_REFRESH_COUNT;
 	private Long startTime;
 	private LockScreenPackageHelper.OnPackageLoadingCompleteListener mPackageLoadingCompleteCallback;
 

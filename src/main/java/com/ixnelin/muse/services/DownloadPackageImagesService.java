@@ -18,6 +18,7 @@ import com.ixnelin.muse.models.PageModel;
 import com.ixnelin.muse.models.SessionModel;
 import com.ixnelin.muse.utils.ApplnSessionHelper;
 import com.ixnelin.muse.utils.CacheCleaner;
+import com.ixnelin.muse.utils.Constants;
 import com.ixnelin.muse.utils.ImageUtil;
 import com.ixnelin.muse.utils.LockScreenPackageHelper;
 import com.ixnelin.muse.utils.NetworkUtil;
@@ -85,7 +86,7 @@ public class DownloadPackageImagesService extends Service {
                     // before the first call.
                     try {
                         packageHelper = new LockScreenPackageHelper(0, true, null);
-                        numberOfTry = 1;
+                        numberOfTry = FIRST_TRY;
                         downloadPackage(numberOfTry);
                     } finally {
                         updateChainRunning();
@@ -166,7 +167,7 @@ public class DownloadPackageImagesService extends Service {
             // Free bytes are floored to whole megabytes. For example, 10,485,759 bytes gives 9 and
             // fails the 10 MB threshold.
             long freeSizeInMegaBytes = internalPath.getFreeSpace() / (1024 * 1024);
-            if(freeSizeInMegaBytes < 10) {
+            if(freeSizeInMegaBytes < Constants.FREE_MEMORY_LIMIT) {
                 isEnough = false;
             }
         }
@@ -175,7 +176,7 @@ public class DownloadPackageImagesService extends Service {
         return isEnough;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static boolean isEnoughExternalMemoryAvailable() {
         boolean isEnough = true;
 
@@ -186,13 +187,13 @@ public class DownloadPackageImagesService extends Service {
             long freeSize = 0;
             // Before API 18 only the int getters exist. Both are cast to long before multiplying
             // so the product cannot overflow int on large volumes.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 freeSize = (long) fs.getAvailableBlocks() * (long) fs.getBlockSize();
             } else {
                 freeSize = fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
             }
             long freeSizeInMegaBytes = freeSize / (1024 * 1024);
-            if(freeSizeInMegaBytes < 10) {
+            if(freeSizeInMegaBytes < Constants.FREE_MEMORY_LIMIT) {
                 isEnough = false;
             }
         }

@@ -11,6 +11,8 @@ import com.ixnelin.muse.webservices.libraries.NetworkThread;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 public class GetImageWebserviceTask extends NetworkThread<byte[]>{
 	
 	private String name=null, uri=null, token=null;
@@ -69,11 +71,11 @@ public class GetImageWebserviceTask extends NetworkThread<byte[]>{
 		
 		urlConnection=new CdnImageUrlConnection();
 		CdnImageResposneModel imageResponseModel=urlConnection.execute(uri,token);	
-		if(imageResponseModel.getStatusCode()==200){
+		if(imageResponseModel.getStatusCode()==HttpStatus.SC_OK){
 			
 			return imageResponseModel.getImageResponseBytes();
 			
-		}else if(token!=null && (imageResponseModel.getStatusCode() == 403 || imageResponseModel.getStatusCode() == 404)){
+		}else if(token!=null && (imageResponseModel.getStatusCode() == HttpStatus.SC_FORBIDDEN || imageResponseModel.getStatusCode() == HttpStatus.SC_NOT_FOUND)){
 			// On a 403 or 404, and only when a token was given, the task asks the server for a
 			// fresh CDN url and fetches once more. retryCount starts from the caller's count, so
 			// once it reaches 2 the package is removed from the db instead, and only when a

@@ -9,6 +9,8 @@ import com.ixnelin.muse.webservices.libraries.NetworkThread;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 public class GetSignupSourceFileWebserviceTask extends NetworkThread<byte[]>{
 	
 	private String name=null, uri=null, token=null;
@@ -42,9 +44,9 @@ public class GetSignupSourceFileWebserviceTask extends NetworkThread<byte[]>{
 		urlConnection = new CdnImageUrlConnection();
 		CdnImageResposneModel imageResponseModel = urlConnection.execute(uri,token);
 			
-		if(imageResponseModel.getStatusCode() == 200){
+		if(imageResponseModel.getStatusCode() == HttpStatus.SC_OK){
 			return imageResponseModel.getImageResponseBytes();
-		}else if(imageResponseModel.getStatusCode() == 403){
+		}else if(imageResponseModel.getStatusCode() == HttpStatus.SC_FORBIDDEN){
 			// Only a 403 leads to a url refresh here. It runs once, with no retry count, and the
 			// token may be null.
 			updateImageCdnUrl = new UpdateImageCdnUrlWebserviceTask(mContext, name);

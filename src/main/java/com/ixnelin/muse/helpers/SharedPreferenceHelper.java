@@ -1,5 +1,6 @@
 package com.ixnelin.muse.helpers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixnelin.muse.models.SessionModel;
@@ -20,7 +21,7 @@ public class SharedPreferenceHelper {
 	
 	public static void saveAnonymousUserStatus(boolean isAnonymousUser) {
 		
-		SharedPreferences settings = ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean(IS_ANONYMOUS_USER, isAnonymousUser);
 	    
@@ -41,12 +42,12 @@ public class SharedPreferenceHelper {
 		// effect on the result.
 		boolean isAnonymousUser = nSession == null || nSession.getUserName().length() <= 0;
 		
-		return ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, 0).getBoolean(IS_ANONYMOUS_USER, isAnonymousUser);
+		return ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(IS_ANONYMOUS_USER, isAnonymousUser);
 	}
 	
 	public static void saveLockScreenStatus(boolean shouldShowLockScreen) {
 		
-		SharedPreferences settings = ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean(SHOULD_SHOW_LOCK_SCREEN, shouldShowLockScreen);
 	    
@@ -55,7 +56,7 @@ public class SharedPreferenceHelper {
 	
 	public static boolean shouldShowLockScreen() {
 		// Defaults to true, so the lock screen shows until false has been saved.
-		return ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, 0).getBoolean(SHOULD_SHOW_LOCK_SCREEN, true);
+		return ApplicationContextProvider.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(SHOULD_SHOW_LOCK_SCREEN, true);
 	}
 
 }

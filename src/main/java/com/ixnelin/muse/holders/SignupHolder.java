@@ -26,7 +26,7 @@ public class SignupHolder {
      * Static, so the thumbnail cursor is shared by every instance and survives
      * setSingletonInstance swapping the instance.
      */
-    private static int packageIndex = -1;
+    private static int packageIndex = INITIAL_SIGNUP_PACKAGE_INDEX;
 
     private String username = null;
     private String name = null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.models.SessionModel;
 import com.ixnelin.muse.utils.ApplnSessionHelper;
+import com.ixnelin.muse.utils.Constants;
 import com.ixnelin.muse.utils.NetworkUtil;
 import com.ixnelin.muse.utils.ServiceCallTimeUtil;
 import com.ixnelin.muse.webservices.libraries.HttpGetConnection;
@@ -62,9 +63,9 @@ public class FetchRecommendedPackageListWebserviceTask extends NetworkThread<Str
 			String count = "";
 			if (NetworkUtil.hasInternetAccess(mContext)) {
 				if (NetworkUtil.hasWifiInternetAccess(mContext)) {
-					count = PRE_COUNT + 60;
+					count = PRE_COUNT + Constants.PACKAGE_LIST_COUNT_WIFI;
 				} else if (NetworkUtil.has3gInternetAccess(mContext)) {
-					count = PRE_COUNT + 36;
+					count = PRE_COUNT + Constants.PACKAGE_LIST_COUNT_3G;
 				}
 			}
 			

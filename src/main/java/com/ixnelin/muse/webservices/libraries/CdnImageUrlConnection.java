@@ -3,6 +3,7 @@ package com.ixnelin.muse.webservices.libraries;
 import android.util.Log;
 
 import com.ixnelin.muse.models.CdnImageResposneModel;
+import com.ixnelin.muse.utils.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +30,7 @@ public class CdnImageUrlConnection {
 
 		HttpParams httpParameters = new BasicHttpParams();
 		// 30000 ms allows 30 seconds to connect and 30 seconds of silence while reading.
-		int timeoutConnection = 30000;
+		int timeoutConnection = Constants.kTIMEOUTFORCONNECTION;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 		int timeoutSocket = 30000;

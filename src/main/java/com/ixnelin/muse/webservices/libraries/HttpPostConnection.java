@@ -2,6 +2,7 @@ package com.ixnelin.muse.webservices.libraries;
 
 import com.ixnelin.muse.R;
 import com.ixnelin.muse.utils.ApplicationContextProvider;
+import com.ixnelin.muse.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class HttpPostConnection {
 	private HttpParams setHttpParams() throws Exception {
 
 		HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = 30000;
+		int timeoutConnection = Constants.kTIMEOUTFORCONNECTION;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 		int timeoutSocket = 30000;

@@ -6,7 +6,6 @@ import com.ixnelin.muse.holders.SourceCategoryHolder;
 import com.ixnelin.muse.holders.SourceHolder;
 import com.ixnelin.muse.holders.SourcesHolder;
 import com.ixnelin.muse.models.PackageModel;
-import com.ixnelin.muse.models.SourceModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +40,15 @@ public class FetchSourcesPackagesBySourceParser {
 			}
 			else if (sourceType.equals("ALL"))
 			{
-				((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}
 			else if (sourceType.equals("By Category"))
 			{
-				((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}
 			else if (sourceType.equals("Search"))
 			{
-				((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).setPackages(null);
+				SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).setPackages(null);
 			}
 			
 			// Clear the newly downloaded packages, if any.
@@ -111,33 +110,33 @@ public class FetchSourcesPackagesBySourceParser {
 			{
 				if (offset == 0)
 				{
-					((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).setPackages(packagesBySource);
+					SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).setPackages(packagesBySource);
 				}
 				else
 				{
-					((SourceModel)SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition())).addPackages(packagesBySource);
+					SourcesHolder.getInstance().getAllSources().get(SourceHolder.getInstance().getPosition()).addPackages(packagesBySource);
 				}
 			}
 			else if (sourceType.equals("By Category"))
 			{
 				if (offset == 0)
 				{
-					((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).setPackages(packagesBySource);
+					SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).setPackages(packagesBySource);
 				}
 				else
 				{
-					((SourceModel)SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition())).addPackages(packagesBySource);
+					SourcesHolder.getInstance().getSourcesByCategory(SourceCategoryHolder.getInstance().getPosition()).get(SourceHolder.getInstance().getPosition()).addPackages(packagesBySource);
 				}
 			}
 			else if (sourceType.equals("Search"))
 			{
 				if (offset == 0)
 				{
-					((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).setPackages(packagesBySource);
+					SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).setPackages(packagesBySource);
 				}
 				else
 				{
-					((SourceModel)SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition())).addPackages(packagesBySource);
+					SourcesHolder.getInstance().getSearchedSources().get(SourceHolder.getInstance().getPosition()).addPackages(packagesBySource);
 				}
 			}
 			

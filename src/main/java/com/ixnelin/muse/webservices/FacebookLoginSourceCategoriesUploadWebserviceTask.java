@@ -2,7 +2,6 @@ package com.ixnelin.muse.webservices;
 
 import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.holders.SignupHolder;
-import com.ixnelin.muse.models.SignupPackageModel;
 import com.ixnelin.muse.webservices.libraries.HttpPostConnection;
 import com.ixnelin.muse.webservices.libraries.NetworkAsyncTask;
 import com.ixnelin.muse.webservices.libraries.ServerConnectionUtil;
@@ -69,10 +68,8 @@ public class FacebookLoginSourceCategoriesUploadWebserviceTask extends
 	private JSONArray getPackages() {
 		JSONArray packages = new JSONArray();
 		
-		// Each element is cast to SignupPackageModel, so any other type in the list throws
-		// ClassCastException.
 		for (int i = 0; i < SignupHolder.getInstance().getSelectedPackages().size(); i++) {
-			packages.put(((SignupPackageModel) SignupHolder.getInstance().getSelectedPackages().get(i)).getId());
+			packages.put(SignupHolder.getInstance().getSelectedPackages().get(i).getId());
 		}
 		return packages;
 	}

@@ -54,7 +54,7 @@ public class LoginParser {
 					helper.createAllTables();
 				}
 				
-				Dao<SessionModel, Object> sessionDao = (Dao<SessionModel, Object>)helper.getDao(SessionModel.class);
+				Dao<SessionModel, Object> sessionDao = helper.getDao(SessionModel.class);
 				sessionDao.createOrUpdate(session);
 				
 				if (sessionDao != null)

@@ -77,7 +77,7 @@ public class PageHelper {
 		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
 		try
 		{
-			Dao<PageModel, Object> pageDao = (Dao<PageModel, Object>)databaseHelper.getDao(PageModel.class);
+			Dao<PageModel, Object> pageDao = databaseHelper.getDao(PageModel.class);
 			
 			List<PageModel> pages = pageDao.queryForEq("id", pageModel.getId());
 			

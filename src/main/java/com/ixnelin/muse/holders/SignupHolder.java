@@ -57,7 +57,7 @@ public class SignupHolder {
         // from a null list, but this method does not.
         getSelectedPackages().clear();
         if (getSelectedPackages().size() > 0) {
-            setSelectedPackages((List<SignupPackageModel>)null);
+            setSelectedPackages(null);
             setSelectedPackages(new ArrayList<SignupPackageModel>());
         }
     }

@@ -79,11 +79,7 @@ public class UploadProfilePicWebserviceTask extends NetworkAsyncTask<Void, Void,
 			}
 		}
 		
-		String updateProfilePic = null;
-		
-		updateProfilePic = new UploadProfilePicParser().parseAndStoreResponse(responseJsonObject);
-		
-		return updateProfilePic;
+		return new UploadProfilePicParser().parseAndStoreResponse(responseJsonObject);
 	}
 
 	private HttpEntity getMultipartInput() throws Exception
@@ -102,9 +98,7 @@ public class UploadProfilePicWebserviceTask extends NetworkAsyncTask<Void, Void,
 		// file actually holds.
 		builder.addPart("profile", new FileBody(new File(profilePicImagePath), ContentType.create("image/jpeg"), "profile.jpg"));
 		
-		final HttpEntity yourEntity = builder.build();
-		
-		return yourEntity;
+		return builder.build();
 	}
 
 }

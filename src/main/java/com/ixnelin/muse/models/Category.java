@@ -42,8 +42,7 @@ public class Category {
 	 * The category's own id becomes the new package's sourceId.
 	 */
 	public MusePackage createPackage(int packageId, String title){
-		MusePackage PackageToCreate = new MusePackage(packageId, title, id);
-		return PackageToCreate;
+		return new MusePackage(packageId, title, id);
 	}
 	
 	/**

@@ -290,8 +290,7 @@ public class SettingsSignupHelper implements SignupNetworkTaskHelper.signupSucce
 	}
 
 	private NetworkAsyncTask<Void, Void, String> createEmailValidationNetworkTask() {
-		ValidateEmailWebserviceTask validateEmailWebserviceTask = new ValidateEmailWebserviceTask(emailET.getText().toString().trim());
-		return validateEmailWebserviceTask;
+		return new ValidateEmailWebserviceTask(emailET.getText().toString().trim());
 	}
 
 

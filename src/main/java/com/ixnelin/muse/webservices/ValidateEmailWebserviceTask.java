@@ -61,9 +61,8 @@ public class ValidateEmailWebserviceTask extends
 			}		
 		}
 
-		String response = new ValidateUsernameEmailParser()
+		return new ValidateUsernameEmailParser()
 				.parseResponse(responseJsonObject);
-		return response;
 	}
 
 	private JSONObject getInputJson() throws JSONException, Exception

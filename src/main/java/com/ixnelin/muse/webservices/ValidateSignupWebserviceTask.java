@@ -67,9 +67,8 @@ public class ValidateSignupWebserviceTask extends NetworkAsyncTask<Void, Void, S
 				}		
 			}
 
-			String response = new ValidateUsernameEmailParser()
+			return new ValidateUsernameEmailParser()
 					.parseResponse(responseJsonObject);
-			return response;
 		}
 
 		private JSONObject getInputJson() throws JSONException, Exception

@@ -59,9 +59,8 @@ public class ValidateUsernameWebserviceTask extends NetworkAsyncTask<Void, Void,
 			}		
 		}
 
-		String response = new ValidateUsernameEmailParser()
+		return new ValidateUsernameEmailParser()
 				.parseResponse(responseJsonObject);
-		return response;
 	}
 
 	private JSONObject getInputJson() throws JSONException, Exception

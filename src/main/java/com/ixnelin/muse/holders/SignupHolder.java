@@ -135,8 +135,7 @@ public class SignupHolder {
      * Throws if packages is null or position is out of range.
      */
     public SignupPackageModel getPackage(int position) {
-        SignupPackageModel packageModel = packages.get(position);
-        return packageModel;
+        return packages.get(position);
     }
     public void setPackage(SignupPackageModel packageModel, int position) {
         packages.set(position, packageModel);

@@ -72,8 +72,7 @@ public class SourceProfilePicHolder {
     }
 
     public SourceModel getSourceProfilePicModel(int position) {
-        SourceModel sourceProfilePic = sourceProfilePics.get(position);
-        return sourceProfilePic;
+        return sourceProfilePics.get(position);
     }
     public void setSourceProfilePics(List<SourceModel> sourceProfilePics) {
         this.sourceProfilePics = sourceProfilePics;

@@ -57,7 +57,6 @@ public class PackageUtil {
     public static int getRandomPackageIndex(int min, int max) {
         Random rn = new Random();
         int range = max-min;
-        int randomNumber = rn.nextInt(range) + min;
-        return randomNumber;
+        return rn.nextInt(range) + min;
     }
 }

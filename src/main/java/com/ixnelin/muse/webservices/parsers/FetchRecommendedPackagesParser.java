@@ -31,47 +31,49 @@ public class FetchRecommendedPackagesParser
         {
             JSONArray responseJsonArray = responseJsonObject.getJSONArray("response");
 
-            // A new list replaces the stored one, so the tables are recreated first
-            if(responseJsonArray.length() > 0 && !isInitialDownload)
+            // One helper is held for the whole list, so the package and page stores below,
+            // which take and release their own, do not close and reopen the database each time.
+            DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
+            try
             {
-                // Existing tables are kept when the list is empty or on the initial download.
-                DatabaseHelper databaseHelper = OpenHelperManager.getHelper(ApplicationContextProvider.getContext(), DatabaseHelper.class);
-                try
+                // A new list replaces the stored one, so the tables are recreated first
+                if(responseJsonArray.length() > 0 && !isInitialDownload)
                 {
+                    // Existing tables are kept when the list is empty or on the initial download.
                     databaseHelper.dropTablesAfterNewImageListDownload();
                     databaseHelper.createTablesAfterNewImageListDownload();
                 }
-                finally
+
+                for (int i = 0 ; i < responseJsonArray.length() ; i++)
                 {
-                    OpenHelperManager.releaseHelper();
-                }
-            }
+                    JSONObject jsonObject = (JSONObject) responseJsonArray.get(i);
 
-            for (int i = 0 ; i < responseJsonArray.length() ; i++)
-            {
-                JSONObject jsonObject = (JSONObject) responseJsonArray.get(i);
-
-                try
-                {
-                    PackageModel packageModel = null;
-                    PackageHelper packageHelper = new PackageHelper();
-
-                    // Each package is stored as soon as it parses, so a failure partway leaves the
-                    // earlier packages stored.
-                    packageModel = packageHelper.parsePackage(-1L, jsonObject, true);
-                    if(packageModel != null)
+                    try
                     {
-                        packageHelper.storePackage(packageModel);
+                        PackageModel packageModel = null;
+                        PackageHelper packageHelper = new PackageHelper();
+
+                        // Each package is stored as soon as it parses, so a failure partway leaves the
+                        // earlier packages stored.
+                        packageModel = packageHelper.parsePackage(-1L, jsonObject, true);
+                        if(packageModel != null)
+                        {
+                            packageHelper.storePackage(packageModel);
+                        }
+                    }
+                    catch(SQLException e)
+                    {
+                        Log.e("SQLException - Artwork", ""+e.getMessage());
+                    }
+                    catch(Exception e)
+                    {
+                        Log.e("Exception - Artwork", ""+e.getMessage());
                     }
                 }
-                catch(SQLException e)
-                {
-                    Log.e("SQLException - Artwork", ""+e.getMessage());
-                }
-                catch(Exception e)
-                {
-                    Log.e("Exception - Artwork", ""+e.getMessage());
-                }
+            }
+            finally
+            {
+                OpenHelperManager.releaseHelper();
             }
         }
         else

@@ -418,7 +418,6 @@ public class LockScreenPackageHelper {
             Log.w("LockScreenActivity:", "ArtworkHolder cleared");
             if (packageModel != null) {
                 DatabaseHelper standaloneHelper = null;
-                DatabaseHelper packageHelper = null;
                 try {
                     //add before delete
                     if(packageModel != null) {
@@ -443,9 +442,8 @@ public class LockScreenPackageHelper {
                             standalonePackageDao.closeLastIterator();
                         }
 
-                        packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<PackageModel, Object> packageDao =
-                                packageHelper.getDao(PackageModel.class);
+                                standaloneHelper.getDao(PackageModel.class);
 
                         int numberOfRows = packageDao.deleteById(packageModel.getPackageId());
                         Log.i("ClearCurrentArtworkFromDb/ScreenOff", numberOfRows + " Artwork: deleted");
@@ -465,9 +463,6 @@ public class LockScreenPackageHelper {
                     if (standaloneHelper != null) {
                         OpenHelperManager.releaseHelper();
                     }
-                    if (packageHelper != null) {
-                        OpenHelperManager.releaseHelper();
-                    }
                 }
             }
         } else{
@@ -484,12 +479,11 @@ public class LockScreenPackageHelper {
             @Override
             public void run() {
                 if(packageModel != null) {
-                    DatabaseHelper packageHelper = null;
-                    DatabaseHelper standaloneHelper = null;
+                    DatabaseHelper databaseHelper = null;
                     try {
-                        packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+                        databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<PackageModel, Object> packageDao =
-                                packageHelper.getDao(PackageModel.class);
+                                databaseHelper.getDao(PackageModel.class);
                         int noOfRows = packageDao.deleteById(packageModel.getPackageId());
                         Log.i("RemoveCorruptedArtworkFromPackageDb", noOfRows + " Artwork: deleted");
                         if (packageDao != null) {
@@ -498,9 +492,8 @@ public class LockScreenPackageHelper {
                         }
 
                         //delete from standalone too
-                        standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                         Dao<StandalonePackageModel, Object> standalonePackageDao =
-                                standaloneHelper.getDao(StandalonePackageModel.class);
+                                databaseHelper.getDao(StandalonePackageModel.class);
 
                         DeleteBuilder<StandalonePackageModel, Object> standalone = standalonePackageDao.deleteBuilder();
                         standalone.where().eq("id", packageModel.getId());
@@ -517,10 +510,7 @@ public class LockScreenPackageHelper {
                     } catch (Exception e) {
                         Log.e("LockScreenActivity:Exception", "" + e.getMessage());
                     } finally {
-                        if (packageHelper != null) {
-                            OpenHelperManager.releaseHelper();
-                        }
-                        if (standaloneHelper != null) {
+                        if (databaseHelper != null) {
                             OpenHelperManager.releaseHelper();
                         }
                     }
@@ -570,7 +560,6 @@ public class LockScreenPackageHelper {
                 if (noOfPackages > 1) {
                     if (packageModel != null) {
                         DatabaseHelper standaloneHelper = null;
-                        DatabaseHelper packageHelper = null;
                         try {
                             //add before delete
                             if (packageModel != null) {
@@ -592,9 +581,8 @@ public class LockScreenPackageHelper {
                                     standalonePackageDao.closeLastIterator();
                                 }
 
-                                packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                                 Dao<PackageModel, Object> packageDao =
-                                        packageHelper.getDao(PackageModel.class);
+                                        standaloneHelper.getDao(PackageModel.class);
 
                                 int numberOfRows = packageDao.deleteById(packageModel.getPackageId());
 
@@ -611,9 +599,6 @@ public class LockScreenPackageHelper {
                             Log.e("LockScreenActivity:Exception", "" + e.getMessage());
                         } finally {
                             if (standaloneHelper != null) {
-                                OpenHelperManager.releaseHelper();
-                            }
-                            if (packageHelper != null) {
                                 OpenHelperManager.releaseHelper();
                             }
                         }
@@ -732,12 +717,11 @@ public class LockScreenPackageHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DatabaseHelper standaloneHelper = null;
-                DatabaseHelper packageHelper = null;
+                DatabaseHelper databaseHelper = null;
                 try {
-                    standaloneHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+                    databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                     Dao<StandalonePackageModel, Object> standalonePackageDao =
-                            standaloneHelper.getDao(StandalonePackageModel.class);
+                            databaseHelper.getDao(StandalonePackageModel.class);
 
                     if (standalonePackageDao.isTableExists()) {
                         List<StandalonePackageModel> allPackages = standalonePackageDao.queryBuilder()
@@ -771,9 +755,8 @@ public class LockScreenPackageHelper {
 
                                 if (packageModel != null) {
 
-                                    packageHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                                     Dao<PackageModel, Object> packageDao =
-                                            packageHelper.getDao(PackageModel.class);
+                                            databaseHelper.getDao(PackageModel.class);
 
                                     int noOfRows = packageDao.queryBuilder().where().eq("id", packageModel.getId()).query().size();
                                     // Insert when no package row has this id, otherwise overwrite
@@ -807,10 +790,7 @@ public class LockScreenPackageHelper {
                     Log.e("LockScreenActivity-S:", ""+e.getMessage());
                 }
                 finally {
-                    if (standaloneHelper != null) {
-                        OpenHelperManager.releaseHelper();
-                    }
-                    if (packageHelper != null) {
+                    if (databaseHelper != null) {
                         OpenHelperManager.releaseHelper();
                     }
                 }

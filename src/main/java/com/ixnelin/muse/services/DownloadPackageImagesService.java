@@ -339,7 +339,6 @@ public class DownloadPackageImagesService extends Service {
                                 try {
                                     Dao<PageModel, Object> pageModelDao = databaseHelper.getDao(PageModel.class);
                                     pageModelDao.update(pageModel);
-                                    DatabaseHelper packageDatabaseHelper = null;
                                     try {
                                         // The count rises by one per stored image. With 3 pages,
                                         // the third image sets the flag, and
@@ -349,15 +348,10 @@ public class DownloadPackageImagesService extends Service {
                                             packageModel.setAllPageImagesDownloaded(true);
                                         }
 
-                                        packageDatabaseHelper = OpenHelperManager.getHelper(DownloadPackageImagesService.this, DatabaseHelper.class);
-                                        Dao<PackageModel, Object> packageModelDao = packageDatabaseHelper.getDao(PackageModel.class);
+                                        Dao<PackageModel, Object> packageModelDao = databaseHelper.getDao(PackageModel.class);
                                         packageModelDao.update(packageModel);
                                     } catch (SQLException se) {
                                         Log.w("SQLException - Artwork", "" + se.getMessage());
-                                    } finally {
-                                        if (packageDatabaseHelper != null) {
-                                            OpenHelperManager.releaseHelper();
-                                        }
                                     }
                                 } catch (SQLException se) {
                                     Log.w("SQLException - Page", "" + se.getMessage());

@@ -63,11 +63,9 @@ public class SyncManager {
 
       @Override
       public void onCompletion(Boolean success, Exception e) {
-
+        finishSync();
       }
     });
-
-    finishSync();
   }
 
   private void finishSync() {

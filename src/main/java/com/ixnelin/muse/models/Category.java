@@ -54,9 +54,9 @@ public class Category {
 	 */
 	public static Category findById(Object id, Boolean includeSources){
 		// An id of 5 becomes the literal '5', which matches ids stored as text. A null id becomes
-		// "id = NULL", which SQL never matches, so null is returned.
+		// "c.id = NULL", which SQL never matches, so null is returned.
 		String idLiteral = id == null ? "NULL" : DatabaseUtils.sqlEscapeString(String.valueOf(id));
-		List<Category> categories = find(DbFields.Id + " = " + idLiteral, includeSources);
+		List<Category> categories = find("c." + DbFields.Id + " = " + idLiteral, includeSources);
 		
 		if(categories != null && categories.size() > 0){
 			return categories.get(0);
@@ -72,14 +72,15 @@ public class Category {
 	 */
 	public static List<Category> find(String query, Boolean includeSources){
 		// The query is appended raw as the WHERE clause, so callers must quote their own values. A
-		// null query selects every row.
-		String sql = "SELECT * FROM categories c ";
+		// null query selects every row. With sources joined, each category that has any comes once,
+		// with its own columns; its sources list stays unset.
+		String sql = "SELECT DISTINCT c.* FROM categories c ";
 		
-		if(query != null){
-			sql += " WHERE " + query;
-		}
 		if(includeSources){
 			sql += " JOIN sources s  ON s." + Source.DbFields.CategoryId + " = c." + Category.DbFields.Id;
+		}
+		if(query != null){
+			sql += " WHERE " + query;
 		}
 		sql += ";";
 		

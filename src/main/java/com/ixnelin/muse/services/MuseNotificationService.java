@@ -158,7 +158,7 @@ public class MuseNotificationService extends NotificationListenerService {
         }
 
         if (notification.getNotification() != null) {
-            String category = notification.getNotification().category;
+            String category = NotificationCompat.getCategory(notification.getNotification());
             if (category == null || category.trim().length() == 0) {
                 Log.d(LOG_TAG, "no category set for notification");
             } else {

@@ -256,21 +256,13 @@ public class LockScreenService extends Service implements LockScreenPackageHelpe
 	}
 
 	/**
-	 * Keeps the static callOnProgress flag current from telephony events. Whichever event arrived
-	 * last decides the flag.
+	 * Keeps the static callOnProgress flag current from call-state events. Whichever arrived last
+	 * decides the flag.
 	 */
 	public static class CustomPhoneStateListener extends PhoneStateListener {
 		@Override
 		public void onCallForwardingIndicatorChanged(boolean cfi) {
 			Log.i("TelephonyManager", "onCallForwardingIndicatorChanged:" + cfi);
-			// A call-forwarding indicator change also sets the flag, so it can override the call
-			// state.
-			if(cfi==true){
-				callOnProgress = true;
-			}
-			else {
-				callOnProgress = false;
-			}
 			super.onCallForwardingIndicatorChanged(cfi);
 		}
 		@Override

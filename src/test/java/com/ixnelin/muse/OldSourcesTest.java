@@ -2,11 +2,13 @@ package com.ixnelin.muse;
 
 import android.app.Activity;
 
+import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.holders.MyProfileHolder;
 import com.ixnelin.muse.holders.SourceCategoryHolder;
 import com.ixnelin.muse.holders.SourceHolder;
 import com.ixnelin.muse.holders.SourcesHolder;
 import com.ixnelin.muse.models.PackageModel;
+import com.ixnelin.muse.models.SessionModel;
 import com.ixnelin.muse.models.SourceModel;
 import com.ixnelin.muse.webservices.FetchMyProfileAllPackagesWebserviceTask;
 import com.ixnelin.muse.webservices.FetchSourceDetailsWebserviceTask;
@@ -87,7 +89,11 @@ public class OldSourcesTest extends OldApiTest {
         assertEquals(1003, saved.get(0).getId());
         assertEquals(2, saved.get(0).getFunctionId());
 
+        // The lock screen can unsave after a restart, when only the stored session is there.
+        SessionModel session = ApplnSessionHolder.getInstance().getSession();
+        ApplnSessionHolder.getInstance().clearSession();
         send(new MyProfileDeletePackageWebserviceTask(activity, 1003, 0));
+        ApplnSessionHolder.getInstance().setSession(session);
         assertNull(run(new FetchMyProfileAllPackagesWebserviceTask(0)));
         assertTrue(MyProfileHolder.getInstance().getAllPackages().isEmpty());
     }

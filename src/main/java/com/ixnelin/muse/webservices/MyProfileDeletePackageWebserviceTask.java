@@ -5,6 +5,9 @@ import android.app.Activity;
 import com.ixnelin.muse.holders.ApplnSessionHolder;
 import com.ixnelin.muse.holders.MyProfileHolder;
 import com.ixnelin.muse.holders.SourcesHolder;
+import com.ixnelin.muse.models.SessionModel;
+import com.ixnelin.muse.utils.ApplicationContextProvider;
+import com.ixnelin.muse.utils.ApplnSessionHelper;
 import com.ixnelin.muse.webservices.libraries.HttpPostConnection;
 import com.ixnelin.muse.webservices.libraries.NetworkThread;
 import com.ixnelin.muse.webservices.libraries.ServerConnectionUtil;
@@ -43,10 +46,13 @@ public class MyProfileDeletePackageWebserviceTask extends NetworkThread<String>{
 	@Override
 	protected String doNetworkAction() throws IOException,Exception {
 		httpConnection=new HttpPostConnection();
-		// The token is read from the in-memory session only, with no fallback to the stored
-		// session as in the save task.
+		SessionModel session=ApplnSessionHolder.getInstance().getSession();
+		// When no session is held in memory, the session stored on the device is used.
+		if(session==null){
+			session=new ApplnSessionHelper().getSession(ApplicationContextProvider.getContext());
+		}
 		Header []headers={
-				new BasicHeader("X-Authorization", ApplnSessionHolder.getInstance().getSession().getToken()),
+				new BasicHeader("X-Authorization", session.getToken()),
 				
 		};
 		String result=httpConnection.execute("delete_packages", headers,getInputJson());

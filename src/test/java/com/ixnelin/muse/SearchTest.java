@@ -15,9 +15,13 @@ import com.ixnelin.muse.models.MusePackage;
 import com.ixnelin.muse.models.Source;
 import com.ixnelin.muse.views.SearchEntryView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Instant;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +33,12 @@ public class SearchTest extends AppTest {
     private RecyclerView packages;
     private RecyclerView sources;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void openSearch() throws Exception {
+        // The server's times are in UTC and the device's zone is not.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         waitFor(() -> UserManager.instance().loggedInUser() != null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onOptionsItemSelected(ShopTest.menuItem(home, 100));
@@ -38,6 +46,11 @@ public class SearchTest extends AppTest {
         search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         packages = (RecyclerView) search.getSupportFragmentManager().findFragmentByTag("search_packages").getView();
         sources = (RecyclerView) search.getSupportFragmentManager().findFragmentByTag("search_sources").getView();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Types the term into the field and presses the keyboard's search key. */
@@ -60,7 +73,9 @@ public class SearchTest extends AppTest {
         packages.getChildAt(0).findViewById(R.id.image_view).performClick();
         Intent started = shadowOf(search).getNextStartedActivity();
         assertEquals(PackageDetailsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Green Hills Print", ((MusePackage) started.getSerializableExtra("musePackage")).title);
+        MusePackage found = (MusePackage) started.getSerializableExtra("musePackage");
+        assertEquals("Green Hills Print", found.title);
+        assertEquals(Instant.parse("2016-03-03T09:00:00Z").toEpochMilli(), found.createdAt.getTime());
 
         showSources();
         waitFor(() -> sources.getChildCount() == 1);

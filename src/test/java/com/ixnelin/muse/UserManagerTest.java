@@ -1,7 +1,9 @@
 package com.ixnelin.muse;
 
+import com.ixnelin.muse.managers.BaseManager;
 import com.ixnelin.muse.managers.UserManager;
 import com.ixnelin.muse.models.User;
+import com.ixnelin.muse.util.NetworkUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +49,17 @@ public class UserManagerTest extends AppTest {
         UserManager.instance().signUpUserEmail(email, "other", taken);
         assertNull(taken.await());
         assertEquals("Email has already been taken", taken.error);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsReportedAsUnexpected() throws Exception {
+        Answer<User> answer = new Answer<>();
+        new BaseManager() {
+            void fetchHelpPage() {
+                executeObjectRequest("GET", NetworkUtil.applicationUrl("/help"), null, "user", User.class, answer);
+            }
+        }.fetchHelpPage();
+        assertNull(answer.await());
+        assertEquals("UNEXPECTED_RESPONSE", answer.error);
     }
 }

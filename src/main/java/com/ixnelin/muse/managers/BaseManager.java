@@ -7,6 +7,11 @@ import com.ixnelin.muse.network.LoggingInterceptor;
 import com.ixnelin.muse.util.MuseNetworkCode;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -14,9 +19,14 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Base for the API managers. Each instance gets its own OkHttpClient with header and logging
@@ -37,9 +47,29 @@ public class BaseManager {
     }
 
     public BaseManager() {
-        // 'T' and 'Z' are quoted, so both are matched as literal text. The zone is not read from
-        // the string, and SimpleDateFormat applies its default time zone.
-        gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        // 'T' and 'Z' are quoted, so both are matched as literal text. The trailing 'Z' marks the
+        // server's times as UTC, so they are read and written in UTC.
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        gson = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
+            @Override
+            public void write(JsonWriter out, Date value) throws IOException {
+                synchronized (dateFormat) {
+                    out.value(dateFormat.format(value));
+                }
+            }
+
+            @Override
+            public Date read(JsonReader in) throws IOException {
+                synchronized (dateFormat) {
+                    try {
+                        return dateFormat.parse(in.nextString());
+                    } catch (ParseException e) {
+                        throw new JsonSyntaxException(e);
+                    }
+                }
+            }
+        }.nullSafe()).create();
 
         this.init();
     }
@@ -75,58 +105,64 @@ public class BaseManager {
                 if (response.isSuccessful()) {
                     String body = response.body().string();
 
-                    // Gson first yields generic Maps and Lists here, so each object is serialized
-                    // back to JSON and parsed again as T.
-                    HttpResponse httpResponse = gson.fromJson(body, HttpResponse.class);
-                    Object data = httpResponse.response.data;
+                    // A body that is not the expected JSON is reported as an unexpected response.
+                    try {
+                        // Gson first yields generic Maps and Lists here, so each object is serialized
+                        // back to JSON and parsed again as T.
+                        HttpResponse httpResponse = gson.fromJson(body, HttpResponse.class);
+                        Object data = httpResponse.response.data;
 
 
-                    // An error map with a "message" key counts as a failure even when the HTTP
-                    // status is 2xx.
-                    if (httpResponse.response.error.containsKey("message")) {
-                        callback.onFailure(MuseNetworkCode.SERVER_ERROR, response.code(), httpResponse, null);
+                        // An error map with a "message" key counts as a failure even when the HTTP
+                        // status is 2xx.
+                        if (httpResponse.response.error.containsKey("message")) {
+                            callback.onFailure(MuseNetworkCode.SERVER_ERROR, response.code(), httpResponse, null);
 
-                    } else {
-                        // For example, {"categories": [...]} with dataNodeName "categories" is
-                        // unwrapped to the array. Without that key, the map itself is treated as
-                        // one object.
-                        if (data instanceof Map) {
-                            Map dataMap = (Map)data;
+                        } else {
+                            // For example, {"categories": [...]} with dataNodeName "categories" is
+                            // unwrapped to the array. Without that key, the map itself is treated as
+                            // one object.
+                            if (data instanceof Map) {
+                                Map dataMap = (Map)data;
 
-                            // is this a map with a root node that needs to be extracted?
-                            if (dataMap.containsKey(dataNodeName)) {
-                                data = dataMap.get(dataNodeName);
+                                // is this a map with a root node that needs to be extracted?
+                                if (dataMap.containsKey(dataNodeName)) {
+                                    data = dataMap.get(dataNodeName);
+                                }
                             }
-                        }
 
-                        if (data instanceof Map) {
-                            Map dataObj = (Map)data;
+                            if (data instanceof Map) {
+                                Map dataObj = (Map)data;
 
-                            String json = gson.toJson(dataObj);
-                            T obj = gson.fromJson(json, listObjClass);
-
-                            List<T> outList = new ArrayList<T>();
-                            outList.add(obj);
-
-                            callback.onSuccess(outList);
-                        } else if (data instanceof List) {
-                            List<T> outList = new ArrayList<T>();
-
-                            // Every array element is taken to be a JSON object.
-                            List<Map<String, Object>> objectList = (List<Map<String, Object>>)data;
-                            for (Map dataObj : objectList) {
                                 String json = gson.toJson(dataObj);
                                 T obj = gson.fromJson(json, listObjClass);
 
+                                List<T> outList = new ArrayList<T>();
                                 outList.add(obj);
-                            }
 
-                            callback.onSuccess(outList);
-                        } else {
-                            // Null or scalar data is reported as onSuccess(null), not as an empty
-                            // list.
-                            callback.onSuccess(null);
+                                callback.onSuccess(outList);
+                            } else if (data instanceof List) {
+                                List<T> outList = new ArrayList<T>();
+
+                                // Every array element is taken to be a JSON object; any other
+                                // element is reported as an unexpected response.
+                                List<Map<String, Object>> objectList = (List<Map<String, Object>>)data;
+                                for (Map dataObj : objectList) {
+                                    String json = gson.toJson(dataObj);
+                                    T obj = gson.fromJson(json, listObjClass);
+
+                                    outList.add(obj);
+                                }
+
+                                callback.onSuccess(outList);
+                            } else {
+                                // Null or scalar data is reported as onSuccess(null), not as an empty
+                                // list.
+                                callback.onSuccess(null);
+                            }
                         }
+                    } catch (JsonParseException | ClassCastException e) {
+                        callback.onFailure(MuseNetworkCode.UNEXPECTED_RESPONSE, response.code(), null, e);
                     }
 
                 } else {
